@@ -136,8 +136,7 @@ public class MeasurementDataSource extends AbstractDataSource {
             return -1;
         }
 
-        // ds.close() above closes a helper obtained from the same getInstance call, so this handle
-        // may be closed by now. It is reopened before inserting.
+        // ds.close() above leaves the shared database open; a closed handle is reopened anyway.
         if (!database.isOpen())
             this.open();
 

@@ -229,7 +229,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 
 	/**
 	 * Keyed by root directory, so every data source on the same directory shares one helper.
-	 * close() from any of them closes the database for all of them.
+	 * close() from any of them leaves the database open for the others (see close()).
 	 */
 	private static final HashMap<String, MySQLiteHelper> instances = new HashMap<String, MySQLiteHelper>();
 
@@ -282,6 +282,14 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 		return fileName;
 	}
 
+
+	/**
+	 * The database is shared by every data source, so one source's close() must not close it under
+	 * the others: it stays open for the app's lifetime.
+	 */
+	@Override
+	public synchronized void close() {
+	}
 
 	/**
 	 * All nine tables are created in one pass. None declares a foreign key, so their order does
