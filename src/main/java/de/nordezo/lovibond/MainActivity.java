@@ -320,7 +320,7 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
                     case R.id.top_menu_icon_logout: {
                         // Logout clears the stored user and the device singleton before opening
                         // LoginActivity.
-                        SharedPreferences sp = getSharedPreferences("LOVILOG", Context.MODE_PRIVATE);
+                        SharedPreferences sp = getSharedPreferences("lovilog", Context.MODE_PRIVATE);
                         sp.edit().putString("loggedUser", null).commit();
 
                         DeviceSingleton.getInstance().clear();
@@ -384,7 +384,7 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
             }
             case R.id.top_menu_icon_logout:
             {
-                SharedPreferences sp=getSharedPreferences("LOVILOG", Context.MODE_PRIVATE);
+                SharedPreferences sp=getSharedPreferences("lovilog", Context.MODE_PRIVATE);
                 sp.edit().putString("loggedUser",null).commit();
 
                 DeviceSingleton.getInstance().clear();
