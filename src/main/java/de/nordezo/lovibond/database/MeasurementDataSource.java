@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
+import de.nordezo.lovibond.constants.Utility;
 import de.nordezo.lovibond.object.Device;
 import de.nordezo.lovibond.object.Location;
 import de.nordezo.lovibond.object.Measurement;
@@ -504,8 +505,8 @@ public class MeasurementDataSource extends AbstractDataSource {
     }
 
     /**
-     * Both bounds are inclusive. All three strings are parsed with the default-locale
-     * default-style date format, so stored dates must use that same format to ever match.
+     * Both bounds are inclusive. The bounds are parsed with the default-locale default-style date
+     * format; a stored date is read as a scan writes it (Utility.dateFormat), else in that format.
      */
     private boolean isDateInTimeInterval(String date, String startDate, String endDate) {
         System.out.println("DATE: " + date + ", startDate:" + startDate + ", endDate:" + endDate);
@@ -514,8 +515,9 @@ public class MeasurementDataSource extends AbstractDataSource {
         try {
             // If this parse fails, date1 stays null. The compareTo below then throws, and the
             // catch turns that into false.
-            date1 = df.parse(date);
+            date1 = Utility.dateFormat.parse(date);
         } catch (Exception e) {
+            try { date1 = df.parse(date); } catch (Exception e1) { }
             // an unparsable date stays null
         }
 
