@@ -1,78 +1,143 @@
 package de.nordezo.lovibond;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.Spinner;
+import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 
+import de.nordezo.lovibond.constants.Constants;
+import de.nordezo.lovibond.constants.FilterSingleton;
 import de.nordezo.lovibond.constants.Utility;
-import de.nordezo.lovibond.database.*;
+import de.nordezo.lovibond.database.ChartDataSource;
+import de.nordezo.lovibond.database.CityDataSource;
+import de.nordezo.lovibond.database.CustomerDataSource;
+import de.nordezo.lovibond.database.DeviceDataSource;
+import de.nordezo.lovibond.database.LocationDataSource;
+import de.nordezo.lovibond.database.MeasurementDataSource;
+import de.nordezo.lovibond.database.MethodDataSource;
+import de.nordezo.lovibond.database.ResultDataSource;
 import de.nordezo.lovibond.host.AppStart;
-import de.nordezo.lovibond.object.*;
+import de.nordezo.lovibond.object.Chart;
+import de.nordezo.lovibond.object.City;
+import de.nordezo.lovibond.object.Customer;
+import de.nordezo.lovibond.object.Device;
+import de.nordezo.lovibond.object.Location;
+import de.nordezo.lovibond.object.Measurement;
+import de.nordezo.lovibond.object.Method;
+import de.nordezo.lovibond.object.Result;
 
+/** The Charts tab: list and filters, the chart form, edit, delete, the chart view and sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class ChartsTest {
 
-    @org.junit.Before
-    public void mount() {
-        // Android's own Spinner selection (on layout, onNothingSelected for -1) instead of Robolectric's direct call
+    @Before
+    public void setUp() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Android's own Spinner selection (on layout; -1 selects nothing) instead of Robolectric's direct call
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        FilterSingleton.getInstance().resetGraphicFilter();
     }
 
-    @org.junit.After
-    public void fakeSpinner() {
+    @After
+    public void tearDown() {
         System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
-    static Context ctx() { return RuntimeEnvironment.getApplication(); }
+    // ---- data made through the app's own data sources, as the Current-location form and a scan store it
 
-    /** Stores a spot with city and customer as the Current-location form does; returns its id. */
+    static Context ctx() {
+        return RuntimeEnvironment.getApplication();
+    }
+
     static long spot(String city, String customer, String name) {
-        CityDataSource cities = new CityDataSource(ctx()); cities.open();
+        CityDataSource cities = new CityDataSource(ctx());
+        cities.open();
         cities.createCity(new City(city, 1));
         long cityId = cities.getCityByName(city).getId();
-        CustomerDataSource customers = new CustomerDataSource(ctx()); customers.open();
+        CustomerDataSource customers = new CustomerDataSource(ctx());
+        customers.open();
         customers.createCustomer(new Customer(customer, (int) cityId, 1));
         long customerId = customers.getCustomerByName(customer).getId();
-        LocationDataSource locations = new LocationDataSource(ctx()); locations.open();
+        LocationDataSource locations = new LocationDataSource(ctx());
+        locations.open();
         locations.createLocation(new Location(name, "0", "0", (int) cityId, (int) customerId, "", 1));
         return locations.getLocationsByName(name).get(0).getId();
     }
 
-    /** Stores one measurement with one result as ScanActivity does; returns the method id. */
-    static long measure(String method, long spotId, Date when, String value, int citation) {
-        MethodDataSource methods = new MethodDataSource(ctx()); methods.open();
-        long methodId = methods.createMethod(new Method(method, method + "-1", "1", 1));
-        DeviceDataSource devices = new DeviceDataSource(ctx()); devices.open();
-        long deviceId = devices.createDevice(new Device("MD", "SN", "1", 1));
-        ResultDataSource results = new ResultDataSource(ctx()); results.open();
-        long resultId = results.createResult(new Result(0, 0, value, "mg/l Cl2", 1));
-        LocationDataSource ls = new LocationDataSource(ctx()); ls.open();
-        Location l = ls.getLocationById(spotId);
-        Measurement m = new Measurement();
-        m.setName(when.toString()); m.setDate(Utility.dateTimeFormat.format(when));
-        m.setMethod_id((int) methodId); m.setDevice_id((int) deviceId); m.setCitation_code(citation);
-        m.setResult_amount(1); m.setResult_id_1((int) resultId); m.setResult_id_2(-1); m.setResult_id_3(-1); m.setResult_id_4(-1);
-        m.setLocation_id((int) spotId); m.setCity_id(l.getCity_id()); m.setCustomer_id(l.getCustomer_id());
-        m.setUser_id(1); m.setVisible(1); m.setComment(""); m.setMajor_id(""); m.setRange("0-6"); m.setUser_cal("0"); m.setCsvValue("csv");
-        MeasurementDataSource ms = new MeasurementDataSource(ctx()); ms.open();
-        assertTrue(ms.createMeasurement(m) > 0);
-        return methodId;
+    /** One measurement with one result, stored as ScanActivity stores a scan; returns the method id. */
+    static int measure(String method, long spotId, Date when, String value, int citation) {
+        MethodDataSource methods = new MethodDataSource(ctx());
+        methods.open();
+        long methodId = methods.createMethod(new Method(method, method, "1", 1));
+        DeviceDataSource devices = new DeviceDataSource(ctx());
+        devices.open();
+        long deviceId = devices.createDevice(new Device("MD 600", "SN1", "1.0", 1));
+        ResultDataSource results = new ResultDataSource(ctx());
+        results.open();
+        Result result = new Result(0, 0, value, "mg/l Cl2", 1);
+        long resultId = results.createResult(result);
+        LocationDataSource locations = new LocationDataSource(ctx());
+        locations.open();
+        Location spot = locations.getLocationById(spotId);
+        Measurement m = new Measurement(when.toString(), Utility.dateTimeFormat.format(when), (int) methodId,
+                (int) deviceId, "0-6", "", 0, "0", 0, 0, citation, 1, (int) resultId, -1, -1, -1, 1,
+                spot.getCustomer_id(), spot.getCity_id(), (int) spotId, "", 1, "", null, null);
+        m.setCsvValue(Utility.getCSVByNFCMeasurement(m, devices.getDeviceById(deviceId), methods.getMethodById(methodId), result));
+        MeasurementDataSource measurements = new MeasurementDataSource(ctx());
+        measurements.open();
+        assertTrue(measurements.createMeasurement(m) > 0);
+        return (int) methodId;
+    }
+
+    /** A chart stored as NewGraphicActivity stores it (diff code 0), from day to day. */
+    static void chart(String name, Date day, int methodId, long spotId, int citation, float max, float ideal) {
+        String date = DateFormat.getDateInstance().format(day);
+        ChartDataSource charts = new ChartDataSource(ctx());
+        charts.open();
+        charts.createChart(new Chart(name, date, date, max, -1, ideal, -1, -1, methodId, (int) spotId,
+                new ArrayList<Measurement>(), 1, 0, citation, 1));
     }
 
     static Date today(int hour) {
@@ -81,44 +146,159 @@ public class ChartsTest {
         return c.getTime();
     }
 
-    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+    // ---- the user's hands
 
-    static void clickRow(ListView list, int row) {
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static MainActivity chartsTab() throws InterruptedException {
+        MainActivity main = App.start("Chris");
+        main.getTabHost().setCurrentTab(2);
+        idle();
+        return main;
+    }
+
+    static ListView list(MainActivity main) {
+        return (ListView) App.tab(main, "Charts").findViewById(R.id.graphic_listView);
+    }
+
+    /** The label and sublabel of each row. */
+    static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(String.join(" / ", AppStart.texts(list.getAdapter().getView(i, null, list))));
+        }
+        return rows;
+    }
+
+    static void tapRow(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (AppStart.texts(list.getAdapter().getView(i, null, list)).contains(text)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    static void longPress(ListView list, int row) {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(row, null, list), row, row);
         idle();
     }
 
-    @Test
-    public void createChart() throws Exception {
-        long spotId = spot("Kiel", "Bad", "Becken 1");
-        measure("Chlor", spotId, today(8), "0.5", 2);
-        measure("Chlor", spotId, today(9), "0.8", 2);
-        MainActivity main = App.start("Chris");
-        main.getTabHost().setCurrentTab(2);
-        GraphicSelectActivity list = App.tab(main, "Charts");
-        main.getAddButton().performClick();
+    /** Picks an entry of the latest dialog's list (the long-press menu). */
+    static void menu(String entry) {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        tapRow((ListView) shadowOf(dialog).getView(), entry);
+    }
+
+    static void type(NewGraphicActivity form, int id, String text) {
+        ((EditText) form.findViewById(id)).setText(text);
+    }
+
+    /** In the open chart form: spot and method through their selection screens. */
+    static NewGraphicActivity pick(MainActivity main, String spot, String method) {
         NewGraphicActivity form = App.tab(main, "Charts");
         form.findViewById(R.id.graphic_new_spot_edit).performClick();
-        SelectSpotActivity spots = App.tab(main, "Charts");
-        clickRow((ListView) spots.findViewById(R.id.select_spot_listview), 0);
+        tapRow((ListView) App.tab(main, "Charts").findViewById(R.id.select_spot_listview), spot);
         form = App.tab(main, "Charts");
-        System.out.println("SPOT " + ((EditText) form.findViewById(R.id.graphic_new_spot_edit)).getText());
         form.findViewById(R.id.graphic_new_method_edit).performClick();
-        SelectMethodActivity methods = App.tab(main, "Charts");
-        clickRow((ListView) methods.findViewById(R.id.select_spot_listview), 0);
-        form = App.tab(main, "Charts");
-        System.out.println("SPOT " + ((EditText) form.findViewById(R.id.graphic_new_spot_edit)).getText());
-        System.out.println("METHOD " + ((EditText) form.findViewById(R.id.graphic_new_method_edit)).getText());
-        Spinner sp = (Spinner) form.findViewById(R.id.graphic_new_method_unit_spinner);
-        System.out.println("UNITS " + sp.getAdapter().getCount() + " sel " + sp.getSelectedItem() + " triple " + form.selectedTripleString + " cit " + form.currentSelectedCitation);
-        ((EditText) form.findViewById(R.id.graphic_new_graphicName)).setText("Chlor Becken");
+        tapRow((ListView) App.tab(main, "Charts").findViewById(R.id.select_spot_listview), method);
+        return App.tab(main, "Charts");
+    }
+
+    static void save(NewGraphicActivity form) {
         form.findViewById(R.id.graphic_new_button).performClick();
         idle();
-        System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
-        Object now = App.tab(main, "Charts");
-        System.out.println("NOW " + now);
-        if (now instanceof GraphicSelectActivity) {
-            System.out.println(AppStart.texts(((GraphicSelectActivity) now).getWindow().getDecorView()));
+    }
+
+    static Chart stored(String name) {
+        ChartDataSource charts = new ChartDataSource(ctx());
+        charts.open();
+        return charts.getChartByName(name);
+    }
+
+    // ---- job 1
+
+    @Test
+    public void listShowsChartsAndFilterButtonsNarrowIt() throws Exception {
+        long pool = spot("Kiel", "Bad", "Becken 1");
+        long tank = spot("Ulm", "Werk", "Tank");
+        int chlorine = measure("Chlor", pool, today(8), "0.5", 2);
+        int ph = measure("pH", tank, today(8), "7.1", 0);
+        chart("Pool", today(8), chlorine, pool, 2, -1, -1);
+        chart("Tank", today(8), ph, tank, 0, -1, -1);
+        MainActivity main = chartsTab();
+        assertEquals(Arrays.asList("Pool / Kiel | Bad | Becken 1 | Chlor", "Tank / Ulm | Werk | Tank | pH"), rows(list(main)));
+
+        int[] buttons = {R.id.graphic_sortByCityButton, R.id.graphic_sortByCustomerButton,
+                R.id.graphic_sortBySpotButton, R.id.graphic_sortByMethodButton};
+        int[] lists = {R.id.select_city_listview, R.id.select_customer_listview,
+                R.id.select_spot_listview, R.id.select_spot_listview};
+        String[] picks = {"Ulm", "Werk", "Tank", "pH"};
+        for (int i = 0; i < buttons.length; i++) {
+            App.tab(main, "Charts").findViewById(buttons[i]).performClick();
+            tapRow((ListView) App.tab(main, "Charts").findViewById(lists[i]), picks[i]);
+            assertEquals(picks[i], Arrays.asList("Tank / Ulm | Werk | Tank | pH"), rows(list(main)));
+
+            App.tab(main, "Charts").findViewById(R.id.chart_resetFilterButton).performClick();
+            assertEquals(2, list(main).getAdapter().getCount());
         }
+    }
+
+    // ---- job 2
+
+    @Test
+    public void newChartFromTheFormIsListed() throws Exception {
+        long pool = spot("Kiel", "Bad", "Becken 1");
+        int chlorine = measure("Chlor", pool, today(8), "0.5", 2);
+        measure("Chlor", pool, today(9), "0.8", 2);
+        MainActivity main = chartsTab();
+        main.getAddButton().performClick();
+        NewGraphicActivity form = pick(main, "Becken 1", "Chlor");
+        assertEquals("Becken 1 | Bad | Kiel", ((EditText) form.findViewById(R.id.graphic_new_spot_edit)).getText().toString());
+        type(form, R.id.graphic_new_graphicName, "Pool chlorine");
+        type(form, R.id.graphic_new_maxValue, "1.5");
+        ((CheckBox) form.findViewById(R.id.graphic_checkBox)).setChecked(false);
+        save(form);
+
+        assertEquals(Arrays.asList("Pool chlorine / Kiel | Bad | Becken 1 | Chlor"), rows(list(main)));
+        Chart chart = stored("Pool chlorine");
+        assertEquals(chlorine, chart.getMethod_id());
+        assertEquals(1.5f, chart.getMax_value(), 0);
+        assertEquals(-1f, chart.getMin_value(), 0);
+        assertEquals(0, chart.getLines_visible());
+        assertEquals(2, chart.getMeasurements().size());
+    }
+
+    @Test
+    public void formRefusesWhatMakesNoChart() throws Exception {
+        long pool = spot("Kiel", "Bad", "Becken 1");
+        Calendar lastYear = Calendar.getInstance();
+        lastYear.add(Calendar.YEAR, -1);
+        measure("Chlor", pool, lastYear.getTime(), "0.4", 2);
+        measure("Chlor", pool, today(8), "0.5", 2);
+        MainActivity main = chartsTab();
+        main.getAddButton().performClick();
+        NewGraphicActivity form = App.tab(main, "Charts");
+        save(form);
+        assertEquals(form.getString(R.string.pleaseSelectInGraphic), ShadowToast.getTextOfLatestToast());
+
+        form = pick(main, "Becken 1", "Chlor");
+        save(form);
+        assertEquals(form.getString(R.string.pleaseInsertName), ShadowToast.getTextOfLatestToast());
+        type(form, R.id.graphic_new_graphicName, "Pool");
+        save(form);
+        assertEquals(form.getString(R.string.onlyOneMeasFound), ShadowToast.getTextOfLatestToast());
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        ((android.widget.DatePicker) form.findViewById(R.id.graphic_datePicker1)).updateDate(
+                tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        save(form);
+        assertEquals(form.getString(R.string.couldntFindValuesForTime), ShadowToast.getTextOfLatestToast());
+        assertTrue(App.tab(main, "Charts") instanceof NewGraphicActivity);
+        assertEquals(0, new ChartDataSource(ctx()) {{ open(); }}.getAllCharts().size());
     }
 }
