@@ -133,11 +133,15 @@ public class ChartsTest {
 
     /** A chart stored as NewGraphicActivity stores it (diff code 0), from day to day. */
     static void chart(String name, Date day, int methodId, long spotId, int citation, float max, float ideal) {
+        chart(name, day, methodId, spotId, citation, max, ideal, 1);
+    }
+
+    static void chart(String name, Date day, int methodId, long spotId, int citation, float max, float ideal, int lines) {
         String date = DateFormat.getDateInstance().format(day);
         ChartDataSource charts = new ChartDataSource(ctx());
         charts.open();
         charts.createChart(new Chart(name, date, date, max, -1, ideal, -1, -1, methodId, (int) spotId,
-                new ArrayList<Measurement>(), 1, 0, citation, 1));
+                new ArrayList<Measurement>(), 1, 0, citation, lines));
     }
 
     static Date today(int hour) {
@@ -300,5 +304,123 @@ public class ChartsTest {
         assertEquals(form.getString(R.string.couldntFindValuesForTime), ShadowToast.getTextOfLatestToast());
         assertTrue(App.tab(main, "Charts") instanceof NewGraphicActivity);
         assertEquals(0, new ChartDataSource(ctx()) {{ open(); }}.getAllCharts().size());
+    }
+
+    // ---- jobs 3 and 4
+
+    @Test
+    public void editOpensTheFilledFormAndSavesThatChart() throws Exception {
+        long pool = spot("Kiel", "Bad", "Becken 1");
+        int chlorine = measure("Chlor", pool, today(8), "0.5", 2);
+        measure("Chlor", pool, today(9), "0.8", 2);
+        chart("Pool", today(8), chlorine, pool, 2, 1.5f, -1);
+        long id = stored("Pool").getId();
+        MainActivity main = chartsTab();
+        longPress(list(main), 0);
+        menu(main.getString(R.string.edit));
+
+        NewGraphicActivity form = App.tab(main, "Charts");
+        assertEquals("Pool", ((EditText) form.findViewById(R.id.graphic_new_graphicName)).getText().toString());
+        assertEquals("Becken 1 | Bad | Kiel", ((EditText) form.findViewById(R.id.graphic_new_spot_edit)).getText().toString());
+        assertEquals("Chlor", ((EditText) form.findViewById(R.id.graphic_new_method_edit)).getText().toString());
+        assertEquals("1.5", ((EditText) form.findViewById(R.id.graphic_new_maxValue)).getText().toString());
+        assertEquals("", ((EditText) form.findViewById(R.id.graphic_new_minValue)).getText().toString());
+        type(form, R.id.graphic_new_graphicName, "Pool B1");
+        type(form, R.id.graphic_new_minValue, "0.2");
+        save(form);
+
+        assertEquals(Arrays.asList("Pool B1 / Kiel | Bad | Becken 1 | Chlor"), rows(list(main)));
+        Chart chart = stored("Pool B1");
+        assertEquals(id, chart.getId());
+        assertEquals(1.5f, chart.getMax_value(), 0);
+        assertEquals(0.2f, chart.getMin_value(), 0.0001);
+    }
+
+    @Test
+    public void deleteAsksFirst() throws Exception {
+        long pool = spot("Kiel", "Bad", "Becken 1");
+        int chlorine = measure("Chlor", pool, today(8), "0.5", 2);
+        chart("Pool", today(8), chlorine, pool, 2, -1, -1);
+        chart("Pool 2", today(8), chlorine, pool, 2, -1, -1);
+        MainActivity main = chartsTab();
+        longPress(list(main), 1);
+        menu(main.getString(R.string.delete));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(2, list(main).getAdapter().getCount());
+
+        longPress(list(main), 1);
+        menu(main.getString(R.string.delete));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(main.getString(R.string.itemdeleted), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Pool / Kiel | Bad | Becken 1 | Chlor"), rows(list(main)));
+    }
+
+    // ---- job 5
+
+    /** What the chart view draws: circles as {x, y}, lines by colour. */
+    static class Drawn extends Canvas {
+        final List<float[]> points = new ArrayList<>();
+        final List<Integer> lines = new ArrayList<>();
+
+        Drawn() {
+            super(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
+        }
+
+        @Override
+        public void drawCircle(float x, float y, float radius, Paint paint) {
+            points.add(new float[]{x, y});
+        }
+
+        @Override
+        public void drawLine(float x1, float y1, float x2, float y2, Paint paint) {
+            lines.add(paint.getColor());
+        }
+
+        int lines(int color) {
+            return (int) lines.stream().filter(c -> c == color).count();
+        }
+    }
+
+    static Drawn open(MainActivity main, String chart) {
+        tapRow(list(main), chart);
+        GraphicsActivity view = App.tab(main, "Charts");
+        Drawn drawn = new Drawn();
+        view.chartView.draw(drawn);
+        return drawn;
+    }
+
+    @Test
+    public void tappingAChartDrawsItsPointsInDateOrderWithTheSetLimits() throws Exception {
+        long pool = spot("Kiel", "Bad", "Becken 1");
+        long tank = spot("Ulm", "Werk", "Tank");
+        Calendar lastYear = Calendar.getInstance();
+        lastYear.add(Calendar.YEAR, -1);
+        int chlorine = measure("Chlor", pool, today(9), "0.8", 2);
+        measure("Chlor", pool, today(8), "0.5", 2);
+        measure("Chlor", pool, today(10), "<0.1", 2);      // no number
+        measure("Chlor", pool, today(11), "5", 3);         // other citation form
+        measure("Chlor", tank, today(8), "9", 2);          // other spot
+        measure("Chlor", pool, lastYear.getTime(), "3", 2); // before the chart's dates
+        chart("Pool", today(8), chlorine, pool, 2, 2, 1);
+        chart("Pool dots", today(8), chlorine, pool, 2, -1, -1, 0);
+        MainActivity main = chartsTab();
+
+        Drawn drawn = open(main, "Pool");
+        assertEquals(main.getString(R.string.graphic), ((TextView) main.findViewById(R.id.navigationTitle)).getText().toString());
+        List<String> texts = AppStart.texts(App.tab(main, "Charts").getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Pool", "Kiel | Bad | Becken 1 | Chlor")));
+        assertEquals(2, drawn.points.size());
+        assertTrue("0.5 left of 0.8", drawn.points.get(0)[0] < drawn.points.get(1)[0]);
+        assertTrue("0.5 below 0.8", drawn.points.get(0)[1] > drawn.points.get(1)[1]);
+        assertEquals("max", 1, drawn.lines(Color.RED));
+        assertEquals("ideal", 1, drawn.lines(Color.rgb(0, 150, 0)));
+        assertEquals("warnings unset", 0, drawn.lines(Color.rgb(255, 140, 0)));
+        assertEquals("joined", 1, drawn.lines(Constants.NORDEZO_BLUE));
+
+        main.findViewById(R.id.backButton).performClick();
+        drawn = open(main, "Pool dots");
+        assertEquals(2, drawn.points.size());
+        assertEquals(0, drawn.lines(Color.RED) + drawn.lines(Constants.NORDEZO_BLUE));
     }
 }
