@@ -185,13 +185,13 @@ public class ShareGraphicActivity extends Activity {
 					
 					// share measurement data from chart as csv file
 					String measurementCsvFilePath = "";
-					// The CSV covers all measurements for the chart's method between its start and
-					// end dates. Errors here are caught on their own, so the image share is still
+					// The CSV covers the measurements for the chart's method and spot between its start
+					// and end dates. Errors here are caught on their own, so the image share is still
 					// attempted.
 					try {
 						MeasurementDataSource dbMeasurement = new MeasurementDataSource(ShareGraphicActivity.this);
 						dbMeasurement.open();
-						List<Measurement> chartMeasurements = dbMeasurement.getMeasurementsForTimeIntervalAndMethod(chart.getDate_start(), chart.getDate_end(), chart.getMethod_id());
+						List<Measurement> chartMeasurements = dbMeasurement.getMeasurementsForTimeIntervalAndMethodAndLocation(chart.getDate_start(), chart.getDate_end(), chart.getMethod_id(), chart.getLocation_id());
 						dbMeasurement.close();
 						
 						measurementCsvFilePath = FileUtil.getDefaultChartMeasurementFilePath(chart);
@@ -217,7 +217,7 @@ public class ShareGraphicActivity extends Activity {
 		try {
 			((MainActivity) this.getParent()).updateBackIcon(true, Class
 					.forName(getIntent().getStringExtra("de.nordezo.lovibond.backIntent")),
-					1);
+					3);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -423,4 +423,62 @@ public class ChartsTest {
         assertEquals(2, drawn.points.size());
         assertEquals(0, drawn.lines(Color.RED) + drawn.lines(Constants.NORDEZO_BLUE));
     }
+
+    // ---- job 6
+
+    /**
+     * Host stand-ins: MediaStore's provider takes the picture into a buffer, and the storage root
+     * lies above Download/AquaLX/ (where the app writes CSVs) as on a device, for FileProvider.
+     */
+    static ByteArrayOutputStream mediaStore() {
+        ByteArrayOutputStream picture = new ByteArrayOutputStream();
+        shadowOf(ctx().getContentResolver()).registerOutputStream(
+                Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), picture);
+        File folder = new File(Constants.STORAGE_FOLDER);
+        folder.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(folder.getParentFile().getParentFile().toPath());
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        return picture;
+    }
+
+    @Test
+    public void shareStoresThePictureWritesTheChartsCsvAndOffersBoth() throws Exception {
+        ByteArrayOutputStream picture = mediaStore();
+        long pool = spot("Kiel", "Bad", "Becken 1");
+        long tank = spot("Ulm", "Werk", "Tank");
+        int chlorine = measure("Chlor", pool, today(8), "0.5", 2);
+        measure("Chlor", pool, today(9), "0.8", 2);
+        measure("Chlor", tank, today(9), "9.9", 2);
+        chart("Pool", today(8), chlorine, pool, 2, -1, -1);
+        MainActivity main = chartsTab();
+        tapRow(list(main), "Pool");
+        App.tab(main, "Charts").findViewById(R.id.graphics_shareButton).performClick();
+
+        ShareGraphicActivity share = App.tab(main, "Charts");
+        assertNotNull(((ImageView) share.findViewById(R.id.share_graphic_image)).getDrawable());
+        share.findViewById(R.id.share_graphic_btn).performClick();
+        idle();
+
+        Intent chooser = shadowOf(share).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        List<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1", files.get(0).toString());
+        assertTrue(picture.size() > 0);
+        String csvName = files.get(1).getLastPathSegment();
+        assertTrue(csvName, csvName.startsWith("aqualx_chart_"));
+        List<String> csv = Files.readAllLines(new File(Constants.STORAGE_FOLDER, csvName).toPath());
+        assertEquals(3, csv.size());
+        assertTrue(csv.toString(), csv.get(1).contains("0.5") && csv.get(2).contains("0.8"));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Pool\nKiel | Bad | Becken 1\nChlor(1)"));
+
+        // back from the share chooser, the back icon leads to the chart on the Charts tab
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        main.findViewById(R.id.backButton).performClick();
+        assertEquals(2, main.getTabHost().getCurrentTab());
+        assertTrue(App.tab(main, "Charts") instanceof GraphicsActivity);
+        App.tab(main, "Charts").onBackPressed();
+        assertTrue(App.tab(main, "Charts") instanceof GraphicSelectActivity);
+    }
 }
