@@ -92,6 +92,10 @@ public class ChartsTest {
     }
 
     static long spot(String city, String customer, String name) {
+        return spot(city, customer, name, "");
+    }
+
+    static long spot(String city, String customer, String name, String code) {
         CityDataSource cities = new CityDataSource(ctx());
         cities.open();
         cities.createCity(new City(city, 1));
@@ -102,7 +106,7 @@ public class ChartsTest {
         long customerId = customers.getCustomerByName(customer).getId();
         LocationDataSource locations = new LocationDataSource(ctx());
         locations.open();
-        locations.createLocation(new Location(name, "0", "0", (int) cityId, (int) customerId, "", 1));
+        locations.createLocation(new Location(name, "0", "0", (int) cityId, (int) customerId, code, 1));
         return locations.getLocationsByName(name).get(0).getId();
     }
 
@@ -256,12 +260,20 @@ public class ChartsTest {
 
     @Test
     public void newChartFromTheFormIsListed() throws Exception {
-        long pool = spot("Kiel", "Bad", "Becken 1");
+        long pool = spot("Kiel", "Bad", "Becken 1", "000042");
         int chlorine = measure("Chlor", pool, today(8), "0.5", 2);
         measure("Chlor", pool, today(9), "0.8", 2);
         MainActivity main = chartsTab();
         main.getAddButton().performClick();
-        NewGraphicActivity form = pick(main, "Becken 1", "Chlor");
+        NewGraphicActivity form = App.tab(main, "Charts");
+        form.findViewById(R.id.graphic_new_selectByCodeBtn).performClick();
+        AlertDialog byCode = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((android.view.ViewGroup) shadowOf(byCode).getView()).getChildAt(1)).setText("42");
+        byCode.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        form.findViewById(R.id.graphic_new_method_edit).performClick();
+        tapRow((ListView) App.tab(main, "Charts").findViewById(R.id.select_spot_listview), "Chlor");
+        form = App.tab(main, "Charts");
         assertEquals("Becken 1 | Bad | Kiel", ((EditText) form.findViewById(R.id.graphic_new_spot_edit)).getText().toString());
         type(form, R.id.graphic_new_graphicName, "Pool chlorine");
         type(form, R.id.graphic_new_maxValue, "1.5");
