@@ -310,8 +310,12 @@ public class ChartsTest {
         assertEquals(form.getString(R.string.onlyOneMeasFound), ShadowToast.getTextOfLatestToast());
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        ((android.widget.DatePicker) form.findViewById(R.id.graphic_datePicker1)).updateDate(
-                tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        form.findViewById(R.id.graphic_new_dateBtn1).performClick();
+        form.picker_overlay.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(DateFormat.getDateInstance().format(tomorrow.getTime()),
+                ((TextView) form.findViewById(R.id.graphic_new_dateBtn1)).getText().toString());
         save(form);
         assertEquals(form.getString(R.string.couldntFindValuesForTime), ShadowToast.getTextOfLatestToast());
         assertTrue(App.tab(main, "Charts") instanceof NewGraphicActivity);
