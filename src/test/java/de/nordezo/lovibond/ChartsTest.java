@@ -319,7 +319,9 @@ public class ChartsTest {
         save(form);
         assertEquals(form.getString(R.string.couldntFindValuesForTime), ShadowToast.getTextOfLatestToast());
         assertTrue(App.tab(main, "Charts") instanceof NewGraphicActivity);
-        assertEquals(0, new ChartDataSource(ctx()) {{ open(); }}.getAllCharts().size());
+        ChartDataSource charts = new ChartDataSource(ctx());
+        charts.open();
+        assertEquals(0, charts.getAllCharts().size());
     }
 
     // ---- jobs 3 and 4
