@@ -898,14 +898,14 @@ public class SelectSpotActivity extends Activity {
     						// edited location already carries it. Otherwise nothing is saved and
     						// the code-exists message is shown.
     						if (locs == null || locs.size() == 0 || loc_temp.getCode().equalsIgnoreCase(theCode)) {
-					        	locationDataSource.updateLocation(currentNameValue,latitude,longitude,(int)selected_cityId,(int)selected_customerId,1,currentLocationId,theCode);
+					        	locationDataSource.updateLocation(currentNameValue,latitude,longitude,(int)selected_customerId,(int)selected_cityId,1,currentLocationId,theCode);
 						    } else {
 			        			Toast toast = Toast.makeText(SelectSpotActivity.this, getString(R.string.codeAlreadyExists), Toast.LENGTH_SHORT);
 			        			toast.show();				
 						    } 
     					} else {
 				        	// An empty code is stored as "" without padding.
-				        	locationDataSource.updateLocation(currentNameValue,latitude,longitude,(int)selected_cityId,(int)selected_customerId,1,currentLocationId, "");	        					
+				        	locationDataSource.updateLocation(currentNameValue,latitude,longitude,(int)selected_customerId,(int)selected_cityId,1,currentLocationId, "");	        					
     					}
 					 
 					 

@@ -598,14 +598,15 @@ public class StartNewScanActivity extends Activity implements SharedPreferences.
                     }
                     boolean success = datasourceLocation.createLocation(newLocation);
                     if (success) {
-                        // On success the new location is taken to be the last entry returned by
-                        // getAllLocations, and its id is what gets stored below.
+                        // On success the new location is found by its name under its city and
+                        // customer, and its id is what gets stored below.
                         Toast.makeText(StartNewScanActivity.this, getString(R.string.createdNewLocation), Toast.LENGTH_LONG)
                                 .show();
 
                         // Load the location
-                        Location loc = (Location) datasourceLocation.getAllLocations()
-                                .get(datasourceLocation.getAllLocations().size() - 1);
+                        Location loc = null;
+                        for (Location l : datasourceLocation.getLocationsByCityAndCustomer((int) cityId, (int) customerId))
+                            if (l.getName().equalsIgnoreCase(currentLocationName)) loc = l;
 
                         // reset values
                         cityAutoComplete.setText("");
