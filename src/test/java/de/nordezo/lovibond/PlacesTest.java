@@ -53,14 +53,20 @@ public class PlacesTest {
      * Robolectric's spinner calls the listener on every setSelection, even on an empty list (the
      * Location tab then recurses without end on a fresh database); Android calls it on layout.
      */
+    private static String spinnerSetting;
+
     @BeforeClass
     public static void realSpinners() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        spinnerSetting = System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
 
     @AfterClass
-    public static void fakeSpinners() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
+    public static void restoreSpinners() {
+        if (spinnerSetting == null) {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        } else {
+            System.setProperty("robolectric.useRealSpinnerSelection", spinnerSetting);
+        }
     }
 
     @Test
@@ -164,7 +170,7 @@ public class PlacesTest {
         MainActivity main = App.start("Lea");
         StartNewScanActivity scan = newSpot(main, "Kiel", "Acme", "Well", "");
         newSpot(main, "Bonn", "Beta", "Tap", "");
-        long well = spot(scan, "Well").getId();
+        long kiel = spot(scan, "Well").getCity_id();
         long m = measurement(scan, 1, spot(scan, "Well"));
         SettingsActivity settings = openSettings(main);
         settings.findViewById(R.id.settings_editCitiesBtn).performClick();
@@ -179,7 +185,7 @@ public class PlacesTest {
         editText().setText("Kiel-Nord");
         ok();
         assertEquals("Kiel-Nord", list.getAdapter().getItem(1));
-        assertEquals(well, spot(scan, "Well").getId());
+        assertEquals(kiel, spot(scan, "Well").getCity_id());
 
         menu(list, 1, 1);
         ok();
