@@ -23,6 +23,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -67,6 +68,12 @@ public class PlacesTest {
         } else {
             System.setProperty("robolectric.useRealSpinnerSelection", spinnerSetting);
         }
+    }
+
+    /** The filter picks below stay in a static singleton; later tests start without them. */
+    @After
+    public void resetFilter() {
+        FilterSingleton.getInstance().resetMeasurementFilter();
     }
 
     @Test
@@ -264,7 +271,6 @@ public class PlacesTest {
 
     @Test
     public void memorySortButtonsReturnThePickedFilter() throws Exception {
-        FilterSingleton.getInstance().resetMeasurementFilter();
         MainActivity main = App.start("Ola");
         StartNewScanActivity scan = newSpot(main, "Kiel", "Acme", "Well", "");
         MethodDataSource methods = new MethodDataSource(scan);
