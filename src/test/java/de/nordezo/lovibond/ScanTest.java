@@ -1,0 +1,253 @@
+package de.nordezo.lovibond;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.nfc.NfcAdapter;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import de.nordezo.lovibond.bluetooth.BluetoothLeService;
+import de.nordezo.lovibond.bluetooth.DeviceSingleton;
+import de.nordezo.lovibond.database.CityDataSource;
+import de.nordezo.lovibond.database.CustomerDataSource;
+import de.nordezo.lovibond.database.DeviceDataSource;
+import de.nordezo.lovibond.database.LocationDataSource;
+import de.nordezo.lovibond.database.MeasurementDataSource;
+import de.nordezo.lovibond.database.MethodDataSource;
+import de.nordezo.lovibond.database.ResultDataSource;
+import de.nordezo.lovibond.database.UserDataSource;
+import de.nordezo.lovibond.host.AppStart;
+import de.nordezo.lovibond.object.City;
+import de.nordezo.lovibond.object.Customer;
+import de.nordezo.lovibond.object.Location;
+import de.nordezo.lovibond.object.Measurement;
+import de.nordezo.lovibond.object.NfcMeasurement;
+import de.nordezo.lovibond.object.NfcMethod;
+import de.nordezo.lovibond.object.Result;
+import de.nordezo.lovibond.stubs.NfcTagStandIn;
+import de.nordezo.lovibond.stubs.Photometer;
+import de.nordezo.lovibond.stubs.Photometer.Reading;
+
+/** The Scan tab with the photometer and NFC tag stand-ins (stubs/). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = NfcTagStandIn.RealTagTechnology.class)
+public class ScanTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final Photometer photometer = new Photometer("PM 600", "00:11:22:33:AA:BB", "SN1001", "1.05");
+    private static final LocalDateTime TAKEN = LocalDateTime.of(2026, 5, 4, 10, 20, 30);
+
+    /** The phone: NFC on; background tasks run in order; no connection left from an earlier test. */
+    @Before
+    public void phone() {
+        DeviceSingleton.setInstance(null);
+        BluetoothLeService.setCurrentLatitude(null);
+        BluetoothLeService.setCurrentLongitude(null);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ScanActivity scanTab(MainActivity main) {
+        main.getTabHost().getTabWidget().getChildTabViewAt(1).performClick();
+        return App.tab(main, "Scan");
+    }
+
+    /** Waits out the scan period and returns the device list. */
+    private static ListView devices(ScanActivity scan) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2300));
+        return scan.findViewById(R.id.scan_reachableDevices_listview);
+    }
+
+    private ScanActivity connected(MainActivity main) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ScanActivity scan = scanTab(main);
+        // The GPS fix, on the location service the Scan tab asks (Robolectric keeps one per context).
+        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(53.55);
+        fix.setLongitude(9.99);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) scan.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        photometer.advertise(-60);
+        ListView list = devices(scan);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        idle();
+        return scan;
+    }
+
+    private static String dialogTexts() {
+        return String.join("|", AppStart.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()));
+    }
+
+    private List<Measurement> measurements() {
+        MeasurementDataSource db = new MeasurementDataSource(app);
+        db.open();
+        return db.getAllMeasurements();
+    }
+
+    private Result result(int id) {
+        ResultDataSource db = new ResultDataSource(app);
+        db.open();
+        return db.getResultById(id);
+    }
+
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences("lovilog", Context.MODE_PRIVATE);
+    }
+
+    /** A spot made as the Current-location tab's create form makes it; returns it. */
+    private Location spot(String city, String customer, String name, String code) {
+        CityDataSource cities = new CityDataSource(app);
+        CustomerDataSource customers = new CustomerDataSource(app);
+        LocationDataSource locations = new LocationDataSource(app);
+        cities.open();
+        customers.open();
+        locations.open();
+        cities.createCity(new City(city, 1));
+        int cityId = (int) cities.getCityByName(city).getId();
+        customers.createCustomer(new Customer(customer, cityId, 1));
+        int customerId = (int) customers.getCustomerByName(customer).getId();
+        locations.createLocation(new Location(name, "", "", cityId, customerId, code, 1));
+        return locations.getLocationsByName(name).get(0);
+    }
+
+    @Test
+    public void bluetoothOffIsToldThenSearchListsTheStandIn() throws Exception {
+        ScanActivity scan = scanTab(App.start("Dora"));
+        assertEquals(scan.getString(R.string.pleaseActivateBluetooth), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        scan.findViewById(R.id.scan_updateButton).performClick();
+        photometer.advertise(-60);
+        ListView list = devices(scan);
+        assertEquals(1, list.getCount());
+        assertEquals("[PM 600, " + scan.getString(R.string.not_connected) + "]", AppStart.texts(list).toString());
+    }
+
+    @Test
+    public void tapConnectsAndTapAgainDisconnects() throws Exception {
+        ScanActivity scan = connected(App.start("Dora"));
+        ListView list = scan.findViewById(R.id.scan_reachableDevices_listview);
+        assertEquals("[PM 600, " + scan.getString(R.string.connected) + "]", AppStart.texts(list).toString());
+        assertEquals(scan.getString(R.string.deviceconnected), ShadowToast.getTextOfLatestToast());
+        assertTrue(photometer.indicationsOn());
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        idle();
+        assertEquals("[PM 600, " + scan.getString(R.string.not_connected) + "]", AppStart.texts(list).toString());
+        assertEquals(scan.getString(R.string.devicedisconnected), ShadowToast.getTextOfLatestToast());
+        assertFalse(photometer.indicationsOn());
+    }
+
+    @Test
+    public void recordsAreStoredOnceAndOthersEndInError() throws Exception {
+        MainActivity main = App.start("Dora");
+        Location spot = spot("Hamburg", "Pool GmbH", "Basin 1", "");
+        prefs().edit().putLong("currentCity", spot.getCity_id()).putLong("currentCustomer", spot.getCustomer_id())
+                .putLong("currentLocation", spot.getId()).putString("commentForNextData", "after rain").commit();
+        connected(main);
+        Reading reading = new Reading("80", "Chlorine", "4711", TAKEN).result("1", "0", "0.52", "mg/l");
+
+        assertTrue(photometer.send(reading));
+        idle();
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d ->
+                app.getString(R.string.datagettingtransfered).equals(shadowOf(d).getTitle())));
+        assertTrue(dialogTexts().contains(app.getString(R.string.wasSuccessful)));
+        List<Measurement> stored = measurements();
+        assertEquals(1, stored.size());
+        Measurement m = stored.get(0);
+        assertEquals("4711", m.getMajor_id());
+        assertEquals(53.55, m.getLatitude(), 1e-9);
+        assertEquals(9.99, m.getLongitude(), 1e-9);
+        assertEquals("after rain", m.getComment());
+        assertEquals(spot.getId(), m.getLocation_id());
+        assertEquals(spot.getCustomer_id(), m.getCustomer_id());
+        assertEquals(spot.getCity_id(), m.getCity_id());
+        UserDataSource users = new UserDataSource(app);
+        users.open();
+        assertEquals(users.getUserByName("Dora").getId(), m.getUser_id());
+        MethodDataSource methods = new MethodDataSource(app);
+        methods.open();
+        assertEquals("Chlorine", methods.getMethodById(m.getMethod_id()).getName());
+        assertEquals("80", methods.getMethodById(m.getMethod_id()).getNumber());
+        DeviceDataSource devices = new DeviceDataSource(app);
+        devices.open();
+        assertEquals("SN1001", devices.getDeviceById(m.getDevice_id()).getSerialNumber());
+        assertEquals("1.05", devices.getDeviceById(m.getDevice_id()).getFirmwareNumber());
+        Result r = result(m.getResult_id_1());
+        assertEquals("0.52|mg/l|1|0", r.getResultValue() + "|" + r.getUnit() + "|" + r.getDiffCode() + "|" + r.getStatusCode());
+
+        assertTrue(photometer.send(reading));
+        idle();
+        assertTrue(dialogTexts().contains(app.getString(R.string.DataAlreadyExist) + " 1"));
+        reading.type = "DT02";
+        reading.majorId = "4712";
+        assertTrue(photometer.send(reading));
+        idle();
+        assertTrue(dialogTexts().contains(app.getString(R.string.notSuccessful)));
+        assertEquals(1, measurements().size());
+
+        main.getTabHost().getTabWidget().getChildTabViewAt(0).performClick();
+        MemoryActivity memory = App.tab(main, "Memory");
+        assertEquals(1, ((ListView) memory.findViewById(R.id.memory_listView)).getCount());
+    }
+
+    @Test
+    public void nfcTagMeasurementsAreStoredWithNamesFromTheMethodList() throws Exception {
+        MainActivity main = App.start("Dora");
+        ScanActivity scan = scanTab(main);
+        ((RadioButton) scan.findViewById(R.id.rbNfc)).performClick();
+        scan.findViewById(R.id.scan_new_startBtn).performClick();
+        idle();
+        assertEquals(scan.getString(R.string.nfc_ready_to_scan), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        new NfcTagStandIn("SN2002", "2.10", List.of(new NfcMethod("10", "Cl free", "0.05-6", 1.0, "Cl2", "mg/l")),
+                List.of(new NfcMeasurement("1", "10", "Cl2", "", 815, (byte) 3, (byte) 0, 1767225600L, 0.75f),
+                        new NfcMeasurement("1", "99", "XY", "", 816, (byte) 0, (byte) 2, 1767225700L, 1.5f))).holdTo(scan);
+        idle();
+        assertTrue(dialogTexts().contains(app.getString(R.string.wasSuccessful)));
+        List<Measurement> stored = measurements();
+        assertEquals(2, stored.size());
+        MethodDataSource methods = new MethodDataSource(app);
+        methods.open();
+        Measurement known = stored.stream().filter(m -> m.getMajor_id().equals("815")).findFirst().get();
+        assertEquals("Chlorine free", methods.getMethodById(known.getMethod_id()).getName());
+        assertEquals("0.75|mg/l Cl2", result(known.getResult_id_1()).getResultValue() + "|" + result(known.getResult_id_1()).getUnit());
+        assertEquals("01.01.2026 00:00:00|1|1|0.05-6", known.getDate() + "|" + known.getProfi_mode() + "|" + known.getUser_cal() + "|" + known.getRange());
+        Measurement unknown = stored.stream().filter(m -> m.getMajor_id().equals("816")).findFirst().get();
+        assertEquals("Protocol", methods.getMethodById(unknown.getMethod_id()).getName());
+        assertEquals(2, result(unknown.getResult_id_1()).getStatusCode());
+
+        main.getTabHost().getTabWidget().getChildTabViewAt(0).performClick();
+        MemoryActivity memory = App.tab(main, "Memory");
+        assertEquals(2, ((ListView) memory.findViewById(R.id.memory_listView)).getCount());
+    }
+}
