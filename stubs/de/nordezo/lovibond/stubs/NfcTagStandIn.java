@@ -71,6 +71,11 @@ public class NfcTagStandIn {
         message = new NdefMessage(NdefRecord.createMime("application/octet-stream", buf.array()));
     }
 
+    /** The bytes of the NDEF record's payload. */
+    public byte[] payload() {
+        return message.getRecords()[0].getPayload();
+    }
+
     /** The field's text, cut or padded with NUL to size bytes. */
     private static void text(ByteBuffer buf, String value, int size) {
         byte[] bytes = value.getBytes(StandardCharsets.UTF_8);

@@ -18,6 +18,7 @@ import android.widget.RadioButton;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -48,8 +49,10 @@ import de.nordezo.lovibond.object.Location;
 import de.nordezo.lovibond.object.Measurement;
 import de.nordezo.lovibond.object.NfcMeasurement;
 import de.nordezo.lovibond.object.NfcMethod;
+import de.nordezo.lovibond.object.NfcPayload;
 import de.nordezo.lovibond.object.Result;
 import de.nordezo.lovibond.stubs.NfcTagStandIn;
+import de.nordezo.lovibond.util.NfcPayloadParser;
 import de.nordezo.lovibond.stubs.Photometer;
 import de.nordezo.lovibond.stubs.Photometer.Reading;
 
@@ -249,5 +252,79 @@ public class ScanTest {
         main.getTabHost().getTabWidget().getChildTabViewAt(0).performClick();
         MemoryActivity memory = App.tab(main, "Memory");
         assertEquals(2, ((ListView) memory.findViewById(R.id.memory_listView)).getCount());
+    }
+
+    @Test
+    public void recordFieldsCountFromTheEndUpToFourResultsAndBadNumbers() throws Exception {
+        MainActivity main = App.start("Dora");
+        Location spot = spot("Kiel", "Spa AG", "Tank 7", "000042");
+        prefs().edit().putBoolean("useCode", true).putLong("currentCity", -1).putLong("currentCustomer", -1)
+                .putLong("currentLocation", -1).commit();
+        connected(main);
+        Reading reading = new Reading("120", "pH", "900", TAKEN).result("1", "0", "7.25", "pH")
+                .result("2", "x", "OVR", "null").result("3", "1", "0.100", "mg/l").result("4", "0", "", "");
+        reading.range = "6.5-8.4";
+        reading.codeNo = "42";
+        reading.testNo = "17";
+        reading.citationCode = "5";
+        reading.profiMode = "1";
+        assertTrue(photometer.send(reading));
+        idle();
+        Measurement m = measurements().get(0);
+        assertEquals("6.5-8.4|17|42|5|4|1", m.getRange() + "|" + m.getTest_number() + "|" + m.getCode_number() + "|"
+                + m.getCitation_code() + "|" + m.getResult_amount() + "|" + m.getProfi_mode());
+        assertEquals(spot.getId(), m.getLocation_id());
+        assertEquals(spot.getCity_id(), m.getCity_id());
+        assertEquals(spot.getCustomer_id(), m.getCustomer_id());
+        int[] ids = {m.getResult_id_1(), m.getResult_id_2(), m.getResult_id_3(), m.getResult_id_4()};
+        StringBuilder results = new StringBuilder();
+        for (int id : ids) {
+            Result r = result(id);
+            results.append(r.getDiffCode()).append(' ').append(r.getStatusCode()).append(' ').append(r.getResultValue()).append(' ').append(r.getUnit()).append(';');
+        }
+        assertEquals("1 0 7.25 pH;2 0 OVR ;3 1 0.1 mg/l;4 0 null null;", results.toString());
+
+        Reading bad = new Reading("120", "pH", "901", TAKEN).result("1", "0", "7.3", "pH");
+        bad.testNo = "1x";
+        assertTrue(photometer.send(bad));
+        idle();
+        assertEquals(1, measurements().size());
+    }
+
+    /** Reads the tag in NFC mode as a user does: Start, then the tag. */
+    private static void readTag(ScanActivity scan, NfcTagStandIn tag) {
+        scan.findViewById(R.id.scan_new_startBtn).performClick();
+        idle();
+        tag.holdTo(scan);
+        idle();
+    }
+
+    @Test
+    public void aMeasurementIsStoredAgainOnlyFromAnotherDevice() throws Exception {
+        ScanActivity scan = scanTab(App.start("Dora"));
+        ((RadioButton) scan.findViewById(R.id.rbNfc)).performClick();
+        List<NfcMethod> methods = List.of(new NfcMethod("20", "pH", "6.5-8.4", 1.0, "pH", ""));
+        List<NfcMeasurement> one = List.of(new NfcMeasurement("1", "20", "pH", "", 815, (byte) 0, (byte) 0, 1767225600L, 7.1f));
+        readTag(scan, new NfcTagStandIn("SN-A", "1.0", methods, one));
+        readTag(scan, new NfcTagStandIn("SN-B", "1.0", methods, one));
+        assertEquals(2, measurements().size());
+        readTag(scan, new NfcTagStandIn("sn-b", "1.0", methods, one));
+        assertEquals(2, measurements().size());
+    }
+
+    @Test
+    public void nfcPayloadLayout() {
+        NfcTagStandIn tag = new NfcTagStandIn("SN3003", "3.01", List.of(new NfcMethod("10", "Cl free", "0.05-6", 2.5, "Cl2", "mg/l"),
+                new NfcMethod("20", "pH", "6.5-8.4", 1.0, "pH", "")),
+                List.of(new NfcMeasurement("2", "20", "pH", "", 0xFFFFFFF0L, (byte) 1, (byte) 4, 1767225600L, 7.2f)));
+        byte[] payload = tag.payload();
+        assertEquals(22 + 2 * 54 + 45, payload.length);
+        NfcPayload parsed = NfcPayloadParser.parse(Arrays.copyOf(payload, payload.length + 44));
+        assertEquals("SN3003|3.01|2|1", parsed.instrumentSerial + "|" + parsed.instrumentFirmwareVersion + "|"
+                + parsed.methods.size() + "|" + parsed.measurements.size());
+        assertEquals("Method{methodNo='10', methodName='Cl free', methodRange='0.05-6', citationFactor=2.5, citationForm='Cl2', unit='mg/l'}",
+                parsed.methods.get(0).toString());
+        assertEquals("NfcMeasurement{methodVersion='2', methodNumber='20', citationForm='pH', unit='', resultId=4294967280, flags=1, "
+                + "resultStatusCode=4, timestamp=1767225600, result=7.2}", parsed.measurements.get(0).toString());
     }
 }
