@@ -90,6 +90,7 @@ public class ScanTest {
         return scan.findViewById(R.id.scan_reachableDevices_listview);
     }
 
+    /** Bluetooth on, the Scan tab open with a GPS fix, the stand-in found and tapped. */
     private ScanActivity connected(MainActivity main) {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ScanActivity scan = scanTab(main);
@@ -273,6 +274,7 @@ public class ScanTest {
         Measurement m = measurements().get(0);
         assertEquals("6.5-8.4|17|42|5|4|1", m.getRange() + "|" + m.getTest_number() + "|" + m.getCode_number() + "|"
                 + m.getCitation_code() + "|" + m.getResult_amount() + "|" + m.getProfi_mode());
+        assertTrue(m.getDate(), m.getDate().contains("2026") && m.getDate().contains("10:20:30"));
         assertEquals(spot.getId(), m.getLocation_id());
         assertEquals(spot.getCity_id(), m.getCity_id());
         assertEquals(spot.getCustomer_id(), m.getCustomer_id());
