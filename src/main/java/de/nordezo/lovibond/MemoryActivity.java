@@ -846,6 +846,7 @@ public class MemoryActivity extends Activity {
 	}
 
 	private void createAssignDialog() {
+		newCode = "";
 
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(
 				MemoryActivity.this);
@@ -1231,7 +1232,6 @@ public class MemoryActivity extends Activity {
 			@Override
 			public void afterTextChanged(Editable s) {
 				currentCode = s.toString();
-				newCode = s.toString();
 			}
 
 			@Override
@@ -1279,6 +1279,7 @@ public class MemoryActivity extends Activity {
 								// customer. It also records the location as the current selection,
 								// which the assign dialog's OK button reads.
 								prefillEditFields(l.getId());
+								newCode = currentCode;
 								currentSelectedLocation = (int) l.getId();
 								currentSelectedLocationName = l.getName();
 							} else {
@@ -1438,6 +1439,7 @@ public class MemoryActivity extends Activity {
 		commentEdit.setSingleLine(false);
 		// Starts with the stored comment of the long-pressed measurement.
 		commentEdit.setText(d.getComment());
+		newComment = d.getComment();
 		commentEdit.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		// 150 dp converted to pixels, for example 300 px at density 2.0.
 		commentEdit.setHeight((int) translateDPtoPX(150));

@@ -1,0 +1,378 @@
+package de.nordezo.lovibond;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import de.nordezo.lovibond.constants.Constants;
+import de.nordezo.lovibond.constants.FilterSingleton;
+import de.nordezo.lovibond.constants.Utility;
+import de.nordezo.lovibond.database.CityDataSource;
+import de.nordezo.lovibond.database.CustomerDataSource;
+import de.nordezo.lovibond.database.DeviceDataSource;
+import de.nordezo.lovibond.database.LocationDataSource;
+import de.nordezo.lovibond.database.MeasurementDataSource;
+import de.nordezo.lovibond.database.MethodDataSource;
+import de.nordezo.lovibond.database.ResultDataSource;
+import de.nordezo.lovibond.database.UserDataSource;
+import de.nordezo.lovibond.host.AppStart;
+import de.nordezo.lovibond.object.City;
+import de.nordezo.lovibond.object.Customer;
+import de.nordezo.lovibond.object.Device;
+import de.nordezo.lovibond.object.Location;
+import de.nordezo.lovibond.object.Measurement;
+import de.nordezo.lovibond.object.Method;
+import de.nordezo.lovibond.object.Result;
+
+/** The Memory tab: list, filters, long-press actions and shares, on measurements stored as the scan screens store them. */
+@RunWith(RobolectricTestRunner.class)
+public class MemoryTest {
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * AsyncTasks run at once; the measurement filter (process-wide) starts empty. Storage as on a
+     * device: Download/ lies in the external storage root that FileProvider's external-path
+     * resolves, and Constants.STORAGE_FOLDER (kept from the first test in this JVM, as is
+     * FileProvider's cache) exists. Robolectric gives each test its own roots, and two different
+     * ones for the storage root and the public Download folder.
+     */
+    @Before
+    public void setUp() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        FilterSingleton.getInstance().resetMeasurementFilter();
+        File folder = new File(Constants.STORAGE_FOLDER);
+        folder.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(folder.getParentFile().getParentFile().toPath());
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** Creates city, customer and spot (with a six-digit code) as the Current-location form does; returns their ids. */
+    static int[] place(String city, String customer, String spot, String code) {
+        CityDataSource cities = new CityDataSource(app());
+        CustomerDataSource customers = new CustomerDataSource(app());
+        LocationDataSource spots = new LocationDataSource(app());
+        cities.open();
+        customers.open();
+        spots.open();
+        if (cities.getCityByName(city) == null) {
+            cities.createCity(new City(city, 1));
+        }
+        int cityId = (int) cities.getCityByName(city).getId();
+        customers.createCustomer(new Customer(customer, cityId, 1));
+        int customerId = (int) customers.getCustomersByCity(cityId).get(0).getId();
+        spots.createLocation(new Location(spot, "", "", cityId, customerId, code, 1));
+        return new int[] {cityId, customerId, (int) spots.getLocationsByName(spot).get(0).getId()};
+    }
+
+    /** Stores a measurement the way ScanActivity stores an NFC one: result, method, device, then the measurement. */
+    static long measure(String date, String methodName, String value, int[] place, Double latitude) {
+        Measurement m = new Measurement();
+        m.setRange("0-14");
+        m.setMajor_id(date);
+        m.setUser_cal("0");
+        m.setDate(date);
+        m.setName(date);
+        m.setResult_amount(1);
+        m.setLatitude(latitude);
+        m.setLongitude(latitude == null ? null : 13.4);
+        m.setComment(app().getSharedPreferences("lovilog", Context.MODE_PRIVATE).getString("commentForNextData", ""));
+        m.setIsNFC(1);
+        ResultDataSource results = new ResultDataSource(app());
+        results.open();
+        Result result = new Result(0, 0, value, "mg/l", 1);
+        m.setResult_id_1((int) results.createResult(result));
+        m.setCity_id(place == null ? -1 : place[0]);
+        m.setCustomer_id(place == null ? -1 : place[1]);
+        m.setLocation_id(place == null ? -1 : place[2]);
+        UserDataSource users = new UserDataSource(app());
+        users.open();
+        String user = app().getSharedPreferences("lovilog", Context.MODE_PRIVATE).getString("loggedUser", "");
+        m.setUser_id((int) users.getUserByName(user).getId());
+        Method method = new Method(methodName, methodName, "80", 1);
+        MethodDataSource methods = new MethodDataSource(app());
+        methods.open();
+        m.setMethod_id((int) methods.createMethod(method));
+        Device device = new Device("", "SN7:uuid", "1.2", 1);
+        DeviceDataSource devices = new DeviceDataSource(app());
+        devices.open();
+        m.setDevice_id((int) devices.createDevice(device));
+        m.setCsvValue(Utility.getCSVByNFCMeasurement(m, device, method, result));
+        MeasurementDataSource measurements = new MeasurementDataSource(app());
+        measurements.open();
+        return measurements.createMeasurement(m);
+    }
+
+    /** Announces newly stored data as MyReceiver does after a transfer; the Memory list reloads. */
+    static void announce() {
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("de.nordezo.lovibond.datareceivedshown"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The Memory list's rows, each as "date / method | user / place / results". */
+    static List<String> rows(MemoryActivity memory) {
+        ListView list = memory.findViewById(R.id.memory_listView);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(String.join(" / ", AppStart.texts(list.getAdapter().getView(i, null, list))));
+        }
+        return rows;
+    }
+
+    @Test
+    public void listShowsStoredMeasurementsNewestFirst() throws Exception {
+        MainActivity main = App.start("Dora");
+        int[] well = place("Berlin", "Acme", "Well 1", "000042");
+        measure("01.02.2024 10:00:00", "Chlorine", "0.5", well, null);
+        measure("02.02.2024 11:00:00", "pH", "7.2", null, null);
+        announce();
+        assertEquals(Arrays.asList(
+                "02.02.2024 11:00:00 / pH | Dora / " + main.getString(R.string.unassigned) + " / 7.2 mg/l",
+                "01.02.2024 10:00:00 / Chlorine | Dora / Berlin | Acme | Well 1 / 0.5 mg/l"),
+                rows(App.tab(main, "Memory")));
+    }
+
+    /** Taps a sort button on the Memory tab, then the named row of the Select screen it opens; returns the Memory tab. */
+    static MemoryActivity filter(MainActivity main, int button, String name) {
+        App.tab(main, "Memory").findViewById(button).performClick();
+        ListView list = App.tab(main, "Memory").findViewById(button == R.id.memory_sortByCityButton
+                ? R.id.select_city_listview : R.id.select_spot_listview);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(list.getAdapter().getItem(i))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        return App.tab(main, "Memory");
+    }
+
+    @Test
+    public void sortButtonsFilterAndResetClears() throws Exception {
+        MainActivity main = App.start("Dora");
+        int[] well = place("Berlin", "Acme", "Well 1", "");
+        int[] tap = place("Hamburg", "Beta", "Tap", "");
+        measure("01.02.2024 10:00:00", "pH", "7.1", well, null);
+        measure("02.02.2024 10:00:00", "Chlorine", "0.5", well, null);
+        measure("03.02.2024 10:00:00", "pH", "7.3", tap, null);
+        measure("04.02.2024 10:00:00", "pH", "7.4", null, null);
+        announce();
+        assertEquals(4, rows(App.tab(main, "Memory")).size());
+
+        assertEquals(Arrays.asList("01.02.2024 10:00:00", "02.02.2024 10:00:00"),
+                dates(filter(main, R.id.memory_sortByCityButton, "Berlin")));
+        MemoryActivity memory = filter(main, R.id.memory_sortByMethodButton, "pH");
+        assertEquals(Arrays.asList("01.02.2024 10:00:00"), dates(memory));
+        assertEquals(View.VISIBLE, memory.findViewById(R.id.memory_resetFilterButton).getVisibility());
+
+        memory.findViewById(R.id.memory_resetFilterButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, rows(memory).size());
+        assertEquals(View.GONE, memory.findViewById(R.id.memory_resetFilterButton).getVisibility());
+    }
+
+    static List<String> dates(MemoryActivity memory) {
+        List<String> dates = new ArrayList<>();
+        for (String row : rows(memory)) {
+            dates.add(0, row.split(" / ")[0]);
+        }
+        return dates;
+    }
+
+    /** All views of a type below root, in layout order. */
+    static <T extends View> List<T> all(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(all(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    static <T extends View> T in(AlertDialog dialog, Class<T> type, int index) {
+        return all(dialog.getWindow().getDecorView(), type).get(index);
+    }
+
+    /** Long-presses the Memory row at position and picks the action (0 assign, 1 share, 2 comment, 3 delete); returns the dialog it opens. */
+    static AlertDialog longPress(MemoryActivity memory, int position, int action) {
+        ListView list = memory.findViewById(R.id.memory_listView);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        ListView actions = in(ShadowAlertDialog.getLatestAlertDialog(), ListView.class, 0);
+        actions.performItemClick(null, action, action);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void ok(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Measurement stored(long id) {
+        MeasurementDataSource measurements = new MeasurementDataSource(app());
+        measurements.open();
+        return measurements.getMeasurementById(id);
+    }
+
+    /** The share chooser started last: checks it and returns the lines of the CSV file it attaches. */
+    static List<String> sharedCsv(String text) throws Exception {
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(app().getString(R.string.mailHeader1), send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(text));
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("de.nordezo.lovibond.fileprovider", uri.getAuthority());
+        return Files.readAllLines(new File(Constants.STORAGE_FOLDER, uri.getLastPathSegment()).toPath());
+    }
+
+    static final String HEADER = "\"date\";\"time\";\"instrument serial no.\";";
+
+    @Test
+    public void shareButtonSharesFilteredListAsCsv() throws Exception {
+        MainActivity main = App.start("Dora");
+        int[] well = place("Berlin", "Acme", "Well 1", "");
+        measure("01.02.2024 10:00:00", "pH", "7.1", well, null);
+        measure("02.02.2024 10:00:00", "pH", "7.4", null, null);
+        measure("03.02.2024 10:00:00", "Chlorine", "0.5", well, null);
+        announce();
+        MemoryActivity memory = filter(main, R.id.memory_sortByCityButton, "Berlin");
+        memory.findViewById(R.id.memory_shareFilterButton).performClick();
+        List<String> csv = sharedCsv(memory.getString(R.string.cityname) + ": Berlin");
+        assertEquals(3, csv.size());
+        assertTrue(csv.get(0).startsWith(HEADER));
+        assertTrue(csv.get(1).startsWith("\"03.02.2024\";\"10:00:00\";\"SN7:uuid\";\"80\";\"Chlorine\";\"0-14\";\"1\";\"0.5\";\"mg/l\""));
+        assertTrue(csv.get(2).startsWith("\"01.02.2024\";\"10:00:00\";\"SN7:uuid\";\"80\";\"pH\";\"0-14\";\"1\";\"7.1\";\"mg/l\""));
+    }
+
+    /** In the assign dialog, picks city, customer and spot by position. */
+    static void pickPlace(AlertDialog assign, int city, int customer, int spot) {
+        int[] picks = {city, customer, spot};
+        for (int i = 0; i < 3; i++) {
+            in(assign, Spinner.class, i).setSelection(picks[i]);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static AlertDialog byCode(AlertDialog assign, String code) {
+        all(assign.getWindow().getDecorView(), Button.class).stream()
+                .filter(b -> b.getText().toString().equals(app().getString(R.string.byCode))).findFirst().get().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        in(dialog, EditText.class, 0).setText(code);
+        return dialog;
+    }
+
+    @Test
+    public void assignToSpotByPickersOrByCode() throws Exception {
+        MainActivity main = App.start("Dora");
+        int[] well = place("Berlin", "Acme", "Well 1", "000042");
+        int[] tap = place("Hamburg", "Beta", "Tap", "000043");
+        long id = measure("01.02.2024 10:00:00", "pH", "7.1", null, null);
+        announce();
+        MemoryActivity memory = App.tab(main, "Memory");
+
+        AlertDialog assign = longPress(memory, 0, 0);
+        pickPlace(assign, 0, 0, 0);
+        ok(assign);
+        assertEquals(well[2], stored(id).getLocation_id());
+        assertTrue(rows(memory).get(0).contains("Berlin | Acme | Well 1"));
+
+        assign = longPress(memory, 0, 0);
+        ok(byCode(assign, "7"));
+        assertEquals(memory.getString(R.string.noMatchingLocation), ShadowToast.getTextOfLatestToast());
+        ok(byCode(assign, "43"));
+        ok(assign);
+        assertArrayEquals(tap, new int[] {stored(id).getCity_id(), stored(id).getCustomer_id(), stored(id).getLocation_id()});
+
+        // a code typed before does not override a later assignment with the pickers
+        assign = longPress(memory, 0, 0);
+        pickPlace(assign, 0, 0, 0);
+        ok(assign);
+        assertEquals(well[2], stored(id).getLocation_id());
+    }
+
+    @Test
+    public void commentIsStoredAndKeptWhenOkWithoutTyping() throws Exception {
+        MainActivity main = App.start("Dora");
+        long first = measure("01.02.2024 10:00:00", "pH", "7.1", null, null);
+        app().getSharedPreferences("lovilog", Context.MODE_PRIVATE).edit().putString("commentForNextData", "turbid").commit();
+        long second = measure("02.02.2024 10:00:00", "pH", "7.2", null, null);
+        announce();
+        MemoryActivity memory = App.tab(main, "Memory");
+        AlertDialog comment = longPress(memory, 1, 2);
+        in(comment, EditText.class, 0).setText("cloudy");
+        ok(comment);
+        assertEquals("cloudy", stored(first).getComment());
+
+        comment = longPress(memory, 0, 2);
+        assertEquals("turbid", in(comment, EditText.class, 0).getText().toString());
+        ok(comment);
+        assertEquals("turbid", stored(second).getComment());
+    }
+
+    @Test
+    public void shareOneAsCsvAndDeleteWithConfirmation() throws Exception {
+        MainActivity main = App.start("Dora");
+        long kept = measure("01.02.2024 10:00:00", "pH", "7.1", null, null);
+        long id = measure("02.02.2024 10:00:00", "Chlorine", "0.5", null, null);
+        announce();
+        MemoryActivity memory = App.tab(main, "Memory");
+        longPress(memory, 0, 1);
+        List<String> csv = sharedCsv(memory.getString(R.string.meas_result) + " 1: 0.5 mg/l");
+        assertEquals(2, csv.size());
+        assertTrue(csv.get(1).startsWith("\"02.02.2024\";\"10:00:00\";\"SN7:uuid\";\"80\";\"Chlorine\""));
+
+        AlertDialog delete = longPress(memory, 0, 3);
+        delete.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(2, rows(memory).size());
+        ok(longPress(memory, 0, 3));
+        assertEquals(Arrays.asList("01.02.2024 10:00:00"), dates(memory));
+        MeasurementDataSource measurements = new MeasurementDataSource(app());
+        measurements.open();
+        assertEquals(Arrays.asList(kept), measurements.getAllMeasurements().stream().map(Measurement::getId).collect(Collectors.toList()));
+    }
+}
