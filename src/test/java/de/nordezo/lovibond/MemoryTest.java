@@ -6,18 +6,20 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.Spinner;
-import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -31,6 +33,7 @@ import java.util.stream.Collectors;
 import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,7 +73,8 @@ public class MemoryTest {
     }
 
     /**
-     * AsyncTasks run at once; the measurement filter (process-wide) starts empty. Storage as on a
+     * AsyncTasks run at once; spinners select as on a device (Robolectric's stand-in calls the
+     * listener at once, even for position -1); the measurement filter (process-wide) starts empty. Storage as on a
      * device: Download/ lies in the external storage root that FileProvider's external-path
      * resolves, and Constants.STORAGE_FOLDER (kept from the first test in this JVM, as is
      * FileProvider's cache) exists. Robolectric gives each test its own roots, and two different
@@ -79,6 +83,7 @@ public class MemoryTest {
     @Before
     public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         FilterSingleton.getInstance().resetMeasurementFilter();
         File folder = new File(Constants.STORAGE_FOLDER);
         folder.mkdirs();
@@ -86,6 +91,12 @@ public class MemoryTest {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+        FilterSingleton.getInstance().resetMeasurementFilter();
     }
 
     /** Creates city, customer and spot (with a six-digit code) as the Current-location form does; returns their ids. */
@@ -100,14 +111,21 @@ public class MemoryTest {
             cities.createCity(new City(city, 1));
         }
         int cityId = (int) cities.getCityByName(city).getId();
-        customers.createCustomer(new Customer(customer, cityId, 1));
-        int customerId = (int) customers.getCustomersByCity(cityId).get(0).getId();
+        if (customers.getCustomerByName(customer) == null) {
+            customers.createCustomer(new Customer(customer, cityId, 1));
+        }
+        int customerId = (int) customers.getCustomerByName(customer).getId();
         spots.createLocation(new Location(spot, "", "", cityId, customerId, code, 1));
         return new int[] {cityId, customerId, (int) spots.getLocationsByName(spot).get(0).getId()};
     }
 
     /** Stores a measurement the way ScanActivity stores an NFC one: result, method, device, then the measurement. */
     static long measure(String date, String methodName, String value, int[] place, Double latitude) {
+        return measure(date, methodName, value, place, latitude, null);
+    }
+
+    /** As above; with a BLE record, stored as BluetoothLeService stores it (raw CSV value, not NFC). */
+    static long measure(String date, String methodName, String value, int[] place, Double latitude, String bleRecord) {
         Measurement m = new Measurement();
         m.setRange("0-14");
         m.setMajor_id(date);
@@ -139,6 +157,11 @@ public class MemoryTest {
         devices.open();
         m.setDevice_id((int) devices.createDevice(device));
         m.setCsvValue(Utility.getCSVByNFCMeasurement(m, device, method, result));
+        if (bleRecord != null) {
+            m.setIsNFC(0);
+            m.setRange("0;10");
+            m.setCsvValue(bleRecord);
+        }
         MeasurementDataSource measurements = new MeasurementDataSource(app());
         measurements.open();
         return measurements.createMeasurement(m);
@@ -176,8 +199,12 @@ public class MemoryTest {
     /** Taps a sort button on the Memory tab, then the named row of the Select screen it opens; returns the Memory tab. */
     static MemoryActivity filter(MainActivity main, int button, String name) {
         App.tab(main, "Memory").findViewById(button).performClick();
-        ListView list = App.tab(main, "Memory").findViewById(button == R.id.memory_sortByCityButton
-                ? R.id.select_city_listview : R.id.select_spot_listview);
+        return pick(main, name);
+    }
+
+    /** Taps the named row of the Select screen on the Memory tab; returns what the tab shows then. */
+    static <T extends Activity> T pick(MainActivity main, String name) {
+        ListView list = all(App.tab(main, "Memory").getWindow().getDecorView(), ListView.class).get(0);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (name.equals(list.getAdapter().getItem(i))) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
@@ -269,23 +296,27 @@ public class MemoryTest {
         return Files.readAllLines(new File(Constants.STORAGE_FOLDER, uri.getLastPathSegment()).toPath());
     }
 
-    static final String HEADER = "\"date\";\"time\";\"instrument serial no.\";";
+    static String quoted(String row) {
+        return "\"" + row.replace(";", "\";\"") + "\"";
+    }
 
     @Test
-    public void shareButtonSharesFilteredListAsCsv() throws Exception {
+    public void shareButtonSharesFilteredListAsCsvWithHeaderNfcRowsAsStoredBleRowsInHeaderOrder() throws Exception {
         MainActivity main = App.start("Dora");
         int[] well = place("Berlin", "Acme", "Well 1", "");
-        measure("01.02.2024 10:00:00", "pH", "7.1", well, null);
+        measure("01.02.2024 10:00:00", "pH", "7.1", well, 52.5);
         measure("02.02.2024 10:00:00", "pH", "7.4", null, null);
-        measure("03.02.2024 10:00:00", "Chlorine", "0.5", well, null);
+        // the instrument's record: serial, firmware now and then, method no. and name, range, major id,
+        // profi-mode, user-cal, date, time, test no., code, citation, count, then diff/status/value/unit x4
+        measure("03.02.2024 10:00:00", "pH", "7.2", well, 52.5,
+                "DT01;SN9;1.3;1.2;80;pH;0;10;M1;1;0;03.02.2024;10:00:00;5;42;3;1;0;0;7.2;pH" + ";".repeat(13) + "52.5;13.4");
         announce();
         MemoryActivity memory = filter(main, R.id.memory_sortByCityButton, "Berlin");
         memory.findViewById(R.id.memory_shareFilterButton).performClick();
-        List<String> csv = sharedCsv(memory.getString(R.string.cityname) + ": Berlin");
-        assertEquals(3, csv.size());
-        assertTrue(csv.get(0).startsWith(HEADER));
-        assertTrue(csv.get(1).startsWith("\"03.02.2024\";\"10:00:00\";\"SN7:uuid\";\"80\";\"Chlorine\";\"0-14\";\"1\";\"0.5\";\"mg/l\""));
-        assertTrue(csv.get(2).startsWith("\"01.02.2024\";\"10:00:00\";\"SN7:uuid\";\"80\";\"pH\";\"0-14\";\"1\";\"7.1\";\"mg/l\""));
+        assertEquals(Arrays.asList(quoted(Utility.getCSVHeader().replaceAll(";$", "")),
+                quoted("03.02.2024;10:00:00;SN9;80;pH;0/10;1;7.2;pH;;;;;;;42;1.3;1.2;1;0;M1;5;3;0;0;;;;;;;52.5;13.4"),
+                quoted("01.02.2024;10:00:00;SN7:uuid;80;pH;0-14;1;7.1;mg/l;;;;;;;0;1.2;1.2;0;0;01.02.2024 10:00:00;0;0;0;0;;;;;;;52.5;13.4")),
+                sharedCsv(memory.getString(R.string.cityname) + ": Berlin"));
     }
 
     /** In the assign dialog, picks city, customer and spot by position. */
@@ -328,8 +359,9 @@ public class MemoryTest {
         ok(assign);
         assertArrayEquals(tap, new int[] {stored(id).getCity_id(), stored(id).getCustomer_id(), stored(id).getLocation_id()});
 
-        // a code typed before does not override a later assignment with the pickers
+        // a code typed before (and here once more, cancelled) does not override the pickers
         assign = longPress(memory, 0, 0);
+        byCode(assign, "43").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         pickPlace(assign, 0, 0, 0);
         ok(assign);
         assertEquals(well[2], stored(id).getLocation_id());
@@ -374,5 +406,90 @@ public class MemoryTest {
         MeasurementDataSource measurements = new MeasurementDataSource(app());
         measurements.open();
         assertEquals(Arrays.asList(kept), measurements.getAllMeasurements().stream().map(Measurement::getId).collect(Collectors.toList()));
+    }
+
+    static MeasurementDetailActivity tapRow(MainActivity main, int position) {
+        ListView list = App.tab(main, "Memory").findViewById(R.id.memory_listView);
+        list.performItemClick(null, position, position);
+        return App.tab(main, "Memory");
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void detailScreenShowsAndActsOnTheMeasurement() throws Exception {
+        MainActivity main = App.start("Dora");
+        int[] well = place("Berlin", "Acme", "Well 1", "");
+        long id = measure("01.02.2024 10:00:00", "pH", "7.1", well, 52.5);
+        measure("02.02.2024 10:00:00", "pH", "7.2", null, null);
+        announce();
+        MeasurementDetailActivity detail = tapRow(main, 1);
+        assertEquals("01.02.2024 10:00:00", text(detail, R.id.meas_detail_title));
+        assertEquals("Berlin | Acme | Well 1", text(detail, R.id.meas_detail_subtitle));
+        assertEquals("80 | pH | 0-14", text(detail, R.id.meas_detail_subtitle2));
+        assertEquals(Arrays.asList("Result 1", "7.1 mg/l", "Comment:", "Professional mode", "No", "User calibration", "No",
+                "Measurement date", "01.02.2024 10:00:00", "Code", "0", "Serial number", "SN7", "Firmware version", "1.2"),
+                AppStart.texts(detail.findViewById(R.id.awesomepager)));
+
+        detail.findViewById(R.id.btnLocation).performClick();
+        Intent map = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, map.getAction());
+        assertEquals("geo:52.5,13.4?q=52.5,13.4&z=17", map.getDataString());
+
+        detail.findViewById(R.id.memory_shareBtn).performClick();
+        assertEquals(2, sharedCsv("Berlin | Acme | Well 1").size());
+
+        detail.findViewById(R.id.memory_editBtn).performClick();
+        AlertDialog comment = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        in(comment, EditText.class, 0).setText("clear");
+        ok(comment);
+        assertEquals("clear", stored(id).getComment());
+        assertEquals("clear", text(detail, R.id.scan_currentDevices));
+
+        detail.findViewById(R.id.memory_graphicBtn).performClick();
+        Activity chart = App.tab(main, "Charts");
+        assertTrue(chart instanceof NewGraphicActivity);
+        assertEquals(2, main.getTabHost().getCurrentTab());
+        assertEquals("pH", text(chart, R.id.graphic_new_method_edit));
+        assertEquals("Well 1 | Acme | Berlin", text(chart, R.id.graphic_new_spot_edit));
+
+        detail = tapRow(main, 1);
+        detail.findViewById(R.id.memory_deleteBtn).performClick();
+        ok((AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(Arrays.asList("02.02.2024 10:00:00"), dates(App.tab(main, "Memory")));
+        detail = tapRow(main, 0);
+        assertEquals(detail.getString(R.string.unassigned), text(detail, R.id.meas_detail_subtitle));
+        assertEquals(View.GONE, detail.findViewById(R.id.locationContainer).getVisibility());
+    }
+
+    @Test
+    public void filtersCombineAndSelectScreensFollowThem() throws Exception {
+        MainActivity main = App.start("Dora");
+        int[] well = place("Berlin", "Acme", "Well 1", "");
+        int[] pump = place("Berlin", "Acme", "Pump", "");
+        measure("01.02.2024 10:00:00", "pH", "7.1", well, null);
+        measure("02.02.2024 10:00:00", "pH", "7.2", pump, null);
+        measure("03.02.2024 10:00:00", "Chlorine", "0.3", place("Hamburg", "Beta", "Tap", ""), null);
+        main = App.start("Emil");
+        measure("04.02.2024 10:00:00", "pH", "7.4", well, null);
+        announce();
+
+        MemoryActivity memory = filter(main, R.id.memory_sortByCustomerButton, "Acme");
+        assertEquals(Arrays.asList("01.02.2024 10:00:00", "02.02.2024 10:00:00", "04.02.2024 10:00:00"), dates(memory));
+        memory.findViewById(R.id.memory_sortByCityButton).performClick();
+        ListView cities = all(App.tab(main, "Memory").getWindow().getDecorView(), ListView.class).get(0);
+        assertEquals(1, cities.getAdapter().getCount());
+        assertEquals("Berlin", cities.getAdapter().getItem(0));
+        memory = pick(main, "Berlin");
+        assertEquals(3, rows(memory).size());
+
+        memory = filter(main, R.id.memory_sortBySpotButton, "Well 1");
+        assertEquals(Arrays.asList("01.02.2024 10:00:00", "04.02.2024 10:00:00"), dates(memory));
+        memory = filter(main, R.id.memory_sortByUserButton, "Emil");
+        assertEquals(Arrays.asList("04.02.2024 10:00:00"), dates(memory));
+        memory = filter(main, R.id.memory_sortByMethodButton, "Chlorine");
+        assertEquals(Arrays.asList(), rows(memory));
     }
 }
