@@ -293,6 +293,7 @@ public class MemoryTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(text));
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("de.nordezo.lovibond.fileprovider", uri.getAuthority());
+        assertTrue(Constants.STORAGE_FOLDER.endsWith("/Download/AquaLX/"));
         return Files.readAllLines(new File(Constants.STORAGE_FOLDER, uri.getLastPathSegment()).toPath());
     }
 
