@@ -23,9 +23,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -45,10 +42,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 import de.nordezo.lovibond.constants.Constants;
-import de.nordezo.lovibond.constants.FilterSingleton;
 import de.nordezo.lovibond.constants.Utility;
 import de.nordezo.lovibond.database.ChartDataSource;
 import de.nordezo.lovibond.database.CityDataSource;
@@ -75,14 +70,6 @@ public class ChartsTest {
     @Before
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // Android's own Spinner selection (on layout; -1 selects nothing) instead of Robolectric's direct call
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        FilterSingleton.getInstance().resetGraphicFilter();
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     // ---- data made through the app's own data sources, as the Current-location form and a scan store it
@@ -444,18 +431,11 @@ public class ChartsTest {
 
     // ---- job 6
 
-    /**
-     * Host stand-ins: MediaStore's provider takes the picture into a buffer, and the storage root
-     * lies above Download/AquaLX/ (where the app writes CSVs) as on a device, for FileProvider.
-     */
+    /** Host stand-in: MediaStore's provider takes the picture into a buffer. */
     static ByteArrayOutputStream mediaStore() {
         ByteArrayOutputStream picture = new ByteArrayOutputStream();
         shadowOf(ctx().getContentResolver()).registerOutputStream(
                 Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), picture);
-        File folder = new File(Constants.STORAGE_FOLDER);
-        folder.mkdirs();
-        ShadowEnvironment.setExternalStorageDirectory(folder.getParentFile().getParentFile().toPath());
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         return picture;
     }
 

@@ -22,30 +22,24 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
-import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import de.nordezo.lovibond.constants.Constants;
-import de.nordezo.lovibond.constants.FilterSingleton;
 import de.nordezo.lovibond.constants.Utility;
 import de.nordezo.lovibond.database.CityDataSource;
 import de.nordezo.lovibond.database.CustomerDataSource;
@@ -72,31 +66,10 @@ public class MemoryTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /**
-     * AsyncTasks run at once; spinners select as on a device (Robolectric's stand-in calls the
-     * listener at once, even for position -1); the measurement filter (process-wide) starts empty. Storage as on a
-     * device: Download/ lies in the external storage root that FileProvider's external-path
-     * resolves, and Constants.STORAGE_FOLDER (kept from the first test in this JVM, as is
-     * FileProvider's cache) exists. Robolectric gives each test its own roots, and two different
-     * ones for the storage root and the public Download folder.
-     */
+    /** AsyncTasks run at once. */
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        FilterSingleton.getInstance().resetMeasurementFilter();
-        File folder = new File(Constants.STORAGE_FOLDER);
-        folder.mkdirs();
-        ShadowEnvironment.setExternalStorageDirectory(folder.getParentFile().getParentFile().toPath());
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-        FilterSingleton.getInstance().resetMeasurementFilter();
     }
 
     /** Creates city, customer and spot (with a six-digit code) as the Current-location form does; returns their ids. */

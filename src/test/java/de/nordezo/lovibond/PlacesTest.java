@@ -23,9 +23,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,32 +46,6 @@ import de.nordezo.lovibond.object.Method;
 /** Account and places: settings, the current location, and the city/customer/spot lists. */
 @RunWith(RobolectricTestRunner.class)
 public class PlacesTest {
-
-    /**
-     * Robolectric's spinner calls the listener on every setSelection, even on an empty list (the
-     * Location tab then recurses without end on a fresh database); Android calls it on layout.
-     */
-    private static String spinnerSetting;
-
-    @BeforeClass
-    public static void realSpinners() {
-        spinnerSetting = System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @AfterClass
-    public static void restoreSpinners() {
-        if (spinnerSetting == null) {
-            System.clearProperty("robolectric.useRealSpinnerSelection");
-        } else {
-            System.setProperty("robolectric.useRealSpinnerSelection", spinnerSetting);
-        }
-    }
-
-    /** The filter picks below stay in a static singleton; later tests start without them. */
-    @After
-    public void resetFilter() {
-        FilterSingleton.getInstance().resetMeasurementFilter();
-    }
 
     @Test
     public void settingsRenamesUserAndDeletesItWithItsMeasurements() throws Exception {

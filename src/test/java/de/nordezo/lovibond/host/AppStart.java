@@ -11,8 +11,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import de.nordezo.lovibond.constants.Constants;
+import de.nordezo.lovibond.constants.FilterSingleton;
 
 /**
  * The host's part of starting the app under Robolectric, as Android does it: the manifest's
@@ -38,9 +46,20 @@ public class AppStart {
         }
     }
 
-    /** Launches the launcher activity with mounted storage and follows it to the screen that stays. */
+    /**
+     * Launches the launcher activity and follows it to the screen that stays. As on a device, the
+     * storage is mounted and holds Download/AquaLX/ (Constants.STORAGE_FOLDER, fixed at the first
+     * start in this JVM) inside the root that FileProvider resolves, and a new start keeps no
+     * filter from an earlier one.
+     */
     public static Activity launch() throws InterruptedException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File files = new File(Constants.STORAGE_FOLDER);
+        files.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(files.getParentFile().getParentFile().toPath());
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        FilterSingleton.getInstance().resetMeasurementFilter();
+        FilterSingleton.getInstance().resetGraphicFilter();
         Application app = RuntimeEnvironment.getApplication();
         Activity screen = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         // The splash waits in its own thread, then starts the next screen and finishes.
