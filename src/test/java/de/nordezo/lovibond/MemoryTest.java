@@ -186,30 +186,6 @@ public class MemoryTest {
         return App.tab(main, "Memory");
     }
 
-    @Test
-    public void sortButtonsFilterAndResetClears() throws Exception {
-        MainActivity main = App.start("Dora");
-        int[] well = place("Berlin", "Acme", "Well 1", "");
-        int[] tap = place("Hamburg", "Beta", "Tap", "");
-        measure("01.02.2024 10:00:00", "pH", "7.1", well, null);
-        measure("02.02.2024 10:00:00", "Chlorine", "0.5", well, null);
-        measure("03.02.2024 10:00:00", "pH", "7.3", tap, null);
-        measure("04.02.2024 10:00:00", "pH", "7.4", null, null);
-        announce();
-        assertEquals(4, rows(App.tab(main, "Memory")).size());
-
-        assertEquals(Arrays.asList("01.02.2024 10:00:00", "02.02.2024 10:00:00"),
-                dates(filter(main, R.id.memory_sortByCityButton, "Berlin")));
-        MemoryActivity memory = filter(main, R.id.memory_sortByMethodButton, "pH");
-        assertEquals(Arrays.asList("01.02.2024 10:00:00"), dates(memory));
-        assertEquals(View.VISIBLE, memory.findViewById(R.id.memory_resetFilterButton).getVisibility());
-
-        memory.findViewById(R.id.memory_resetFilterButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(4, rows(memory).size());
-        assertEquals(View.GONE, memory.findViewById(R.id.memory_resetFilterButton).getVisibility());
-    }
-
     static List<String> dates(MemoryActivity memory) {
         List<String> dates = new ArrayList<>();
         for (String row : rows(memory)) {
@@ -465,5 +441,11 @@ public class MemoryTest {
         assertEquals(Arrays.asList("04.02.2024 10:00:00"), dates(memory));
         memory = filter(main, R.id.memory_sortByMethodButton, "Chlorine");
         assertEquals(Arrays.asList(), rows(memory));
+        assertEquals(View.VISIBLE, memory.findViewById(R.id.memory_resetFilterButton).getVisibility());
+
+        memory.findViewById(R.id.memory_resetFilterButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, rows(memory).size());
+        assertEquals(View.GONE, memory.findViewById(R.id.memory_resetFilterButton).getVisibility());
     }
 }
