@@ -16,7 +16,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
@@ -48,8 +47,6 @@ import java.util.List;
 import de.nordezo.lovibond.constants.Constants;
 import de.nordezo.lovibond.constants.Utility;
 import de.nordezo.lovibond.database.ChartDataSource;
-import de.nordezo.lovibond.database.CityDataSource;
-import de.nordezo.lovibond.database.CustomerDataSource;
 import de.nordezo.lovibond.database.DeviceDataSource;
 import de.nordezo.lovibond.database.LocationDataSource;
 import de.nordezo.lovibond.database.MeasurementDataSource;
@@ -57,8 +54,6 @@ import de.nordezo.lovibond.database.MethodDataSource;
 import de.nordezo.lovibond.database.ResultDataSource;
 import de.nordezo.lovibond.host.AppStart;
 import de.nordezo.lovibond.object.Chart;
-import de.nordezo.lovibond.object.City;
-import de.nordezo.lovibond.object.Customer;
 import de.nordezo.lovibond.object.Device;
 import de.nordezo.lovibond.object.Location;
 import de.nordezo.lovibond.object.Measurement;
@@ -85,18 +80,7 @@ public class ChartsTest {
     }
 
     static long spot(String city, String customer, String name, String code) {
-        CityDataSource cities = new CityDataSource(ctx());
-        cities.open();
-        cities.createCity(new City(city, 1));
-        long cityId = cities.getCityByName(city).getId();
-        CustomerDataSource customers = new CustomerDataSource(ctx());
-        customers.open();
-        customers.createCustomer(new Customer(customer, (int) cityId, 1));
-        long customerId = customers.getCustomerByName(customer).getId();
-        LocationDataSource locations = new LocationDataSource(ctx());
-        locations.open();
-        locations.createLocation(new Location(name, "0", "0", (int) cityId, (int) customerId, code, 1));
-        return locations.getLocationsByName(name).get(0).getId();
+        return App.spot(city, customer, name, code).getId();
     }
 
     /** One measurement with one result, stored as ScanActivity stores a scan; returns the method id. */
@@ -145,14 +129,10 @@ public class ChartsTest {
 
     // ---- the user's hands
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static MainActivity chartsTab() throws InterruptedException {
         MainActivity main = App.start("Chris");
         main.getTabHost().setCurrentTab(2);
-        idle();
+        App.idle();
         return main;
     }
 
@@ -173,7 +153,7 @@ public class ChartsTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (AppStart.texts(list.getAdapter().getView(i, null, list)).contains(text)) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                idle();
+                App.idle();
                 return;
             }
         }
@@ -182,7 +162,7 @@ public class ChartsTest {
 
     static void longPress(ListView list, int row) {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(row, null, list), row, row);
-        idle();
+        App.idle();
     }
 
     /** Picks an entry of the latest dialog's list (the long-press menu). */
@@ -208,7 +188,7 @@ public class ChartsTest {
 
     static void save(NewGraphicActivity form) {
         form.findViewById(R.id.graphic_new_button).performClick();
-        idle();
+        App.idle();
     }
 
     static Chart stored(String name) {
@@ -259,7 +239,7 @@ public class ChartsTest {
         AlertDialog byCode = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) ((android.view.ViewGroup) shadowOf(byCode).getView()).getChildAt(1)).setText("42");
         byCode.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        App.idle();
         form.findViewById(R.id.graphic_new_method_edit).performClick();
         tapRow((ListView) App.tab(main, "Charts").findViewById(R.id.select_spot_listview), "Chlor");
         form = App.tab(main, "Charts");
@@ -302,7 +282,7 @@ public class ChartsTest {
         form.findViewById(R.id.graphic_new_dateBtn1).performClick();
         form.picker_overlay.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        App.idle();
         assertEquals(DateFormat.getDateInstance().format(tomorrow.getTime()),
                 ((TextView) form.findViewById(R.id.graphic_new_dateBtn1)).getText().toString());
         save(form);
@@ -358,7 +338,7 @@ public class ChartsTest {
         longPress(list(main), 1);
         menu(main.getString(R.string.delete));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        App.idle();
         assertEquals(main.getString(R.string.itemdeleted), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Pool / Kiel | Bad | Becken 1 | Chlor"), rows(list(main)));
     }
@@ -464,7 +444,7 @@ public class ChartsTest {
         ShareGraphicActivity share = App.tab(main, "Charts");
         assertNotNull(((ImageView) share.findViewById(R.id.share_graphic_image)).getDrawable());
         share.findViewById(R.id.share_graphic_btn).performClick();
-        idle();
+        App.idle();
 
         Intent chooser = shadowOf(share).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -12,9 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -41,17 +39,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import de.nordezo.lovibond.constants.Constants;
 import de.nordezo.lovibond.constants.Utility;
-import de.nordezo.lovibond.database.CityDataSource;
-import de.nordezo.lovibond.database.CustomerDataSource;
 import de.nordezo.lovibond.database.DeviceDataSource;
-import de.nordezo.lovibond.database.LocationDataSource;
 import de.nordezo.lovibond.database.MeasurementDataSource;
 import de.nordezo.lovibond.database.MethodDataSource;
 import de.nordezo.lovibond.database.ResultDataSource;
 import de.nordezo.lovibond.database.UserDataSource;
 import de.nordezo.lovibond.host.AppStart;
-import de.nordezo.lovibond.object.City;
-import de.nordezo.lovibond.object.Customer;
 import de.nordezo.lovibond.object.Device;
 import de.nordezo.lovibond.object.Location;
 import de.nordezo.lovibond.object.Measurement;
@@ -74,22 +67,8 @@ public class MemoryTest {
 
     /** Creates city, customer and spot (with a six-digit code) as the Current-location form does; returns their ids. */
     static int[] place(String city, String customer, String spot, String code) {
-        CityDataSource cities = new CityDataSource(app());
-        CustomerDataSource customers = new CustomerDataSource(app());
-        LocationDataSource spots = new LocationDataSource(app());
-        cities.open();
-        customers.open();
-        spots.open();
-        if (cities.getCityByName(city) == null) {
-            cities.createCity(new City(city, 1));
-        }
-        int cityId = (int) cities.getCityByName(city).getId();
-        if (customers.getCustomerByName(customer) == null) {
-            customers.createCustomer(new Customer(customer, cityId, 1));
-        }
-        int customerId = (int) customers.getCustomerByName(customer).getId();
-        spots.createLocation(new Location(spot, "", "", cityId, customerId, code, 1));
-        return new int[] {cityId, customerId, (int) spots.getLocationsByName(spot).get(0).getId()};
+        Location place = App.spot(city, customer, spot, code);
+        return new int[] {place.getCity_id(), place.getCustomer_id(), (int) place.getId()};
     }
 
     /** Stores a measurement the way ScanActivity stores an NFC one: result, method, device, then the measurement. */
@@ -143,7 +122,7 @@ public class MemoryTest {
     /** Announces newly stored data as MyReceiver does after a transfer; the Memory list reloads. */
     static void announce() {
         LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("de.nordezo.lovibond.datareceivedshown"));
-        shadowOf(Looper.getMainLooper()).idle();
+        App.idle();
     }
 
     /** The Memory list's rows, each as "date / method | user / place / results". */
@@ -177,7 +156,7 @@ public class MemoryTest {
 
     /** Taps the named row of the Select screen on the Memory tab; returns what the tab shows then. */
     static <T extends Activity> T pick(MainActivity main, String name) {
-        ListView list = all(App.tab(main, "Memory").getWindow().getDecorView(), ListView.class).get(0);
+        ListView list = App.all(App.tab(main, "Memory").getWindow().getDecorView(), ListView.class).get(0);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (name.equals(list.getAdapter().getItem(i))) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
@@ -194,22 +173,8 @@ public class MemoryTest {
         return dates;
     }
 
-    /** All views of a type below root, in layout order. */
-    static <T extends View> List<T> all(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root)) {
-            found.add(type.cast(root));
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                found.addAll(all(((ViewGroup) root).getChildAt(i), type));
-            }
-        }
-        return found;
-    }
-
     static <T extends View> T in(AlertDialog dialog, Class<T> type, int index) {
-        return all(dialog.getWindow().getDecorView(), type).get(index);
+        return App.all(dialog.getWindow().getDecorView(), type).get(index);
     }
 
     /** Long-presses the Memory row at position and picks the action (0 assign, 1 share, 2 comment, 3 delete); returns the dialog it opens. */
@@ -218,13 +183,13 @@ public class MemoryTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
         ListView actions = in(ShadowAlertDialog.getLatestAlertDialog(), ListView.class, 0);
         actions.performItemClick(null, action, action);
-        shadowOf(Looper.getMainLooper()).idle();
+        App.idle();
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
     static void ok(AlertDialog dialog) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        App.idle();
     }
 
     static Measurement stored(long id) {
@@ -274,14 +239,14 @@ public class MemoryTest {
         int[] picks = {city, customer, spot};
         for (int i = 0; i < 3; i++) {
             in(assign, Spinner.class, i).setSelection(picks[i]);
-            shadowOf(Looper.getMainLooper()).idle();
+            App.idle();
         }
     }
 
     static AlertDialog byCode(AlertDialog assign, String code) {
-        all(assign.getWindow().getDecorView(), Button.class).stream()
+        App.all(assign.getWindow().getDecorView(), Button.class).stream()
                 .filter(b -> b.getText().toString().equals(app().getString(R.string.byCode))).findFirst().get().performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        App.idle();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         in(dialog, EditText.class, 0).setText(code);
         return dialog;
@@ -429,7 +394,7 @@ public class MemoryTest {
         MemoryActivity memory = filter(main, R.id.memory_sortByCustomerButton, "Acme");
         assertEquals(Arrays.asList("01.02.2024 10:00:00", "02.02.2024 10:00:00", "04.02.2024 10:00:00"), dates(memory));
         memory.findViewById(R.id.memory_sortByCityButton).performClick();
-        ListView cities = all(App.tab(main, "Memory").getWindow().getDecorView(), ListView.class).get(0);
+        ListView cities = App.all(App.tab(main, "Memory").getWindow().getDecorView(), ListView.class).get(0);
         assertEquals(1, cities.getAdapter().getCount());
         assertEquals("Berlin", cities.getAdapter().getItem(0));
         memory = pick(main, "Berlin");
@@ -444,7 +409,7 @@ public class MemoryTest {
         assertEquals(View.VISIBLE, memory.findViewById(R.id.memory_resetFilterButton).getVisibility());
 
         memory.findViewById(R.id.memory_resetFilterButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        App.idle();
         assertEquals(4, rows(memory).size());
         assertEquals(View.GONE, memory.findViewById(R.id.memory_resetFilterButton).getVisibility());
     }

@@ -11,9 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -186,9 +183,9 @@ public class PlacesTest {
         assertEquals("Acme", list.getAdapter().getItem(0));
 
         menu(list, 0, 0);
-        Spinner cities = find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), Spinner.class);
+        Spinner cities = App.all(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), Spinner.class).get(0);
         cities.setSelection(0);
-        idle();
+        App.idle();
         ok();
         long bonn = spot(scan, "Tap").getCity_id();
         assertEquals(bonn, spot(scan, "Well").getCity_id());
@@ -222,11 +219,11 @@ public class PlacesTest {
 
         menu(list, 2, 0);
         editTexts().get(1).setText("33");
-        List<Spinner> spinners = finds(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), Spinner.class);
+        List<Spinner> spinners = App.all(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), Spinner.class);
         spinners.get(0).setSelection(0);
-        idle();
+        App.idle();
         spinners.get(1).setSelection(0);
-        idle();
+        App.idle();
         ok();
         Location tap = spot(scan, "Tap");
         Location well = spot(scan, "Well");
@@ -271,10 +268,6 @@ public class PlacesTest {
 
     // --- helpers ---
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("lovilog", Context.MODE_PRIVATE);
     }
@@ -286,7 +279,7 @@ public class PlacesTest {
     /** Taps the tab with the given 0-based index. */
     private static void tab(MainActivity main, int index) {
         main.getTabHost().getTabWidget().getChildTabViewAt(index).performClick();
-        idle();
+        App.idle();
     }
 
     /** Fills the Location tab's create form and taps "create". */
@@ -301,7 +294,7 @@ public class PlacesTest {
         codeField.setText(code);
         shadowOf(scan).setCurrentFocus(codeField);
         scan.findViewById(R.id.createThisLocationBtn).performClick();
-        idle();
+        App.idle();
         return scan;
     }
 
@@ -312,7 +305,7 @@ public class PlacesTest {
                 spinner.setSelection(i);
             }
         }
-        idle();
+        App.idle();
     }
 
     private static List<Location> spots(Context context) {
@@ -377,14 +370,14 @@ public class PlacesTest {
     /** Taps row `row` of an edit list, then entry `entry` (0 edit, 1 delete) of its menu. */
     private static void menu(ListView list, int row, int entry) {
         list.performItemClick(null, row, list.getAdapter().getItemId(row));
-        ListView menu = find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ListView.class);
+        ListView menu = App.all(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ListView.class).get(0);
         menu.performItemClick(null, entry, entry);
-        idle();
+        App.idle();
     }
 
     private static void ok() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        App.idle();
     }
 
     private static void rename(SettingsActivity settings, String name) {
@@ -399,23 +392,7 @@ public class PlacesTest {
 
     private static List<EditText> editTexts() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return finds(dialog.getWindow().getDecorView(), EditText.class);
+        return App.all(dialog.getWindow().getDecorView(), EditText.class);
     }
 
-    private static <T extends View> T find(View root, Class<T> type) {
-        return finds(root, type).get(0);
-    }
-
-    private static <T extends View> List<T> finds(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root)) {
-            found.add(type.cast(root));
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                found.addAll(finds(((ViewGroup) root).getChildAt(i), type));
-            }
-        }
-        return found;
-    }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -34,17 +33,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import de.nordezo.lovibond.bluetooth.BluetoothLeService;
 import de.nordezo.lovibond.bluetooth.DeviceSingleton;
-import de.nordezo.lovibond.database.CityDataSource;
-import de.nordezo.lovibond.database.CustomerDataSource;
 import de.nordezo.lovibond.database.DeviceDataSource;
-import de.nordezo.lovibond.database.LocationDataSource;
 import de.nordezo.lovibond.database.MeasurementDataSource;
 import de.nordezo.lovibond.database.MethodDataSource;
 import de.nordezo.lovibond.database.ResultDataSource;
 import de.nordezo.lovibond.database.UserDataSource;
 import de.nordezo.lovibond.host.AppStart;
-import de.nordezo.lovibond.object.City;
-import de.nordezo.lovibond.object.Customer;
 import de.nordezo.lovibond.object.Location;
 import de.nordezo.lovibond.object.Measurement;
 import de.nordezo.lovibond.object.NfcMeasurement;
@@ -75,10 +69,6 @@ public class ScanTest {
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static ScanActivity scanTab(MainActivity main) {
         main.getTabHost().getTabWidget().getChildTabViewAt(1).performClick();
         return App.tab(main, "Scan");
@@ -103,7 +93,7 @@ public class ScanTest {
         photometer.advertise(-60);
         ListView list = devices(scan);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        idle();
+        App.idle();
         return scan;
     }
 
@@ -125,22 +115,6 @@ public class ScanTest {
 
     private SharedPreferences prefs() {
         return app.getSharedPreferences("lovilog", Context.MODE_PRIVATE);
-    }
-
-    /** A spot made as the Current-location tab's create form makes it; returns it. */
-    private Location spot(String city, String customer, String name, String code) {
-        CityDataSource cities = new CityDataSource(app);
-        CustomerDataSource customers = new CustomerDataSource(app);
-        LocationDataSource locations = new LocationDataSource(app);
-        cities.open();
-        customers.open();
-        locations.open();
-        cities.createCity(new City(city, 1));
-        int cityId = (int) cities.getCityByName(city).getId();
-        customers.createCustomer(new Customer(customer, cityId, 1));
-        int customerId = (int) customers.getCustomerByName(customer).getId();
-        locations.createLocation(new Location(name, "", "", cityId, customerId, code, 1));
-        return locations.getLocationsByName(name).get(0);
     }
 
     @Test
@@ -165,7 +139,7 @@ public class ScanTest {
         assertTrue(photometer.indicationsOn());
 
         list.performItemClick(list.getChildAt(0), 0, 0);
-        idle();
+        App.idle();
         assertEquals("[PM 600, " + scan.getString(R.string.not_connected) + "]", AppStart.texts(list).toString());
         assertEquals(scan.getString(R.string.devicedisconnected), ShadowToast.getTextOfLatestToast());
         assertFalse(photometer.indicationsOn());
@@ -174,14 +148,14 @@ public class ScanTest {
     @Test
     public void recordsAreStoredOnceAndOthersEndInError() throws Exception {
         MainActivity main = App.start("Dora");
-        Location spot = spot("Hamburg", "Pool GmbH", "Basin 1", "");
+        Location spot = App.spot("Hamburg", "Pool GmbH", "Basin 1", "");
         prefs().edit().putLong("currentCity", spot.getCity_id()).putLong("currentCustomer", spot.getCustomer_id())
                 .putLong("currentLocation", spot.getId()).putString("commentForNextData", "after rain").commit();
         connected(main);
         Reading reading = new Reading("80", "Chlorine", "4711", TAKEN).result("1", "0", "0.52", "mg/l");
 
         assertTrue(photometer.send(reading));
-        idle();
+        App.idle();
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d ->
                 app.getString(R.string.datagettingtransfered).equals(shadowOf(d).getTitle())));
         assertTrue(dialogTexts().contains(app.getString(R.string.wasSuccessful)));
@@ -210,12 +184,12 @@ public class ScanTest {
         assertEquals("0.52|mg/l|1|0", r.getResultValue() + "|" + r.getUnit() + "|" + r.getDiffCode() + "|" + r.getStatusCode());
 
         assertTrue(photometer.send(reading));
-        idle();
+        App.idle();
         assertTrue(dialogTexts().contains(app.getString(R.string.DataAlreadyExist) + " 1"));
         reading.type = "DT02";
         reading.majorId = "4712";
         assertTrue(photometer.send(reading));
-        idle();
+        App.idle();
         assertTrue(dialogTexts().contains(app.getString(R.string.notSuccessful)));
         assertEquals(1, measurements().size());
 
@@ -230,13 +204,13 @@ public class ScanTest {
         ScanActivity scan = scanTab(main);
         ((RadioButton) scan.findViewById(R.id.rbNfc)).performClick();
         scan.findViewById(R.id.scan_new_startBtn).performClick();
-        idle();
+        App.idle();
         assertEquals(scan.getString(R.string.nfc_ready_to_scan), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
         new NfcTagStandIn("SN2002", "2.10", List.of(new NfcMethod("10", "Cl free", "0.05-6", 1.0, "Cl2", "mg/l")),
                 List.of(new NfcMeasurement("1", "10", "Cl2", "", 815, (byte) 3, (byte) 0, 1767225600L, 0.75f),
                         new NfcMeasurement("1", "99", "XY", "", 816, (byte) 0, (byte) 2, 1767225700L, 1.5f))).holdTo(scan);
-        idle();
+        App.idle();
         assertTrue(dialogTexts().contains(app.getString(R.string.wasSuccessful)));
         List<Measurement> stored = measurements();
         assertEquals(2, stored.size());
@@ -258,7 +232,7 @@ public class ScanTest {
     @Test
     public void recordFieldsCountFromTheEndUpToFourResultsAndBadNumbers() throws Exception {
         MainActivity main = App.start("Dora");
-        Location spot = spot("Kiel", "Spa AG", "Tank 7", "000042");
+        Location spot = App.spot("Kiel", "Spa AG", "Tank 7", "000042");
         prefs().edit().putBoolean("useCode", true).putLong("currentCity", -1).putLong("currentCustomer", -1)
                 .putLong("currentLocation", -1).commit();
         connected(main);
@@ -270,7 +244,7 @@ public class ScanTest {
         reading.citationCode = "5";
         reading.profiMode = "1";
         assertTrue(photometer.send(reading));
-        idle();
+        App.idle();
         Measurement m = measurements().get(0);
         assertEquals("6.5-8.4|17|42|5|4|1", m.getRange() + "|" + m.getTest_number() + "|" + m.getCode_number() + "|"
                 + m.getCitation_code() + "|" + m.getResult_amount() + "|" + m.getProfi_mode());
@@ -289,16 +263,16 @@ public class ScanTest {
         Reading bad = new Reading("120", "pH", "901", TAKEN).result("1", "0", "7.3", "pH");
         bad.testNo = "1x";
         assertTrue(photometer.send(bad));
-        idle();
+        App.idle();
         assertEquals(1, measurements().size());
     }
 
     /** Reads the tag in NFC mode as a user does: Start, then the tag. */
     private static void readTag(ScanActivity scan, NfcTagStandIn tag) {
         scan.findViewById(R.id.scan_new_startBtn).performClick();
-        idle();
+        App.idle();
         tag.holdTo(scan);
-        idle();
+        App.idle();
     }
 
     @Test
