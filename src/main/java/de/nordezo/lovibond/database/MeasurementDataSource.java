@@ -513,12 +513,14 @@ public class MeasurementDataSource extends AbstractDataSource {
         DateFormat df = DateFormat.getDateInstance();
         Date date1 = null;
         try {
-            // If this parse fails, date1 stays null. The compareTo below then throws, and the
-            // catch turns that into false.
             date1 = Utility.dateFormat.parse(date);
         } catch (Exception e) {
-            try { date1 = df.parse(date); } catch (Exception e1) { }
-            // an unparsable date stays null
+            // If this parse fails too, date1 stays null. The compareTo below then throws, and the
+            // catch turns that into false.
+            try {
+                date1 = df.parse(date);
+            } catch (Exception e1) {
+            }
         }
 
         DateFormat sd = DateFormat.getDateInstance();
