@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.Arrays;
@@ -46,6 +48,7 @@ import de.nordezo.lovibond.object.NfcMethod;
 import de.nordezo.lovibond.object.NfcPayload;
 import de.nordezo.lovibond.object.Result;
 import de.nordezo.lovibond.stubs.NfcTagStandIn;
+import de.nordezo.lovibond.util.FileUtil;
 import de.nordezo.lovibond.util.NfcPayloadParser;
 import de.nordezo.lovibond.stubs.Photometer;
 import de.nordezo.lovibond.stubs.Photometer.Reading;
@@ -259,12 +262,18 @@ public class ScanTest {
             results.append(r.getDiffCode()).append(' ').append(r.getStatusCode()).append(' ').append(r.getResultValue()).append(' ').append(r.getUnit()).append(';');
         }
         assertEquals("1 0 7.25 pH;2 0 OVR ;3 1 0.1 mg/l;4 0 null null;", results.toString());
+        // its CSV row: each value and unit in its own column, the position in the last two
+        File csv = new File(app.getCacheDir(), "m.csv");
+        FileUtil.writeMeasurementToCsv(m, csv.getPath());
+        assertEquals(MemoryTest.quoted("2026-05-04;10:20:30;SN1001;120;pH;6.5-8.4;4;7.25;pH;OVR;null;0.100;mg/l;;;42;1.05;1.05;1;0;900;17;5;1;0;2;x;3;1;4;0;53.55;9.99"),
+                Files.readAllLines(csv.toPath()).get(1));
 
         Reading bad = new Reading("120", "pH", "901", TAKEN).result("1", "0", "7.3", "pH");
         bad.testNo = "1x";
         assertTrue(photometer.send(bad));
         App.idle();
         assertEquals(1, measurements().size());
+        assertTrue(dialogTexts().contains(app.getString(R.string.notSuccessful)));
     }
 
     /** Reads the tag in NFC mode as a user does: Start, then the tag. */

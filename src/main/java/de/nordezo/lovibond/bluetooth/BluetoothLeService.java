@@ -577,7 +577,8 @@ public class BluetoothLeService extends Service {
 				SharedPreferences prefs = cxt.getApplicationContext().getSharedPreferences("lovilog", Context.MODE_PRIVATE);
 				
 				// Splitting on char 30 (the same separator as above) gives the record text without
-				// its trailing separator. That text is stored as the raw CSV value.
+				// its trailing separator. That text, with latitude and longitude appended as
+				// Utility.resortCSVEntries reads them, is stored as the CSV value.
 				String[] splitted = (transferedData.split((char) hex + ""));
 				String csvValue = splitted[splitted.length-1];
 
@@ -634,7 +635,7 @@ public class BluetoothLeService extends Service {
 					measurement.setIsNFC(0);
 					measurement.setLatitude(currentLatitude);
 					measurement.setLongitude(currentLongitude);
-					measurement.setCsvValue(csvValue);
+					measurement.setCsvValue(csvValue + currentLatitude + ";" + currentLongitude + ";");
 					
 					System.out.println("Current comment is: "+prefs.getString("commentForNextData", ""));
 					measurement.setComment(prefs.getString("commentForNextData", ""));

@@ -36,6 +36,12 @@ public class MyReceiver extends BroadcastReceiver {
 	 */
 	int existingCounter = 0;
 
+	/**
+	 * Set by a "datareceivederror" broadcast, a record that could not be stored; the next finish
+	 * then shows the error dialog and clears it.
+	 */
+	boolean recordFailed = false;
+
 	private Typeface tf_light;
 	private Context cxt;
 	private AlertDialog progressDialog;
@@ -77,9 +83,13 @@ public class MyReceiver extends BroadcastReceiver {
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
-			// Any duplicate reported before the finish broadcast switches to the exists dialog.
+			// A record that could not be stored switches to the error dialog; otherwise any
+			// duplicate reported before the finish broadcast switches to the exists dialog.
 			// For example, a counter of 3 shows the message followed by " 3".
-			if (existingCounter == 0)
+			if (recordFailed) {
+				recordFailed = false;
+				createErrorDialog();
+			} else if (existingCounter == 0)
 				createSuccessDialog();
 			else
 				createExistsDialog();
@@ -101,6 +111,9 @@ public class MyReceiver extends BroadcastReceiver {
 		// A duplicate is counted for this round only if it arrives before "datareceivedfinished".
 		if (intent.getAction().equalsIgnoreCase(Constants.packagePrefix + "dataalreadyexists"))
 			existingCounter++;
+
+		if (intent.getAction().equalsIgnoreCase(Constants.packagePrefix + "datareceivederror"))
+			recordFailed = true;
 	}
 
 	/**
