@@ -519,9 +519,12 @@ public class StartNewScanActivity extends Activity implements SharedPreferences.
                     .show();
         } else {
 
-            // Load corresponding cities and customers
+            // Load the city, and the customer of that name in that city
             City city = datasourceCity.getCityByName(currentCityName);
-            Customer customer = datasourceCustomer.getCustomerByName(currentCustomerName);
+            Customer customer = null;
+            if (city != null)
+                for (Customer cust : datasourceCustomer.getCustomersByCity((int) city.getId()))
+                    if (cust.getName().equalsIgnoreCase(currentCustomerName)) customer = cust;
             boolean cityReady = false;
             long cityId = -1;
             long customerId = -1;

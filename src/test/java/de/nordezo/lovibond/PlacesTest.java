@@ -106,9 +106,15 @@ public class PlacesTest {
         assertEquals(scan.getString(R.string.allNeccessaryValues), ShadowToast.getTextOfLatestToast());
         newSpot(main, "Kiel", "Other", "Well", "");
         assertEquals(scan.getString(R.string.createdNewLocation), ShadowToast.getTextOfLatestToast());
+        // the customer of that name in the chosen city is reused, not Kiel's
+        newSpot(main, "Bonn", "Acme", "Tap", "");
+        newSpot(main, "Bonn", "Acme", "Pump", "");
+        assertEquals(spot(scan, "Tap").getCustomer_id(), spot(scan, "Pump").getCustomer_id());
+        newSpot(main, "Bonn", "Acme", "Tap", "");
+        assertEquals(scan.getString(R.string.locationExists), ShadowToast.getTextOfLatestToast());
         LocationDataSource spots = new LocationDataSource(scan);
         spots.open();
-        assertEquals(2, spots.getAllLocations().size());
+        assertEquals(4, spots.getAllLocations().size());
     }
 
     @Test
