@@ -799,6 +799,8 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
                 else
                 {
                     intent.putExtra("de.nordezo.lovibond."+"updateList", (Integer)hashMap.get("updateList"));
+                    // A MemoryActivity that the tab already shows gets it in onNewIntent.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 }
             }
         }

@@ -346,6 +346,19 @@ public class MemoryActivity extends Activity {
 
 	}
 
+	/**
+	 * A tap on the Memory tab hands on the extra updateList to the MemoryActivity it already
+	 * shows; the list then reloads with the stored filter.
+	 */
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		if (intent.getIntExtra("de.nordezo.lovibond.updateList", -1) == 1) {
+			FetchMeasurementsTask fetchTask = new FetchMeasurementsTask();
+			fetchTask.execute();
+		}
+	}
+
 	@Override
 	protected void onStart() {
 		super.onStart();

@@ -1301,6 +1301,8 @@ System.out.println("RESULT CITAION: " + tmpResult.getUnit() + ", Citation Code: 
 		
 		//rewrite preferences
 		prefs.edit().putString("nameValue", currentName).commit();
+		prefs.edit().putLong("spotLong", currentLocationId).commit();
+		prefs.edit().putLong("methodLong", currentMethodId).commit();
 		
 		
 		prefs.edit().putString("maxValue", currentMaxValue).commit();
@@ -1770,9 +1772,16 @@ AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			graphFromMeasId = Utility.measForGraph.getId();
 			try{
 				if(this.datepicker_start != null){
-					// Only the text up to the first space of the measurement date is used, and it
-					// must still match the locale date format to parse.
-					preFillDatePicker(this.datepicker_start, Utility.measForGraph.getDate().split(" ")[0], 1);
+					// The measurement's day is read as a scan writes it (Utility.dateFormat), else in
+					// the locale date format, as MeasurementDataSource reads it.
+					String date = Utility.measForGraph.getDate();
+					Date day;
+					try {
+						day = Utility.dateFormat.parse(date);
+					} catch (Exception e) {
+						day = DateFormat.getDateInstance().parse(date);
+					}
+					preFillDatePicker(this.datepicker_start, DateFormat.getDateInstance().format(day), 1);
 				}
 			}catch(Exception ex){
 				ex.printStackTrace();

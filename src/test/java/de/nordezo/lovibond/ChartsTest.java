@@ -302,7 +302,13 @@ public class ChartsTest {
         measure("Chlor", pool, today(9), "0.8", 2);
         chart("Pool", today(8), chlorine, pool, 2, 1.5f, -1);
         long id = stored("Pool").getId();
+        long tank = spot("Ulm", "Werk", "Tank");
+        measure("pH", tank, today(8), "7.1", 0);
         MainActivity main = chartsTab();
+        // a form for another spot and method first, left for the list
+        main.getAddButton().performClick();
+        pick(main, "Tank", "pH");
+        main.getTabWidget().getChildTabViewAt(2).performClick();
         longPress(list(main), 0);
         menu(main.getString(R.string.edit));
 
@@ -319,6 +325,8 @@ public class ChartsTest {
         assertEquals(Arrays.asList("Pool B1 / Kiel | Bad | Becken 1 | Chlor"), rows(list(main)));
         Chart chart = stored("Pool B1");
         assertEquals(id, chart.getId());
+        assertEquals(pool, chart.getLocation_id());
+        assertEquals(chlorine, chart.getMethod_id());
         assertEquals(1.5f, chart.getMax_value(), 0);
         assertEquals(0.2f, chart.getMin_value(), 0.0001);
     }

@@ -21,8 +21,10 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -76,7 +78,7 @@ public class MemoryTest {
         return measure(date, methodName, value, place, latitude, null);
     }
 
-    /** As above; with a BLE record, stored as BluetoothLeService stores it (raw CSV value, not NFC). */
+    /** As above; with a BLE record, stored as BluetoothLeService stores it (the record, then the position; not NFC). */
     static long measure(String date, String methodName, String value, int[] place, Double latitude, String bleRecord) {
         Measurement m = new Measurement();
         m.setRange("0-14");
@@ -146,6 +148,11 @@ public class MemoryTest {
                 "02.02.2024 11:00:00 / pH | Dora / " + main.getString(R.string.unassigned) + " / 7.2 mg/l",
                 "01.02.2024 10:00:00 / Chlorine | Dora / Berlin | Acme | Well 1 / 0.5 mg/l"),
                 rows(App.tab(main, "Memory")));
+
+        // a tap on the Memory tab reloads the list
+        measure("03.02.2024 12:00:00", "pH", "7.3", null, null);
+        main.getTabWidget().getChildTabViewAt(0).performClick();
+        assertEquals(3, rows(App.tab(main, "Memory")).size());
     }
 
     /** Taps a sort button on the Memory tab, then the named row of the Select screen it opens; returns the Memory tab. */
@@ -369,6 +376,8 @@ public class MemoryTest {
         assertEquals(2, main.getTabHost().getCurrentTab());
         assertEquals("pH", text(chart, R.id.graphic_new_method_edit));
         assertEquals("Well 1 | Acme | Berlin", text(chart, R.id.graphic_new_spot_edit));
+        assertEquals(DateFormat.getDateInstance().format(new GregorianCalendar(2024, 1, 1).getTime()),
+                text(chart, R.id.graphic_new_dateBtn1));
 
         detail = tapRow(main, 1);
         detail.findViewById(R.id.memory_deleteBtn).performClick();
