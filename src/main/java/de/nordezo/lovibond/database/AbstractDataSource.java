@@ -17,7 +17,9 @@ public class AbstractDataSource {
 	protected String getRightStorageDirectory(Context cxt){
 		String pathName = null;
 		try {
-			pathName = Utility.getStorageFolder(cxt)+"/";
+			// A folder that cannot be created gives "", so the database lies in the app's own folder.
+			String folder = Utility.getStorageFolder(cxt);
+			pathName = folder != null ? folder+"/" : "";
 			System.out.println("Saving Database to: "+pathName);
 			
 			if(pathName != null){

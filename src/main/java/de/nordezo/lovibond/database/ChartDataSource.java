@@ -241,8 +241,8 @@ public class ChartDataSource extends AbstractDataSource{
 		// An id of -1 returns null without querying. "like" with a digits-only value has no
 		// wildcards, so it matches the id's text exactly.
 		Cursor cursor = database.query("lovibond_charts", allColumns, "_id like '"+Id+"'", null, null, null, null);
-		cursor.moveToFirst();
-		chart = cursorToChart(cursor);
+		// An id with no row gives null.
+		chart = cursor.moveToFirst() ? cursorToChart(cursor) : null;
 		// make sure to close the cursor
 		cursor.close();
 		return chart;
@@ -282,8 +282,10 @@ public class ChartDataSource extends AbstractDataSource{
 		// The name is bound as a parameter. LIKE still treats % and _ as wildcards and compares
 		// ASCII letters case-insensitively. Only the first match is returned.
 		Cursor cursor = database.query("lovibond_charts", allColumns, "name like ?", new String[]{String.valueOf(name)}, null, null, null);
-		cursor.moveToFirst();
-		return cursorToChart(cursor);
+		// A name with no row gives null.
+		Chart chart = cursor.moveToFirst() ? cursorToChart(cursor) : null;
+		cursor.close();
+		return chart;
 	}
 	
 	public List<Chart> getChartsByCity(int city, Context cxt){

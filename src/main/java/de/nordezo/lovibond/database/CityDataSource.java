@@ -49,8 +49,7 @@ public class CityDataSource extends AbstractDataSource{
 		Cursor cursor = database.query("lovibond_cities",
 				allColumns, "_id" + " = " + insertId, null,
 				null, null, null);
-		cursor.moveToFirst();
-		boolean reval = cursor.getLong(0) >= 0;
+		boolean reval = cursor.moveToFirst() && cursor.getLong(0) >= 0;
 		cursor.close();
 		return reval;
 	}
@@ -104,8 +103,7 @@ public class CityDataSource extends AbstractDataSource{
 				Cursor cursor = database.query("lovibond_cities",
 						allColumns, "_id" + " like '" + Id + "'", null, null,
 						null, null);
-				cursor.moveToFirst();
-				city = cursorToCity(cursor);
+				city = cursor.moveToFirst() ? cursorToCity(cursor) : null;
 				// make sure to close the cursor
 				cursor.close();
 				return city;
@@ -129,6 +127,7 @@ public class CityDataSource extends AbstractDataSource{
 			cursor.close();
 			return city;
 		}
+		cursor.close();
 		return null;
 	}
 

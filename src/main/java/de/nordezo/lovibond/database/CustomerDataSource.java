@@ -48,8 +48,7 @@ public class CustomerDataSource extends AbstractDataSource {
 		Cursor cursor = database.query("lovibond_customer",
 				allColumns, "_id" + " = " + insertId, null,
 				null, null, null);
-		cursor.moveToFirst();
-		boolean reval = cursor.getLong(0) >= 0;
+		boolean reval = cursor.moveToFirst() && cursor.getLong(0) >= 0;
 		cursor.close();
 		return reval;
 	}
@@ -125,8 +124,10 @@ public class CustomerDataSource extends AbstractDataSource {
 		// The count check keeps an empty result from being read. With no match, null is returned.
 		if(cursor.getCount() > 0){
 			Customer customer = cursorToCustomer(cursor);
+			cursor.close();
 			return customer;
 		}
+		cursor.close();
 		return null;
 	}
 

@@ -108,8 +108,8 @@ public class DeviceDataSource extends AbstractDataSource {
 		    		allColumns, "_id like '" + id + "'", null,
 		            null, null, null);
 
-		    cursor.moveToFirst();
-    		device=cursorToDevice(cursor);
+		    // An id with no row gives null.
+		    device = cursor.moveToFirst() ? cursorToDevice(cursor) : null;
 
 			cursor.close();
 
@@ -126,8 +126,8 @@ public class DeviceDataSource extends AbstractDataSource {
 		    		allColumns, "name like ?", new String[] { String.valueOf(name) },
 		            null, null, null);
 
-		    cursor.moveToFirst();
-    		Device device=cursorToDevice(cursor);
+		    // A name with no row gives null.
+		    Device device = cursor.moveToFirst() ? cursorToDevice(cursor) : null;
 			cursor.close();
 		    return device;
 	  }

@@ -156,9 +156,8 @@ public class LocationDataSource extends AbstractDataSource {
 				"_id like '" + id + "'", null, null,
 				null, null);
 
-		cursor.moveToFirst();
-
-		location = cursorToLocation(cursor);
+		// An id with no row gives null.
+		location = cursor.moveToFirst() ? cursorToLocation(cursor) : null;
 
 		cursor.close();
 

@@ -228,9 +228,8 @@ public class MeasurementDataSource extends AbstractDataSource {
         Cursor cursor = database.query("lovibond_measurements", allColumns,
                 "_id" + " " + "like" + " '"
                         + id + "'", null, null, null, "_id" + " DESC");
-        cursor.moveToFirst();
-
-        m = cursorToMeasurement(cursor);
+        // An id with no row gives null.
+        m = cursor.moveToFirst() ? cursorToMeasurement(cursor) : null;
 
         cursor.close();
         return m;
@@ -244,9 +243,9 @@ public class MeasurementDataSource extends AbstractDataSource {
         Cursor cursor = database.query("lovibond_measurements", allColumns,
                 "name" + " " + "like" + " ?", new String[] { String.valueOf(name) },
                 null, null, "_id" + " DESC");
-        cursor.moveToFirst();
-        Measurement measurement = cursorToMeasurement(cursor);
-
+        // A name with no row gives null.
+        Measurement measurement = cursor.moveToFirst() ? cursorToMeasurement(cursor) : null;
+        cursor.close();
         return measurement;
     }
 
@@ -258,11 +257,13 @@ public class MeasurementDataSource extends AbstractDataSource {
         Cursor cursor = database.query("lovibond_measurements", allColumns,
                 "date" + " " + "like" + " ?", new String[] { String.valueOf(date) },
                 null, null, "_id" + " DESC");
-        if (cursor.getCount() == 0)
+        if (cursor.getCount() == 0) {
+            cursor.close();
             return null;
+        }
         cursor.moveToFirst();
         Measurement measurement = cursorToMeasurement(cursor);
-
+        cursor.close();
         return measurement;
 
     }

@@ -106,9 +106,8 @@ public class MethodDataSource extends AbstractDataSource {
         Cursor cursor = database.query("lovibond_methods", allColumns,
                 "_id" + " " + "like" + " '"
                         + id + "'", null, null, null, null);
-        cursor.moveToFirst();
-
-        m = cursorToMethod(cursor);
+        // An id with no row gives null.
+        m = cursor.moveToFirst() ? cursorToMethod(cursor) : null;
 
         cursor.close();
         return m;
@@ -121,9 +120,9 @@ public class MethodDataSource extends AbstractDataSource {
         Cursor cursor = database.query("lovibond_methods", allColumns,
                 "name" + " " + "like" + " ?", new String[] { String.valueOf(name) },
                 null, null, null);
-        cursor.moveToFirst();
-        Method method = cursorToMethod(cursor);
-
+        // A name with no row gives null.
+        Method method = cursor.moveToFirst() ? cursorToMethod(cursor) : null;
+        cursor.close();
         return method;
     }
 

@@ -52,12 +52,11 @@ public class ResultDataSource extends AbstractDataSource {
 		long insertId = database
 				.insert(MySQLiteHelper.TABLE_RESULTS, null, values);
 
-		// Reads the row back by that id. A negative id found there turns the return value into -1.
+		// Reads the row back by that id. No row there, or a negative id, turns the return value into -1.
 		Cursor cursor = database.query(MySQLiteHelper.TABLE_RESULTS,
 				allColumns, MySQLiteHelper.COLUMN_ID + " = " + insertId, null,
 				null, null, null);
-		cursor.moveToFirst();
-		long newId = cursor.getLong(0);
+		long newId = cursor.moveToFirst() ? cursor.getLong(0) : -1;
 		if (newId < 0) {
 			insertId = -1;
 		}
@@ -100,6 +99,7 @@ public class ResultDataSource extends AbstractDataSource {
 		cursor.moveToFirst();
 		if (cursor.getCount() == 0) {
 			System.out.println("ResultDataSource: cursor is 0");
+			cursor.close();
 			return null;
 		}
 		result = cursorToResult(cursor);

@@ -101,6 +101,7 @@ public class UserDataSource extends AbstractDataSource {
 		// cursorToUser fails and yields null, which is how "no such user" reaches createUser.
 		cursor.moveToFirst();
 		if (cursor.getColumnCount() == 0) {
+			cursor.close();
 			return null;
 		}
 		User user = null;
@@ -108,6 +109,7 @@ public class UserDataSource extends AbstractDataSource {
 			user = cursorToUser(cursor);
 		} catch (Exception ex) {
 		}
+		cursor.close();
 		return user;
 	}
 

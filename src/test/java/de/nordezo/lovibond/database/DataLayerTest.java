@@ -1,6 +1,8 @@
 package de.nordezo.lovibond.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -8,6 +10,10 @@ import android.os.Environment;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.Before;
@@ -103,5 +109,38 @@ public class DataLayerTest {
         assertTrue(cities.createCity(new City("Berlin", 1)));
         assertEquals("Berlin", cities.getAllCities().get(0).getName());
         assertEquals("Chlorine", methods.getMethodById(methodId).getName());
+    }
+
+    @Test
+    public void lookupsThatMissGiveNullOrFalse() {
+        DeviceDataSource devices = new DeviceDataSource(context);
+        devices.open();
+        assertNull(devices.getDeviceById(99));
+        assertNull(devices.getDeviceByName("MD 600"));
+        MeasurementDataSource measurements = new MeasurementDataSource(context);
+        measurements.open();
+        assertNull(measurements.getMeasurementById(99));
+        assertNull(measurements.getMeasurmentByName("m"));
+        assertFalse(measurements.deleteMeasurement(99));
+        MethodDataSource methods = new MethodDataSource(context);
+        methods.open();
+        assertNull(methods.getMethodById(99));
+        LocationDataSource locations = new LocationDataSource(context);
+        locations.open();
+        assertNull(locations.getLocationById(99));
+        ChartDataSource charts = new ChartDataSource(context);
+        charts.open();
+        assertNull(charts.getChartById(99));
+        assertNull(charts.getChartByName("Pool"));
+    }
+
+    @Test
+    public void databaseOpensWhenTheStorageFolderCannotBeMade() throws IOException {
+        // a link to itself where the app's folder should be, so the folder can be neither found nor made
+        Path folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "AquaLX").toPath();
+        Files.createSymbolicLink(folder, folder.getFileName());
+        CityDataSource cities = new CityDataSource(context);
+        cities.open();
+        assertTrue(cities.createCity(new City("Berlin", 1)));
     }
 }
