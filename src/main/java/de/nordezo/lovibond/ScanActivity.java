@@ -60,6 +60,7 @@ import de.nordezo.lovibond.object.User;
 import de.nordezo.lovibond.util.NfcPayloadParser;
 
 import java.io.IOException;
+import java.nio.BufferUnderflowException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -92,6 +93,7 @@ public class ScanActivity extends Activity implements NfcAdapter.ReaderCallback 
 	boolean deviceAvailableThreadRunning = false;
 	int lastClickedItem = 0;
     private TestMethodController testMethodController;
+	private BroadcastReceiver mGattUpdateReceiver;
 
 	Typeface tf_light, tf_normal;
 
@@ -112,6 +114,7 @@ public class ScanActivity extends Activity implements NfcAdapter.ReaderCallback 
 		super.onDestroy();
 		System.out.println("===on Destroy===");
 		if (nfcAdapter != null) nfcAdapter.disableForegroundDispatch(this);
+		LocalBroadcastManager.getInstance(this.getApplicationContext()).unregisterReceiver(mGattUpdateReceiver);
 	}
 
 	@Override
@@ -206,7 +209,7 @@ public class ScanActivity extends Activity implements NfcAdapter.ReaderCallback 
 
 		// Updates the row of the last clicked device. Broadcasts are ignored while no row has been
 		// clicked.
-		final BroadcastReceiver mGattUpdateReceiver = new BroadcastReceiver() {
+		mGattUpdateReceiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -289,7 +292,8 @@ public class ScanActivity extends Activity implements NfcAdapter.ReaderCallback 
 		if (!nfcActive) return;
 
 		// The "datareceived" broadcast is queued before the read starts. "datareceivedfinished" is
-		// sent after the read, even when the read failed or found no records.
+		// sent after the read, even when it found no records; a failed read sends
+		// "datareceivedfinishederror" instead.
 		postOnMainHandler(() -> {
 			Intent dataReceivedIntent = new Intent();
 			dataReceivedIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
@@ -312,10 +316,13 @@ public class ScanActivity extends Activity implements NfcAdapter.ReaderCallback 
 
 		if (ndef != null) {
 			ArrayList<NfcPayload> nfcData = new ArrayList<>();
+			boolean readFailed = false;
 
 			try {
 				ndef.connect();
 				NdefMessage message = ndef.getNdefMessage();
+				// An empty tag has no message, which counts as a failed read.
+				if (message == null) throw new FormatException("no NDEF message");
 
 				NdefRecord[] record = message.getRecords();
 				// Each NDEF record gives one payload. A null parse result is skipped later in
@@ -325,8 +332,12 @@ public class ScanActivity extends Activity implements NfcAdapter.ReaderCallback 
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-			} catch (FormatException e) {
+				readFailed = true;
+			} catch (FormatException | BufferUnderflowException e) {
+				// A record too short for the photometer's layout (another app's tag) fails the
+				// parse.
 				e.printStackTrace();
+				readFailed = true;
 			} finally {
 				try {
 					ndef.close();
@@ -336,11 +347,14 @@ public class ScanActivity extends Activity implements NfcAdapter.ReaderCallback 
 			}
 
 			// This is sent before the database save, so listeners are told the read has finished
-			// while the measurements may not be stored yet.
+			// while the measurements may not be stored yet. A failed read ends with the error
+			// broadcast instead.
+			final String finishedAction = readFailed ? "de.nordezo.lovibond.datareceivedfinishederror"
+					: "de.nordezo.lovibond.datareceivedfinished";
 			postOnMainHandler(() -> {
 				Intent dataReceivedIntent = new Intent();
 				dataReceivedIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-				dataReceivedIntent.setAction("de.nordezo.lovibond.datareceivedfinished");
+				dataReceivedIntent.setAction(finishedAction);
 				LocalBroadcastManager.getInstance(cxt).sendBroadcast(dataReceivedIntent);
 			});
 
@@ -558,11 +572,12 @@ public class ScanActivity extends Activity implements NfcAdapter.ReaderCallback 
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			new AlertDialog.Builder(this)
+			// The save runs on the NFC reader thread; the dialog is shown on the main thread.
+			postOnMainHandler(() -> new AlertDialog.Builder(this)
 					.setMessage(getString(R.string.nfc_error_transfer))
 					.setOnDismissListener(dg -> nfcActive = true)
 					.setPositiveButton(R.string.ok, null)
-					.show();
+					.show());
 		} finally {
 			// Every source is closed here on all paths, including when open() failed partway
 			// through.

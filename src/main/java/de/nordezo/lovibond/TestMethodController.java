@@ -57,7 +57,7 @@ public class TestMethodController {
      * Linear search that returns the first entry whose number and version both match, or null when
      * none does. A null argument never matches.
      */
-    public TestMethod getTestMethod(String method_no, String method_version) {
+    public synchronized TestMethod getTestMethod(String method_no, String method_version) {
         for (TestMethod method : methods) {
             if (method.methodNumber.equals(method_no) && method.methodVersion.equals(method_version)) {
                 return method;
@@ -95,7 +95,7 @@ public class TestMethodController {
      * Builds a separate list first. If any entry lacks one of the four keys, getString throws and
      * the current list stays as it was.
      */
-    private void fillWithJson(String json) throws Exception {
+    private synchronized void fillWithJson(String json) throws Exception {
         ArrayList<TestMethod> newMethods = new ArrayList<>();
         JSONArray jsonArray = new JSONArray(json);
 

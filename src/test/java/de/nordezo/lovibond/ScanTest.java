@@ -10,12 +10,17 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.nfc.INfcTag;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.nfc.Tag;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -32,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import de.nordezo.lovibond.bluetooth.BluetoothLeService;
 import de.nordezo.lovibond.bluetooth.DeviceSingleton;
@@ -295,6 +301,32 @@ public class ScanTest {
         assertEquals(2, measurements().size());
         readTag(scan, new NfcTagStandIn("sn-b", "1.0", methods, one));
         assertEquals(2, measurements().size());
+    }
+
+    /** The stand-in's tag, answering the message read with message, or as a tag taken away when it is not present. */
+    private static Tag answering(NfcTagStandIn standIn, boolean present, NdefMessage message) {
+        Tag tag = standIn.tag();
+        INfcTag service = ReflectionHelpers.getField(tag, "mTagService");
+        ReflectionHelpers.setField(tag, "mTagService", Proxy.newProxyInstance(INfcTag.class.getClassLoader(), new Class<?>[] {INfcTag.class},
+                (proxy, method, args) -> method.getName().equals("ndefRead") ? message
+                        : method.getName().equals("isPresent") ? present : method.invoke(service, args)));
+        return tag;
+    }
+
+    @Test
+    public void aTagTakenAwayEmptyOrOfAnotherAppEndsInTheErrorDialog() throws Exception {
+        ScanActivity scan = scanTab(App.start("Dora"));
+        ((RadioButton) scan.findViewById(R.id.rbNfc)).performClick();
+        NfcTagStandIn standIn = new NfcTagStandIn("SN-A", "1.0", List.of(), List.of());
+        NdefMessage otherApp = new NdefMessage(NdefRecord.createUri("https://example.org"));
+        for (Tag tag : List.of(answering(standIn, false, null), answering(standIn, true, null), answering(standIn, true, otherApp))) {
+            scan.findViewById(R.id.scan_new_startBtn).performClick();
+            App.idle();
+            shadowOf(NfcAdapter.getDefaultAdapter(scan)).dispatchTagDiscovered(tag);
+            App.idle();
+            assertTrue(dialogTexts().contains(app.getString(R.string.notSuccessful)));
+        }
+        assertEquals(0, measurements().size());
     }
 
     @Test
