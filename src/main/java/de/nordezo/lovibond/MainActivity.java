@@ -129,6 +129,12 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
     LocalActivityManager mLocalActivityManager;
 
     /**
+     * The receivers registered in onCreate, unregistered again in onDestroy
+     */
+    private MyReceiver mMessageReceiver;
+    private BroadcastReceiver mBroadcastReceiver;
+
+    /**
      * Current selected class
      */
     Class<?> currentActiveClass;
@@ -168,7 +174,7 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
         tf_normal = Typeface.createFromAsset(getAssets(), "fonts/Frutiger-Roman.ttf");
 
         // Register to receive the data and connection broadcasts.
-        MyReceiver mMessageReceiver = new MyReceiver(this,this);
+        mMessageReceiver = new MyReceiver(this,this);
         // Both receivers are registered on the application context's LocalBroadcastManager, so
         // they only get broadcasts sent through that same local manager.
         LocalBroadcastManager.getInstance(this.getApplicationContext()).registerReceiver(mMessageReceiver,
@@ -188,7 +194,7 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
 
 
 
-        final BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
+        mBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -319,7 +325,7 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
                     }
                     case R.id.top_menu_icon_logout: {
                         // Logout clears the stored user and the device singleton before opening
-                        // LoginActivity.
+                        // LoginActivity in place of this screen.
                         SharedPreferences sp = getSharedPreferences("lovilog", Context.MODE_PRIVATE);
                         sp.edit().putString("loggedUser", null).commit();
 
@@ -327,6 +333,7 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
 
                         Intent loginActIntent = new Intent(MainActivity.this, LoginActivity.class);
                         MainActivity.this.startActivity(loginActIntent);
+                        MainActivity.this.finish();
                         return true;
                     }
                     default:
@@ -391,6 +398,7 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
 
                 Intent loginActIntent=new Intent(this, LoginActivity.class);
                 startActivity(loginActIntent);
+                finish();
                 return true;
             }
             default:
@@ -413,6 +421,14 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
     protected void onResume() {
         super.onResume();
         mLocalActivityManager.dispatchResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mLocalActivityManager.dispatchDestroy(isFinishing());
+        LocalBroadcastManager.getInstance(this.getApplicationContext()).unregisterReceiver(mMessageReceiver);
+        LocalBroadcastManager.getInstance(this.getApplicationContext()).unregisterReceiver(mBroadcastReceiver);
     }
 
     @Override

@@ -326,6 +326,8 @@ public class SelectCityActivity extends Activity {
 	 * Asks for a new city name. currentNewCityValue follows every change to the field.
 	 */
 	private void createNewCityDialog() {
+		// The field starts empty, as the new dialog's name field does.
+		currentNewCityValue = "";
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		LinearLayout layout = new LinearLayout(this);
 		layout.setLayoutParams(new SlidingPaneLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

@@ -374,6 +374,8 @@ public class SelectCustomerActivity extends Activity {
 	
 
 	private void createNewCustomerDialog(){
+		// The field starts empty, as the new dialog's name field does.
+		currentNewCustomerValue = "";
 		AlertDialog.Builder  builder = new AlertDialog.Builder(SelectCustomerActivity.this);
 		LinearLayout linearLayout = new LinearLayout(SelectCustomerActivity.this);
 		linearLayout.setLayoutParams(new SlidingPaneLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));

@@ -384,6 +384,9 @@ public class SelectSpotActivity extends Activity {
 	}
 	
 	private void createNewLocationDialog(){
+		// Name and code start empty, as the new dialog's fields do.
+		currentNewLocationValue = "";
+		theCode = "";
 		AlertDialog.Builder builder = new AlertDialog.Builder(SelectSpotActivity.this);
 		LinearLayout layout = new LinearLayout(SelectSpotActivity.this);
 
@@ -888,12 +891,11 @@ public class SelectSpotActivity extends Activity {
     						currentNameValue = loc_temp.getName();
     					
     					if (theCode.length() != 0) {
-				        	// The lookup uses the code as typed, and padding happens only
-				        	// afterwards. The comparison with the edited location's own code then
-				        	// uses the padded form. For example, typing "42" looks up "42" but
-				        	// compares against "000042".
-				        	List<Location> locs = locationDataSource.getLocationsByCode(theCode);
+				        	// The code is padded or cut to six digits first, the form it is stored
+				        	// in, so the lookup and the comparison with the edited location's own
+				        	// code both use it. For example, typing "1234567" looks up "123456".
 				        	theCode = upgradeToSixDigits(theCode);
+				        	List<Location> locs = locationDataSource.getLocationsByCode(theCode);
     						// The update goes ahead when no location has this code, or when the
     						// edited location already carries it. Otherwise nothing is saved and
     						// the code-exists message is shown.

@@ -323,6 +323,9 @@ public class SettingsActivity extends Activity {
 						Intent intent = new Intent(SettingsActivity.this,
 								LoginActivity.class);
 						startActivity(intent);
+						// The main screen hosting this tab closes, so Back on the login
+						// screen does not return to it.
+						getParent().finish();
 					}
 				});
 
@@ -353,7 +356,7 @@ public class SettingsActivity extends Activity {
 		final EditText username_input = new EditText(this);
 		username_input.setHint("username");
 		username_input.setText(current_username);
-		username_input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		username_input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		username_input.setTypeface(tf_normal);
 
 		username_input.addTextChangedListener(new TextWatcher() {

@@ -127,6 +127,11 @@ public class StartNewScanActivity extends Activity implements SharedPreferences.
 
     AnimatorSet set;
 
+    /**
+     * Registered in onCreate, unregistered in onDestroy
+     */
+    BroadcastReceiver dataShownReceiver;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -142,7 +147,7 @@ public class StartNewScanActivity extends Activity implements SharedPreferences.
         // LOCAL BROADCAST
         LocalBroadcastManager.getInstance(
                 getApplicationContext()).registerReceiver(
-                new BroadcastReceiver() {
+                dataShownReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         // Another screen signals that received data has been shown, so any dialog
@@ -183,11 +188,19 @@ public class StartNewScanActivity extends Activity implements SharedPreferences.
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(dataShownReceiver);
+    }
+
+    @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Any touch that reaches the activity hides the soft keyboard, and the event is always
         // reported as consumed.
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        if (getCurrentFocus() != null) {
+            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        }
         return true;
     }
 
@@ -952,7 +965,8 @@ public class StartNewScanActivity extends Activity implements SharedPreferences.
                 spotSpinner.setEnabled(false);
                 // With no customer selected, the location spinner is emptied and the customer and
                 // location selections are reset.
-                spotSpinner.removeAllViews();
+                spotSpinner.setAdapter(new ArrayAdapter<String>(StartNewScanActivity.this,
+                        android.R.layout.simple_spinner_item, new String[0]));
                 currentSelectedCustomer = -1;
                 currentSelectedLocation = -1;
                 currentSelectedLocationName = "";
@@ -1322,7 +1336,8 @@ public class StartNewScanActivity extends Activity implements SharedPreferences.
      * 0, or the target height would be 0.
      */
     public static void expand(final View v) {
-        v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int targtetHeight = v.getMeasuredHeight();
 
         // Height 0 before VISIBLE keeps the view from appearing at full size for one frame.

@@ -7,11 +7,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import de.nordezo.lovibond.host.AppStart;
@@ -50,7 +56,16 @@ public class LoginFlowTest {
         MainActivity main = App.start("Ben");
         App.topMenu(main, R.id.top_menu_icon_logout);
         assertNull(loggedUser());
+        assertTrue(main.isFinishing());
         assertTrue(AppStart.follow() instanceof LoginActivity);
+
+        // Android then destroys the finished main screen: its tabs and its receivers go with it.
+        Activity memory = App.tab(main, "Memory");
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
+        assertTrue(memory.isDestroyed());
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("de.nordezo.lovibond.datareceivedfinishederror"));
+        App.idle();
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> ((ContextWrapper) d.getContext()).getBaseContext() == main));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -73,6 +74,7 @@ public class PlacesTest {
         ok();
         assertEquals(List.of(other), measurements(settings));
         assertNull(users.getUserByName("Eve"));
+        assertTrue(main.isFinishing());
         assertTrue(AppStart.follow() instanceof LoginActivity);
     }
 
@@ -144,6 +146,14 @@ public class PlacesTest {
         tab(main, 1);
         assertEquals(scan.getString(R.string.tabCurrentLocation) + "\n" + scan.getString(R.string.byCodeTwo),
                 text(App.tab(main, "Scan"), R.id.scan_currentLocation));
+    }
+
+    @Test
+    public void aTouchOnTheLocationTabWithNoFocusedField() throws Exception {
+        MainActivity main = App.start("Kim");
+        tab(main, 3);
+        StartNewScanActivity scan = App.tab(main, "Settings");
+        assertTrue(scan.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
     }
 
     @Test
@@ -222,6 +232,10 @@ public class PlacesTest {
         ok();
         assertEquals(scan.getString(R.string.codeAlreadyExists), ShadowToast.getTextOfLatestToast());
         assertEquals("000001", spot(scan, "Well").getCode());
+        menu(list, 2, 0);
+        editTexts().get(1).setText("0000021");
+        ok();
+        assertEquals("000001", spot(scan, "Well").getCode());
 
         menu(list, 2, 0);
         editTexts().get(1).setText("33");
@@ -241,6 +255,37 @@ public class PlacesTest {
         ok();
         assertEquals(2, spots(scan).size());
         assertFalse(measurements(scan).contains(m));
+    }
+
+    @Test
+    public void newItemDialogsOfTheEditListsStartEmpty() throws Exception {
+        MainActivity main = App.start("Pia");
+        StartNewScanActivity scan = newSpot(main, "Kiel", "Acme", "Well", "");
+        newSpot(main, "Bonn", "Beta", "Tap", "");
+        // the title bar's "+" (hidden on these lists) opens each list's new-item dialog
+        openSettings(main).findViewById(R.id.settings_editCustomersBtn).performClick();
+        main.getAddButton().performClick();
+        App.idle();
+        editText().setText("Cora");
+        ok();
+        main.getAddButton().performClick();
+        dialogSpinners().get(0).setSelection(1);
+        App.idle();
+        ok();
+        CustomerDataSource customers = new CustomerDataSource(scan);
+        customers.open();
+        assertEquals(3, customers.getAllCustomer().size());
+
+        openSettings(main).findViewById(R.id.settings_editLocationsBtn).performClick();
+        for (String[] spot : new String[][] {{"Pond", "5"}, {"Lake", ""}}) {
+            main.getAddButton().performClick();
+            App.idle();
+            editTexts().get(0).setText(spot[0]);
+            editTexts().get(1).setText(spot[1]);
+            ok();
+        }
+        assertEquals("000005", spot(scan, "Pond").getCode());
+        assertEquals("", spot(scan, "Lake").getCode());
     }
 
     @Test
@@ -394,6 +439,10 @@ public class PlacesTest {
 
     private static EditText editText() {
         return editTexts().get(0);
+    }
+
+    private static List<Spinner> dialogSpinners() {
+        return App.all(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), Spinner.class);
     }
 
     private static List<EditText> editTexts() {
