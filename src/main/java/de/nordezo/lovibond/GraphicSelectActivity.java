@@ -33,6 +33,7 @@ import de.nordezo.lovibond.object.Customer;
 import de.nordezo.lovibond.object.Location;
 import de.nordezo.lovibond.object.Method;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -416,7 +417,8 @@ public class GraphicSelectActivity extends Activity {
 			MethodDataSource m_ds = new MethodDataSource(this);
 			idPositionMapping = new HashMap<>();
 
-			// The key is the chart's index in the given list.
+			// The key is the chart's index in the given list; the row loop below keys each shown
+			// row by its own position.
 			for (int i = 0; i < charts.size(); i++) {
 				idPositionMapping.put(i, charts.get(i).getId());
 			}
@@ -438,8 +440,8 @@ public class GraphicSelectActivity extends Activity {
 
 
 				l = loc_ds.getLocationById(c.getLocation_id());
-				cus = cus_ds.getCustomerById(l.getCustomer_id());
-				cit = city_ds.getCityById(l.getCity_id());
+				cus = l == null ? null : cus_ds.getCustomerById(l.getCustomer_id());
+				cit = l == null ? null : city_ds.getCityById(l.getCity_id());
 				// Charts whose method cannot be loaded are left out of the list
 				try {
 					m = m_ds.getMethodById(c.getMethod_id());
@@ -448,6 +450,9 @@ public class GraphicSelectActivity extends Activity {
 				}
 
 				if (m != null) {
+					// A chart left out shifts the rows after it, so each row is mapped to its own
+					// chart here.
+					idPositionMapping.put(counter, c.getId());
 					values[counter] = c.getName();
 
 					// Any city, customer, location or method that is missing or has an empty name
@@ -468,7 +473,8 @@ public class GraphicSelectActivity extends Activity {
 			loc_ds.close();
 			ds.close();
 
-			SimpleArrayAdapter adapter = new SimpleArrayAdapter(this, values, subvalues);
+			// Only the rows that were filled are shown.
+			SimpleArrayAdapter adapter = new SimpleArrayAdapter(this, Arrays.copyOf(values, counter), subvalues);
 			listview.setAdapter(adapter);
 			listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override

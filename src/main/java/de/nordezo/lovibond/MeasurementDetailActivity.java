@@ -202,7 +202,8 @@ public class MeasurementDetailActivity extends Activity {
 			((MainActivity)this.getParent()).updateNavigationTitle(this_measurement.getDate());
 
 
-			// The share body is built once here, and share reuses this string.
+			// The share body is built here and again after a comment edit, and share reuses this
+			// string.
 			plainText = createPlainTextFromMeas();
 			htmlText = createHTMLTextFromMeas();
 
@@ -473,6 +474,7 @@ public class MeasurementDetailActivity extends Activity {
 				// createResultArea. That view is found here and refreshed.
 				TextView commentTV = (TextView) MeasurementDetailActivity.this.findViewById(R.id.scan_currentDevices);
 				commentTV.setText(this_measurement.getComment());
+				plainText = createPlainTextFromMeas();
 				
 			}
 		});

@@ -162,6 +162,12 @@ public class MemoryActivity extends Activity {
 	 */
 	private Vector<AlertDialog> dialogs = new Vector<AlertDialog>();
 
+	/**
+	 * Reloads the list when newly synced data is announced; registered in onCreate and released
+	 * in onDestroy.
+	 */
+	private BroadcastReceiver dataReceiver;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// This activity runs inside MainActivity. getParent is cast to it here and in every
@@ -180,7 +186,7 @@ public class MemoryActivity extends Activity {
 
 		// Fetch newly synced data
 		LocalBroadcastManager.getInstance(getApplicationContext())
-				.registerReceiver(new BroadcastReceiver() {
+				.registerReceiver(dataReceiver = new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context context, Intent intent) {
 						// Newly synced data is announced with this broadcast. Any such broadcast
@@ -484,6 +490,13 @@ public class MemoryActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		LocalBroadcastManager.getInstance(getApplicationContext())
+				.unregisterReceiver(dataReceiver);
+	}
+
+	@Override
 	public void onBackPressed() {
 		// Back presses do nothing on this screen.
 		return;
@@ -589,9 +602,12 @@ public class MemoryActivity extends Activity {
 					Location location = datasource_location
 							.getLocationById(meas.getLocation_id());
 
-					// The date, method/user and location lines are only added when the
+					// The date, method/user, location and results lines are only added when the
 					// measurement's user record exists.
 					if (user != null) {
+						// A measurement left out shifts the rows after it, so each row is mapped
+						// to its own measurement here.
+						idPositionMapping.put(topValues.size(), meas.getId());
 						// MEASUREMENTNAME / DATE
 						topValues.add(meas.getDate());
 						// METHOD | USER
@@ -650,7 +666,9 @@ public class MemoryActivity extends Activity {
 						combinedMeas += " | " + result4.getResultValue() + " "
 								+ result4.getUnit();
 					}
-					measValues.add(combinedMeas);
+					if (user != null) {
+						measValues.add(combinedMeas);
+					}
 
 					rds.close();
 				}

@@ -766,7 +766,7 @@ public class NewGraphicActivity  extends Activity{
 							if (j == 0) {
 								tmpResult = resultDataSource
 										.getResultById(tmpMeas.getResult_id_1());
-System.out.println("RESULT CITAION: " + tmpResult.getUnit() + ", Citation Code: " + tmpMeas.getCitation_code() + ", DiffCode: " + tmpResult.getDiffCode() + ", Method id: " +tmpMeas.getMethod_id());								
+if (tmpResult != null) System.out.println("RESULT CITAION: " + tmpResult.getUnit() + ", Citation Code: " + tmpMeas.getCitation_code() + ", DiffCode: " + tmpResult.getDiffCode() + ", Method id: " +tmpMeas.getMethod_id());								
 								
 								if (tmpResult != null
 										&& tmpResult.getUnit() != null && Utility.getTripleString(tmpResult, tmpMeas) != null
@@ -783,7 +783,7 @@ System.out.println("RESULT CITAION: " + tmpResult.getUnit() + ", Citation Code: 
 							if (j == 1) {
 								tmpResult = resultDataSource
 										.getResultById(tmpMeas.getResult_id_2());
-								System.out.println("RESULT CITAION: " + tmpResult.getUnit() + ", Citation Code: " + tmpMeas.getCitation_code()+ ", DiffCode: " + tmpResult.getDiffCode()+ ", Method id: " +tmpMeas.getMethod_id());
+								if (tmpResult != null) System.out.println("RESULT CITAION: " + tmpResult.getUnit() + ", Citation Code: " + tmpMeas.getCitation_code()+ ", DiffCode: " + tmpResult.getDiffCode()+ ", Method id: " +tmpMeas.getMethod_id());
 								
 								if (tmpResult != null
 										&& tmpResult.getUnit() != null && Utility.getTripleString(tmpResult, tmpMeas) != null
@@ -798,7 +798,7 @@ System.out.println("RESULT CITAION: " + tmpResult.getUnit() + ", Citation Code: 
 							if (j == 2) {
 								tmpResult = resultDataSource
 										.getResultById(tmpMeas.getResult_id_3());
-								System.out.println("RESULT CITAION: " + tmpResult.getUnit() + ", Citation Code: " + tmpMeas.getCitation_code()+ ", DiffCode: " + tmpResult.getDiffCode()+ ", Method id: " +tmpMeas.getMethod_id());
+								if (tmpResult != null) System.out.println("RESULT CITAION: " + tmpResult.getUnit() + ", Citation Code: " + tmpMeas.getCitation_code()+ ", DiffCode: " + tmpResult.getDiffCode()+ ", Method id: " +tmpMeas.getMethod_id());
 								
 								if (tmpResult != null
 										&& tmpResult.getUnit() != null && Utility.getTripleString(tmpResult, tmpMeas) != null
@@ -813,7 +813,7 @@ System.out.println("RESULT CITAION: " + tmpResult.getUnit() + ", Citation Code: 
 							if (j == 3) {
 								tmpResult = resultDataSource
 										.getResultById(tmpMeas.getResult_id_4());
-								System.out.println("RESULT CITAION: " + tmpResult.getUnit() + ", Citation Code: " + tmpMeas.getCitation_code()+ ", DiffCode: " + tmpResult.getDiffCode()+ ", Method id: " +tmpMeas.getMethod_id());
+								if (tmpResult != null) System.out.println("RESULT CITAION: " + tmpResult.getUnit() + ", Citation Code: " + tmpMeas.getCitation_code()+ ", DiffCode: " + tmpResult.getDiffCode()+ ", Method id: " +tmpMeas.getMethod_id());
 								
 								if (tmpResult != null
 										&& tmpResult.getUnit() != null && Utility.getTripleString(tmpResult, tmpMeas) != null
@@ -1221,7 +1221,10 @@ System.out.println("RESULT CITAION: " + tmpResult.getUnit() + ", Citation Code: 
 			db.close();
 			
 			//now set spot and method edit =======================
-			prefillEditSpot(loc.getId());									
+			// A chart whose spot was deleted leaves the spot field empty.
+			if(loc != null){
+				prefillEditSpot(loc.getId());
+			}
 										
 								
 								method_edit.setText(m.getName());	

@@ -159,16 +159,17 @@ public class ShareGraphicActivity extends Activity {
 					
 					CityDataSource dbCity = new CityDataSource(ShareGraphicActivity.this);
 					dbCity.open();
-					City city = dbCity.getCityById(location.getCity_id());
+					City city = location == null ? null : dbCity.getCityById(location.getCity_id());
 					dbCity.close();
 					
 					CustomerDataSource dbCustomer = new CustomerDataSource(ShareGraphicActivity.this);
 					dbCustomer.open();
-					Customer customer = dbCustomer.getCustomerById(location.getCustomer_id());
+					Customer customer = location == null ? null : dbCustomer.getCustomerById(location.getCustomer_id());
 					dbCustomer.close();
 					
 					mailText += chart.getName() + "\n";
-					mailText += city.getName() + " | " + customer.getName() + " | " + location.getName() + "\n";
+					// A chart whose spot was deleted has the unassigned text in its place.
+					mailText += (location == null ? getString(R.string.unassigned) : city.getName() + " | " + customer.getName() + " | " + location.getName()) + "\n";
 					mailText += method.getName() + "(" + method.getNumber()+ ")" + "\n";
 					mailText += " \n";
 					mailText += getString(R.string.graphic_new_from) + " " + chart.getDate_start() + "\n";

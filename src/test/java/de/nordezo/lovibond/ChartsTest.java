@@ -293,6 +293,26 @@ public class ChartsTest {
         assertEquals(0, charts.getAllCharts().size());
     }
 
+    @Test
+    public void saveSkipsAMeasurementWhoseResultIsGone() throws Exception {
+        long pool = spot("Kiel", "Bad", "Becken 1");
+        int chlorine = measure("Chlor", pool, today(8), "0.5", 2);
+        measure("Chlor", pool, today(9), "0.8", 2);
+        measure("Chlor", pool, today(10), "0.6", 2);
+        MeasurementDataSource measurements = new MeasurementDataSource(ctx());
+        measurements.open();
+        ResultDataSource results = new ResultDataSource(ctx());
+        results.open();
+        // one measurement in the chart's range has lost its result row
+        results.deleteResult("" + measurements.getMeasurementsByMethod(chlorine).get(0).getResult_id_1());
+        MainActivity main = chartsTab();
+        main.getAddButton().performClick();
+        NewGraphicActivity form = pick(main, "Becken 1", "Chlor");
+        type(form, R.id.graphic_new_graphicName, "Pool");
+        save(form);
+        assertEquals(Arrays.asList("Pool / Kiel | Bad | Becken 1 | Chlor"), rows(list(main)));
+    }
+
     // ---- jobs 3 and 4
 
     @Test

@@ -2,6 +2,7 @@ package de.nordezo.lovibond;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -153,6 +154,37 @@ public class MemoryTest {
         measure("03.02.2024 12:00:00", "pH", "7.3", null, null);
         main.getTabWidget().getChildTabViewAt(0).performClick();
         assertEquals(3, rows(App.tab(main, "Memory")).size());
+
+        // a Memory screen that was left for the detail screen no longer reloads on an announcement
+        ListView left = App.tab(main, "Memory").findViewById(R.id.memory_listView);
+        tapRow(main, 0);
+        Object shown = left.getAdapter();
+        announce();
+        assertSame(shown, left.getAdapter());
+    }
+
+    @Test
+    public void rowsAfterAMeasurementLeftOutActOnTheirOwnMeasurement() throws Exception {
+        App.start("Dora");
+        long first = measure("01.02.2024 10:00:00", "pH", "7.1", null, null);
+        long second = measure("02.02.2024 10:00:00", "pH", "7.2", null, null);
+        MainActivity main = App.start("Emil");
+        measure("03.02.2024 10:00:00", "pH", "7.3", null, null);
+        // the newest measurement's user is gone, so its row is left out
+        UserDataSource users = new UserDataSource(app());
+        users.open();
+        users.deleteUser(users.getUserByName("Emil").getId());
+        announce();
+        MemoryActivity memory = App.tab(main, "Memory");
+        assertEquals(Arrays.asList(
+                "02.02.2024 10:00:00 / pH | Dora / " + main.getString(R.string.unassigned) + " / 7.2 mg/l",
+                "01.02.2024 10:00:00 / pH | Dora / " + main.getString(R.string.unassigned) + " / 7.1 mg/l"),
+                rows(memory));
+        AlertDialog comment = longPress(memory, 1, 2);
+        in(comment, EditText.class, 0).setText("cloudy");
+        ok(comment);
+        assertEquals("cloudy", stored(first).getComment());
+        assertEquals("", stored(second).getComment());
     }
 
     /** Taps a sort button on the Memory tab, then the named row of the Select screen it opens; returns the Memory tab. */
@@ -330,6 +362,18 @@ public class MemoryTest {
         assertEquals(Arrays.asList(kept), measurements.getAllMeasurements().stream().map(Measurement::getId).collect(Collectors.toList()));
     }
 
+    @Test
+    public void bleReadingWithoutPositionIsShared() throws Exception {
+        MainActivity main = App.start("Dora");
+        // three results whose unit the instrument sent as "null", read without a GPS fix
+        measure("03.02.2024 10:00:00", "pH", "7.2", null, null,
+                "DT01;SN9;1.3;1.2;80;pH;0;10;M1;1;0;03.02.2024;10:00:00;5;42;3;3;0;0;7.2;null;0;0;7.3;null;0;0;7.4;null"
+                        + ";".repeat(5) + "null;null");
+        announce();
+        longPress(App.tab(main, "Memory"), 0, 1);
+        assertEquals(2, sharedCsv(main.getString(R.string.meas_result) + " 1: 7.2 mg/l").size());
+    }
+
     static MeasurementDetailActivity tapRow(MainActivity main, int position) {
         ListView list = App.tab(main, "Memory").findViewById(R.id.memory_listView);
         list.performItemClick(null, position, position);
@@ -369,6 +413,8 @@ public class MemoryTest {
         ok(comment);
         assertEquals("clear", stored(id).getComment());
         assertEquals("clear", text(detail, R.id.scan_currentDevices));
+        detail.findViewById(R.id.memory_shareBtn).performClick();
+        sharedCsv(detail.getString(R.string.comment) + ": \nclear");
 
         detail.findViewById(R.id.memory_graphicBtn).performClick();
         Activity chart = App.tab(main, "Charts");

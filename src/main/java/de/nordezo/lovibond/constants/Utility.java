@@ -231,11 +231,11 @@ public class Utility {
             int[] latLongDateTime = new int[2];
             int count = 0;
             // Looks for lat/long values repeated in other columns, ignoring case. latLongDateTime
-            // has two slots, so a third match throws ArrayIndexOutOfBoundsException.
+            // has two slots, so only the first two matches are kept.
             for (int i = 0; i < resortedEntries.length; i++) {
                 if (i < resortedEntries.length - 2) {
-                    if (resortedEntries[i].equalsIgnoreCase(entries[entries.length - 1]) ||
-                            resortedEntries[i].equalsIgnoreCase(entries[entries.length - 2])) {
+                    if (count < latLongDateTime.length && (resortedEntries[i].equalsIgnoreCase(entries[entries.length - 1]) ||
+                            resortedEntries[i].equalsIgnoreCase(entries[entries.length - 2]))) {
                         latLongDateTime[count] = i;
                         count++;
                     }
