@@ -330,6 +330,9 @@ public class GraphicSelectActivity extends Activity {
 		Button sortBySpotButton = (Button) findViewById(R.id.graphic_sortBySpotButton);
 		sortBySpotButton.setTypeface(tf_normal);
 
+		Button sortByMethodButton = (Button) findViewById(R.id.graphic_sortByMethodButton);
+		sortByMethodButton.setTypeface(tf_normal);
+
 
 		filterText.setTypeface(tf_normal);
 
@@ -471,6 +474,7 @@ public class GraphicSelectActivity extends Activity {
 			city_ds.close();
 			cus_ds.close();
 			loc_ds.close();
+			m_ds.close();
 			ds.close();
 
 			// Only the rows that were filled are shown.

@@ -124,6 +124,9 @@ public class MeasurementDetailActivity extends Activity {
 		
 		cxt = this;
 
+		tf_light = Typeface.createFromAsset(getAssets(),"fonts/Frutiger-Light.ttf");
+		tf_normal = Typeface.createFromAsset(getAssets(),"fonts/Frutiger-Roman.ttf");
+
 		try{
 
 			// The backIntent extra holds a fully qualified class name for the back icon. Without
@@ -210,10 +213,6 @@ public class MeasurementDetailActivity extends Activity {
 		} catch (Exception e){
 			e.printStackTrace();
 		}
-
-		tf_light = Typeface.createFromAsset(getAssets(),"fonts/Frutiger-Light.ttf");
-		tf_normal = Typeface.createFromAsset(getAssets(),"fonts/Frutiger-Roman.ttf");
-
 
 	}
 

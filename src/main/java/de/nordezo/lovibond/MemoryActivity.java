@@ -240,7 +240,7 @@ public class MemoryActivity extends Activity {
 			public void onClick(View view) {
 				/* Create filter data as csv | Share filter */
 				createShareMultipleDialog();
-				if (FilterSingleton.getInstance().isMeasurementFilterActive()) {
+				if (!FilterSingleton.getInstance().isMeasurementFilterActive()) {
 					view.setVisibility(View.GONE);
 					resetFilterButton.setVisibility(View.GONE);
 				}
@@ -1301,10 +1301,10 @@ public class MemoryActivity extends Activity {
 							dss.open();
 							List<Location> locs = dss
 									.getLocationsByCode(currentCode);
+							dss.close();
 							// An empty result list makes get(0) throw. The catch below turns that
 							// into the same no-match toast as a null entry.
 							Location l = locs.get(0);
-							dss.close();
 							if (l != null) {
 								// Fills the spinners with just this location, its city and its
 								// customer. It also records the location as the current selection,

@@ -249,12 +249,10 @@ public class NewGraphicActivity  extends Activity{
 						tmp.setMonth(monthOfYear);
 						tmp.setDate(dayOfMonth);
 						DateFormat dateFormat = DateFormat.getDateInstance();
-						// tmpType is one field shared by the listeners of both pickers and is read
-						// only when a date changes. So the type passed to the most recent
-						// preFillDatePicker call decides whether the start or the end date is
-						// written.
+						// The type passed with this picker decides whether the start or the end
+						// date is written.
 						if(tmpType != -1){
-							if(tmpType == 1){
+							if(type == 1){
 								currentStartDate = dateFormat.format(tmp);
 							}else{
 								currentEndDate = dateFormat.format(tmp);
@@ -308,6 +306,7 @@ public class NewGraphicActivity  extends Activity{
 				database = new LocationDataSource(this);
 				database.open();
 				location = database.getLocationById(locationId);
+				database.close();
 				
 				
 				if(location != null && namesResultMethodSelection != null){

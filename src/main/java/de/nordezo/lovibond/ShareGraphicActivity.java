@@ -203,7 +203,10 @@ public class ShareGraphicActivity extends Activity {
 					
 					// share files
 					ArrayList<Uri> uris = new ArrayList<Uri>();
-					uris.add(Uri.parse(SavedPicturecUri));
+					// Without a stored picture only the CSV file is shared.
+					if (SavedPicturecUri != null) {
+						uris.add(Uri.parse(SavedPicturecUri));
+					}
 					uris.add(FileUtil.getUriForFile(ShareGraphicActivity.this, measurementCsvFilePath));
 					IntentUtil.shareFiles(ShareGraphicActivity.this, uris, getString(R.string.mailHeader2), mailText, getString(R.string.sendmail));
 				} catch (Exception e) {
