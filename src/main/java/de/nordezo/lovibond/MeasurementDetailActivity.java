@@ -124,6 +124,9 @@ public class MeasurementDetailActivity extends Activity {
 		
 		cxt = this;
 
+		tf_light = Typeface.createFromAsset(getAssets(),"fonts/Frutiger-Light.ttf");
+		tf_normal = Typeface.createFromAsset(getAssets(),"fonts/Frutiger-Roman.ttf");
+
 		try{
 
 			// The backIntent extra holds a fully qualified class name for the back icon. Without
@@ -202,17 +205,14 @@ public class MeasurementDetailActivity extends Activity {
 			((MainActivity)this.getParent()).updateNavigationTitle(this_measurement.getDate());
 
 
-			// The share body is built once here, and share reuses this string.
+			// The share body is built here and again after a comment edit, and share reuses this
+			// string.
 			plainText = createPlainTextFromMeas();
 			htmlText = createHTMLTextFromMeas();
 
 		} catch (Exception e){
 			e.printStackTrace();
 		}
-
-		tf_light = Typeface.createFromAsset(getAssets(),"fonts/Frutiger-Light.ttf");
-		tf_normal = Typeface.createFromAsset(getAssets(),"fonts/Frutiger-Roman.ttf");
-
 
 	}
 
@@ -473,6 +473,7 @@ public class MeasurementDetailActivity extends Activity {
 				// createResultArea. That view is found here and refreshed.
 				TextView commentTV = (TextView) MeasurementDetailActivity.this.findViewById(R.id.scan_currentDevices);
 				commentTV.setText(this_measurement.getComment());
+				plainText = createPlainTextFromMeas();
 				
 			}
 		});

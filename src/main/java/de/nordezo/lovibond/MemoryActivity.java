@@ -162,6 +162,12 @@ public class MemoryActivity extends Activity {
 	 */
 	private Vector<AlertDialog> dialogs = new Vector<AlertDialog>();
 
+	/**
+	 * Reloads the list when newly synced data is announced; registered in onCreate and released
+	 * in onDestroy.
+	 */
+	private BroadcastReceiver dataReceiver;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// This activity runs inside MainActivity. getParent is cast to it here and in every
@@ -180,7 +186,7 @@ public class MemoryActivity extends Activity {
 
 		// Fetch newly synced data
 		LocalBroadcastManager.getInstance(getApplicationContext())
-				.registerReceiver(new BroadcastReceiver() {
+				.registerReceiver(dataReceiver = new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context context, Intent intent) {
 						// Newly synced data is announced with this broadcast. Any such broadcast
@@ -234,7 +240,7 @@ public class MemoryActivity extends Activity {
 			public void onClick(View view) {
 				/* Create filter data as csv | Share filter */
 				createShareMultipleDialog();
-				if (FilterSingleton.getInstance().isMeasurementFilterActive()) {
+				if (!FilterSingleton.getInstance().isMeasurementFilterActive()) {
 					view.setVisibility(View.GONE);
 					resetFilterButton.setVisibility(View.GONE);
 				}
@@ -484,6 +490,13 @@ public class MemoryActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		LocalBroadcastManager.getInstance(getApplicationContext())
+				.unregisterReceiver(dataReceiver);
+	}
+
+	@Override
 	public void onBackPressed() {
 		// Back presses do nothing on this screen.
 		return;
@@ -589,9 +602,12 @@ public class MemoryActivity extends Activity {
 					Location location = datasource_location
 							.getLocationById(meas.getLocation_id());
 
-					// The date, method/user and location lines are only added when the
+					// The date, method/user, location and results lines are only added when the
 					// measurement's user record exists.
 					if (user != null) {
+						// A measurement left out shifts the rows after it, so each row is mapped
+						// to its own measurement here.
+						idPositionMapping.put(topValues.size(), meas.getId());
 						// MEASUREMENTNAME / DATE
 						topValues.add(meas.getDate());
 						// METHOD | USER
@@ -650,7 +666,9 @@ public class MemoryActivity extends Activity {
 						combinedMeas += " | " + result4.getResultValue() + " "
 								+ result4.getUnit();
 					}
-					measValues.add(combinedMeas);
+					if (user != null) {
+						measValues.add(combinedMeas);
+					}
 
 					rds.close();
 				}
@@ -1283,10 +1301,10 @@ public class MemoryActivity extends Activity {
 							dss.open();
 							List<Location> locs = dss
 									.getLocationsByCode(currentCode);
+							dss.close();
 							// An empty result list makes get(0) throw. The catch below turns that
 							// into the same no-match toast as a null entry.
 							Location l = locs.get(0);
-							dss.close();
 							if (l != null) {
 								// Fills the spinners with just this location, its city and its
 								// customer. It also records the location as the current selection,

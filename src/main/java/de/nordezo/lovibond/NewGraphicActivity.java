@@ -249,12 +249,10 @@ public class NewGraphicActivity  extends Activity{
 						tmp.setMonth(monthOfYear);
 						tmp.setDate(dayOfMonth);
 						DateFormat dateFormat = DateFormat.getDateInstance();
-						// tmpType is one field shared by the listeners of both pickers and is read
-						// only when a date changes. So the type passed to the most recent
-						// preFillDatePicker call decides whether the start or the end date is
-						// written.
+						// The type passed with this picker decides whether the start or the end
+						// date is written.
 						if(tmpType != -1){
-							if(tmpType == 1){
+							if(type == 1){
 								currentStartDate = dateFormat.format(tmp);
 							}else{
 								currentEndDate = dateFormat.format(tmp);
@@ -308,6 +306,7 @@ public class NewGraphicActivity  extends Activity{
 				database = new LocationDataSource(this);
 				database.open();
 				location = database.getLocationById(locationId);
+				database.close();
 				
 				
 				if(location != null && namesResultMethodSelection != null){
@@ -766,7 +765,7 @@ public class NewGraphicActivity  extends Activity{
 							if (j == 0) {
 								tmpResult = resultDataSource
 										.getResultById(tmpMeas.getResult_id_1());
-System.out.println("RESULT CITAION: " + tmpResult.getUnit() + ", Citation Code: " + tmpMeas.getCitation_code() + ", DiffCode: " + tmpResult.getDiffCode() + ", Method id: " +tmpMeas.getMethod_id());								
+if (tmpResult != null) System.out.println("RESULT CITAION: " + tmpResult.getUnit() + ", Citation Code: " + tmpMeas.getCitation_code() + ", DiffCode: " + tmpResult.getDiffCode() + ", Method id: " +tmpMeas.getMethod_id());								
 								
 								if (tmpResult != null
 										&& tmpResult.getUnit() != null && Utility.getTripleString(tmpResult, tmpMeas) != null
@@ -783,7 +782,7 @@ System.out.println("RESULT CITAION: " + tmpResult.getUnit() + ", Citation Code: 
 							if (j == 1) {
 								tmpResult = resultDataSource
 										.getResultById(tmpMeas.getResult_id_2());
-								System.out.println("RESULT CITAION: " + tmpResult.getUnit() + ", Citation Code: " + tmpMeas.getCitation_code()+ ", DiffCode: " + tmpResult.getDiffCode()+ ", Method id: " +tmpMeas.getMethod_id());
+								if (tmpResult != null) System.out.println("RESULT CITAION: " + tmpResult.getUnit() + ", Citation Code: " + tmpMeas.getCitation_code()+ ", DiffCode: " + tmpResult.getDiffCode()+ ", Method id: " +tmpMeas.getMethod_id());
 								
 								if (tmpResult != null
 										&& tmpResult.getUnit() != null && Utility.getTripleString(tmpResult, tmpMeas) != null
@@ -798,7 +797,7 @@ System.out.println("RESULT CITAION: " + tmpResult.getUnit() + ", Citation Code: 
 							if (j == 2) {
 								tmpResult = resultDataSource
 										.getResultById(tmpMeas.getResult_id_3());
-								System.out.println("RESULT CITAION: " + tmpResult.getUnit() + ", Citation Code: " + tmpMeas.getCitation_code()+ ", DiffCode: " + tmpResult.getDiffCode()+ ", Method id: " +tmpMeas.getMethod_id());
+								if (tmpResult != null) System.out.println("RESULT CITAION: " + tmpResult.getUnit() + ", Citation Code: " + tmpMeas.getCitation_code()+ ", DiffCode: " + tmpResult.getDiffCode()+ ", Method id: " +tmpMeas.getMethod_id());
 								
 								if (tmpResult != null
 										&& tmpResult.getUnit() != null && Utility.getTripleString(tmpResult, tmpMeas) != null
@@ -813,7 +812,7 @@ System.out.println("RESULT CITAION: " + tmpResult.getUnit() + ", Citation Code: 
 							if (j == 3) {
 								tmpResult = resultDataSource
 										.getResultById(tmpMeas.getResult_id_4());
-								System.out.println("RESULT CITAION: " + tmpResult.getUnit() + ", Citation Code: " + tmpMeas.getCitation_code()+ ", DiffCode: " + tmpResult.getDiffCode()+ ", Method id: " +tmpMeas.getMethod_id());
+								if (tmpResult != null) System.out.println("RESULT CITAION: " + tmpResult.getUnit() + ", Citation Code: " + tmpMeas.getCitation_code()+ ", DiffCode: " + tmpResult.getDiffCode()+ ", Method id: " +tmpMeas.getMethod_id());
 								
 								if (tmpResult != null
 										&& tmpResult.getUnit() != null && Utility.getTripleString(tmpResult, tmpMeas) != null
@@ -1221,7 +1220,10 @@ System.out.println("RESULT CITAION: " + tmpResult.getUnit() + ", Citation Code: 
 			db.close();
 			
 			//now set spot and method edit =======================
-			prefillEditSpot(loc.getId());									
+			// A chart whose spot was deleted leaves the spot field empty.
+			if(loc != null){
+				prefillEditSpot(loc.getId());
+			}
 										
 								
 								method_edit.setText(m.getName());	
