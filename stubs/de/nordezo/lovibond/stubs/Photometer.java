@@ -88,14 +88,27 @@ public class Photometer {
             return false;
         }
         for (Reading reading : readings) {
-            byte[] bytes = record(reading).getBytes(StandardCharsets.ISO_8859_1);
-            for (int at = 0; at < bytes.length; at += INDICATION_SIZE) {
-                byte[] part = Arrays.copyOfRange(bytes, at, Math.min(bytes.length, at + INDICATION_SIZE));
-                data.setValue(part);
-                shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, data, part);
-            }
+            indicate(record(reading).getBytes(StandardCharsets.ISO_8859_1));
         }
         return true;
+    }
+
+    /** Sends only the first indications of the reading's record, as when the link drops in the middle of it. */
+    public boolean sendFirst(int indications, Reading reading) {
+        if (!indicationsOn()) {
+            return false;
+        }
+        byte[] bytes = record(reading).getBytes(StandardCharsets.ISO_8859_1);
+        indicate(Arrays.copyOf(bytes, Math.min(bytes.length, indications * INDICATION_SIZE)));
+        return true;
+    }
+
+    private void indicate(byte[] bytes) {
+        for (int at = 0; at < bytes.length; at += INDICATION_SIZE) {
+            byte[] part = Arrays.copyOfRange(bytes, at, Math.min(bytes.length, at + INDICATION_SIZE));
+            data.setValue(part);
+            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, data, part);
+        }
     }
 
     /**

@@ -58,7 +58,7 @@ import de.nordezo.lovibond.stubs.Photometer.Reading;
 @Config(shadows = NfcTagStandIn.RealTagTechnology.class)
 public class ScanTest {
     private final Context app = RuntimeEnvironment.getApplication();
-    private final Photometer photometer = new Photometer("PM 600", "00:11:22:33:AA:BB", "SN1001", "1.05");
+    private Photometer photometer = new Photometer("PM 600", "00:11:22:33:AA:BB", "SN1001", "1.05");
     private static final LocalDateTime TAKEN = LocalDateTime.of(2026, 5, 4, 10, 20, 30);
 
     /** The phone: NFC on; background tasks run in order; no connection left from an earlier test. */
@@ -274,6 +274,38 @@ public class ScanTest {
         App.idle();
         assertEquals(1, measurements().size());
         assertTrue(dialogTexts().contains(app.getString(R.string.notSuccessful)));
+    }
+
+    @Test
+    public void recordsAreStoredWholeAfterACutOffRecordAndWithRepeatedIndications() throws Exception {
+        MainActivity main = App.start("Dora");
+        // Each record holds the firmware twice; after this 14-character serial each copy of this
+        // firmware fills one indication, so two indications of a record carry the same bytes.
+        photometer = new Photometer("PM 600", "00:11:22:33:AA:CC", "LP2024-0000815", "2.10.0-build.202405");
+        ScanActivity scan = connected(main);
+        Reading reading = new Reading("80", "Chlorine", "4711", TAKEN).result("1", "0", "0.52", "mg/l");
+        assertTrue(photometer.sendFirst(2, reading));
+        App.idle();
+        // the link ends in the middle of the record, then the photometer is tapped again
+        ListView list = scan.findViewById(R.id.scan_reachableDevices_listview);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        App.idle();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        App.idle();
+        int shown = ShadowDialog.getShownDialogs().size();
+
+        assertTrue(photometer.send(reading));
+        App.idle();
+        assertTrue(ShadowDialog.getShownDialogs().stream().skip(shown).anyMatch(d ->
+                app.getString(R.string.datagettingtransfered).equals(shadowOf(d).getTitle())));
+        assertTrue(dialogTexts().contains(app.getString(R.string.wasSuccessful)));
+        List<Measurement> stored = measurements();
+        assertEquals(1, stored.size());
+        assertEquals(photometer.record(reading).replace("\u001E", "") + "53.55;9.99;", stored.get(0).getCsvValue());
+        DeviceDataSource devices = new DeviceDataSource(app);
+        devices.open();
+        assertEquals("LP2024-0000815", devices.getDeviceById(stored.get(0).getDevice_id()).getSerialNumber());
     }
 
     /** Reads the tag in NFC mode as a user does: Start, then the tag. */

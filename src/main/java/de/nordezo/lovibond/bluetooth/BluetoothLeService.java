@@ -213,6 +213,12 @@ public class BluetoothLeService extends Service {
 		        // starts fresh.
 		        DeviceSingleton.getInstance().clear();
 		        System.out.println("Connected auf false gesetzt");
+		        // A record cut off by the drop is discarded, so the next connection's record starts
+		        // fresh and announces its transfer again.
+		        transferedDataGlobal = "";
+		        restString = "";
+		        transferedBytes = new LinkedList<String>();
+		        broadcastSended = false;
 
 				try {
 					mConnectionState = STATE_DISCONNECTED;
@@ -315,11 +321,10 @@ public class BluetoothLeService extends Service {
         		// 30 for the separator check below.
         		String utf_8 = new String(bytes, "ISO-8859-1");
         		
-		    	// A chunk identical to one already received for the current record is dropped. The
-		    	// list is reset only after a full record.
-		    	if(!transferedBytes.contains(utf_8)){
-		    		transferedBytes.add(utf_8);
-		    	}
+		    	// Every chunk is kept, also one identical to an earlier chunk of the record: each
+		    	// indication arrives once, so a repeat is the record's own text. The list is reset
+		    	// only after a full record.
+		    	transferedBytes.add(utf_8);
 		    	
 		    	System.out.println("In UTF8: "+utf_8);
 			} catch (UnsupportedEncodingException e) {
@@ -327,7 +332,7 @@ public class BluetoothLeService extends Service {
 			}
             
             // ACTION_DATA_AVAILABLE fires once per transfer. WaitAndFireFinishDialogTask clears
-            // the flag when no leftover data remains.
+            // the flag when no leftover data remains, and a disconnect clears it.
             if(!broadcastSended){
 	            System.out.println("fire broadcast");
 	            
@@ -343,11 +348,8 @@ public class BluetoothLeService extends Service {
 		    	String transferedData = transferedBytes.get(transferedBytes.size()-1);
 		    	
 		    	
-		    	// Only the newest chunk is appended, and only if its text is not already somewhere
-		    	// in the buffer.
-		    	if(!transferedDataGlobal.contains(transferedData)){
-		    		transferedDataGlobal = transferedDataGlobal.concat(transferedData);
-		    	}
+		    	// Only the newest chunk is appended, whatever text the buffer already holds.
+		    	transferedDataGlobal = transferedDataGlobal.concat(transferedData);
 		    	
 		    	
 	        } catch (Exception e) {

@@ -62,6 +62,8 @@ public class MyReceiver extends BroadcastReceiver {
 
 		if (Constants.ACTION_GATT_DISCONNECTED.equalsIgnoreCase(intent.getAction())) {
 			DeviceSingleton.getInstance().clear();
+			// A transfer cut off by the drop ends here; the next connection starts its own.
+			closeWaitForDataDialog();
 			Toast.makeText(cxt, context.getString(R.string.devicedisconnected), Toast.LENGTH_LONG).show();
 		}
 		System.out.println("===in on receive and intent is ? " + intent.getAction());
