@@ -473,9 +473,10 @@ public class BluetoothLeService extends Service {
 		try {
 			if(mBluetoothGatt != null) {
 				System.out.println("now disconnecting from gatt");
-				// Notifications are switched off before disconnecting. The name-to-UUID map is
-				// cleared so a later device does not inherit it.
-				mBluetoothGatt.setCharacteristicNotification(characteristicGlobal, false);
+				// Notifications, once subscribed, are switched off before disconnecting. The
+				// name-to-UUID map is cleared so a later device does not inherit it.
+				if(characteristicGlobal != null)
+					mBluetoothGatt.setCharacteristicNotification(characteristicGlobal, false);
 				System.out.println("=!=! Characteristic change deabonniert");
 				
 				
