@@ -55,7 +55,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
 /**
@@ -126,7 +125,7 @@ public class BluetoothLeService extends Service {
 			} else {
 				// getCurrentLocation may deliver null when no fix is found, so that case is
 				// skipped.
-				systemService.getCurrentLocation(provider, null, Executors.newSingleThreadExecutor(), new Consumer<Location>() {
+				systemService.getCurrentLocation(provider, null, context.getMainExecutor(), new Consumer<Location>() {
 					@Override
 					public void accept(Location location) {
 						Log.d(TAG, ">>> Location update: " + location);
@@ -532,9 +531,9 @@ public class BluetoothLeService extends Service {
 		@Override
 		protected void onPostExecute(String result) {
 			
-			// restString is checked again after the wait, so data that arrived in the meantime
-			// delays the finish broadcast.
-			if(restString.length() == 0) {
+			// restString and the partial record are checked again after the wait, so data that
+			// arrived in the meantime delays the finish broadcast.
+			if(restString.length() == 0 && transferedDataGlobal.length() == 0) {
 				BluetoothLeService.this.broadcastSended = false;
 				Intent intent = new Intent();
 	            intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);

@@ -90,8 +90,9 @@ public class DeviceScanner {
     }
 
     /**
-     * true starts a scan and schedules its end after SCAN_PERIOD. false stops it at once. A
-     * delayed stop posted earlier still runs after a manual stop and rebuilds the list.
+     * true starts a scan and schedules its end after SCAN_PERIOD, in place of an earlier one still
+     * pending. false stops it at once. A delayed stop posted earlier still runs after a manual
+     * stop and rebuilds the list.
      */
     public void scanLeDevice(final boolean enable) {
         if (enable) {
@@ -112,6 +113,7 @@ public class DeviceScanner {
                         }
                     };
 
+            mHandler.removeCallbacksAndMessages(null);
             // Stops scanning after a pre-defined scan period.
             mHandler.postDelayed(new Runnable() {
                 @Override

@@ -31,14 +31,14 @@ import de.nordezo.lovibond.constants.Constants;
 public class MyReceiver extends BroadcastReceiver {
 
 	/**
-	 * Counts "dataalreadyexists" broadcasts since the last exists dialog. Only createExistsDialog
-	 * resets it; the success and error paths leave it unchanged.
+	 * Counts "dataalreadyexists" broadcasts of the current transfer. A transfer's start and
+	 * createExistsDialog reset it; the success and error paths leave it unchanged.
 	 */
 	int existingCounter = 0;
 
 	/**
 	 * Set by a "datareceivederror" broadcast, a record that could not be stored; the next finish
-	 * then shows the error dialog and clears it.
+	 * then shows the error dialog and clears it, and so does a transfer's start.
 	 */
 	boolean recordFailed = false;
 
@@ -71,6 +71,8 @@ public class MyReceiver extends BroadcastReceiver {
 		// From here on the action must be non-null. The two GATT checks above call
 		// equalsIgnoreCase on the constant, so they accept a null action.
 		if (intent.getAction().equalsIgnoreCase(Constants.packagePrefix + "datareceived")) {
+			existingCounter = 0;
+			recordFailed = false;
 			createWaitForDataDialog();
 		}
 
@@ -200,8 +202,8 @@ public class MyReceiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * Leaves existingCounter alone, so duplicates counted during a failed transfer carry into the
-	 * next finish.
+	 * Leaves existingCounter alone, so duplicates counted earlier in the transfer still show at
+	 * its finish.
 	 */
 	public void createErrorDialog() {
 		if (dialog2 != null)
@@ -272,8 +274,8 @@ public class MyReceiver extends BroadcastReceiver {
 	}
 
 	public void closeWaitForDataDialog() {
-		// hide() keeps the dialog object rather than dismissing it.
+		// dismiss() releases the dialog's window; each transfer builds a new one.
 		if (progressDialog != null)
-			progressDialog.hide();
+			progressDialog.dismiss();
 	}
 }
