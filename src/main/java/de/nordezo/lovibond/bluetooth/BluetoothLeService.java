@@ -55,7 +55,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
 /**
@@ -126,7 +125,7 @@ public class BluetoothLeService extends Service {
 			} else {
 				// getCurrentLocation may deliver null when no fix is found, so that case is
 				// skipped.
-				systemService.getCurrentLocation(provider, null, Executors.newSingleThreadExecutor(), new Consumer<Location>() {
+				systemService.getCurrentLocation(provider, null, context.getMainExecutor(), new Consumer<Location>() {
 					@Override
 					public void accept(Location location) {
 						Log.d(TAG, ">>> Location update: " + location);
@@ -213,6 +212,12 @@ public class BluetoothLeService extends Service {
 		        // starts fresh.
 		        DeviceSingleton.getInstance().clear();
 		        System.out.println("Connected auf false gesetzt");
+		        // A record cut off by the drop is discarded, so the next connection's record starts
+		        // fresh and announces its transfer again.
+		        transferedDataGlobal = "";
+		        restString = "";
+		        transferedBytes = new LinkedList<String>();
+		        broadcastSended = false;
 
 				try {
 					mConnectionState = STATE_DISCONNECTED;
@@ -315,11 +320,10 @@ public class BluetoothLeService extends Service {
         		// 30 for the separator check below.
         		String utf_8 = new String(bytes, "ISO-8859-1");
         		
-		    	// A chunk identical to one already received for the current record is dropped. The
-		    	// list is reset only after a full record.
-		    	if(!transferedBytes.contains(utf_8)){
-		    		transferedBytes.add(utf_8);
-		    	}
+		    	// Every chunk is kept, also one identical to an earlier chunk of the record: each
+		    	// indication arrives once, so a repeat is the record's own text. The list is reset
+		    	// only after a full record.
+		    	transferedBytes.add(utf_8);
 		    	
 		    	System.out.println("In UTF8: "+utf_8);
 			} catch (UnsupportedEncodingException e) {
@@ -327,7 +331,7 @@ public class BluetoothLeService extends Service {
 			}
             
             // ACTION_DATA_AVAILABLE fires once per transfer. WaitAndFireFinishDialogTask clears
-            // the flag when no leftover data remains.
+            // the flag when no leftover data remains, and a disconnect clears it.
             if(!broadcastSended){
 	            System.out.println("fire broadcast");
 	            
@@ -343,11 +347,8 @@ public class BluetoothLeService extends Service {
 		    	String transferedData = transferedBytes.get(transferedBytes.size()-1);
 		    	
 		    	
-		    	// Only the newest chunk is appended, and only if its text is not already somewhere
-		    	// in the buffer.
-		    	if(!transferedDataGlobal.contains(transferedData)){
-		    		transferedDataGlobal = transferedDataGlobal.concat(transferedData);
-		    	}
+		    	// Only the newest chunk is appended, whatever text the buffer already holds.
+		    	transferedDataGlobal = transferedDataGlobal.concat(transferedData);
 		    	
 		    	
 	        } catch (Exception e) {
@@ -471,9 +472,10 @@ public class BluetoothLeService extends Service {
 		try {
 			if(mBluetoothGatt != null) {
 				System.out.println("now disconnecting from gatt");
-				// Notifications are switched off before disconnecting. The name-to-UUID map is
-				// cleared so a later device does not inherit it.
-				mBluetoothGatt.setCharacteristicNotification(characteristicGlobal, false);
+				// Notifications, once subscribed, are switched off before disconnecting. The
+				// name-to-UUID map is cleared so a later device does not inherit it.
+				if(characteristicGlobal != null)
+					mBluetoothGatt.setCharacteristicNotification(characteristicGlobal, false);
 				System.out.println("=!=! Characteristic change deabonniert");
 				
 				
@@ -529,9 +531,9 @@ public class BluetoothLeService extends Service {
 		@Override
 		protected void onPostExecute(String result) {
 			
-			// restString is checked again after the wait, so data that arrived in the meantime
-			// delays the finish broadcast.
-			if(restString.length() == 0) {
+			// restString and the partial record are checked again after the wait, so data that
+			// arrived in the meantime delays the finish broadcast.
+			if(restString.length() == 0 && transferedDataGlobal.length() == 0) {
 				BluetoothLeService.this.broadcastSended = false;
 				Intent intent = new Intent();
 	            intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);

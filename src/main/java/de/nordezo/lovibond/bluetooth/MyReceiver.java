@@ -31,14 +31,14 @@ import de.nordezo.lovibond.constants.Constants;
 public class MyReceiver extends BroadcastReceiver {
 
 	/**
-	 * Counts "dataalreadyexists" broadcasts since the last exists dialog. Only createExistsDialog
-	 * resets it; the success and error paths leave it unchanged.
+	 * Counts "dataalreadyexists" broadcasts of the current transfer. A transfer's start and
+	 * createExistsDialog reset it; the success and error paths leave it unchanged.
 	 */
 	int existingCounter = 0;
 
 	/**
 	 * Set by a "datareceivederror" broadcast, a record that could not be stored; the next finish
-	 * then shows the error dialog and clears it.
+	 * then shows the error dialog and clears it, and so does a transfer's start.
 	 */
 	boolean recordFailed = false;
 
@@ -62,6 +62,8 @@ public class MyReceiver extends BroadcastReceiver {
 
 		if (Constants.ACTION_GATT_DISCONNECTED.equalsIgnoreCase(intent.getAction())) {
 			DeviceSingleton.getInstance().clear();
+			// A transfer cut off by the drop ends here; the next connection starts its own.
+			closeWaitForDataDialog();
 			Toast.makeText(cxt, context.getString(R.string.devicedisconnected), Toast.LENGTH_LONG).show();
 		}
 		System.out.println("===in on receive and intent is ? " + intent.getAction());
@@ -69,6 +71,8 @@ public class MyReceiver extends BroadcastReceiver {
 		// From here on the action must be non-null. The two GATT checks above call
 		// equalsIgnoreCase on the constant, so they accept a null action.
 		if (intent.getAction().equalsIgnoreCase(Constants.packagePrefix + "datareceived")) {
+			existingCounter = 0;
+			recordFailed = false;
 			createWaitForDataDialog();
 		}
 
@@ -198,8 +202,8 @@ public class MyReceiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * Leaves existingCounter alone, so duplicates counted during a failed transfer carry into the
-	 * next finish.
+	 * Leaves existingCounter alone, so duplicates counted earlier in the transfer still show at
+	 * its finish.
 	 */
 	public void createErrorDialog() {
 		if (dialog2 != null)
@@ -270,8 +274,8 @@ public class MyReceiver extends BroadcastReceiver {
 	}
 
 	public void closeWaitForDataDialog() {
-		// hide() keeps the dialog object rather than dismissing it.
+		// dismiss() releases the dialog's window; each transfer builds a new one.
 		if (progressDialog != null)
-			progressDialog.hide();
+			progressDialog.dismiss();
 	}
 }
