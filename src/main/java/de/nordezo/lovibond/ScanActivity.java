@@ -113,7 +113,12 @@ public class ScanActivity extends Activity implements NfcAdapter.ReaderCallback 
 	protected void onDestroy() {
 		super.onDestroy();
 		System.out.println("===on Destroy===");
-		if (nfcAdapter != null) nfcAdapter.disableForegroundDispatch(this);
+		// Android refuses this once the activity is no longer resumed, as at destroy.
+		try {
+			if (nfcAdapter != null) nfcAdapter.disableForegroundDispatch(this);
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
+		}
 		LocalBroadcastManager.getInstance(this.getApplicationContext()).unregisterReceiver(mGattUpdateReceiver);
 	}
 

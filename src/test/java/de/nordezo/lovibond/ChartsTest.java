@@ -225,6 +225,16 @@ public class ChartsTest {
         }
     }
 
+    @Test
+    public void chartWhoseSpotIsGoneIsListedUnassigned() throws Exception {
+        long pool = spot("Kiel", "Bad", "Becken 1");
+        chart("Pool", today(8), measure("Chlor", pool, today(8), "0.5", 2), pool, 2, -1, -1);
+        LocationDataSource spots = new LocationDataSource(ctx());
+        spots.open();
+        spots.deleteLocation(pool);
+        assertEquals(Arrays.asList("Pool / " + ctx().getString(R.string.unassigned)), rows(list(chartsTab())));
+    }
+
     // ---- job 2
 
     @Test
