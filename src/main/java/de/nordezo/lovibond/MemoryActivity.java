@@ -1473,7 +1473,7 @@ public class MemoryActivity extends Activity {
 		newComment = d.getComment();
 		commentEdit.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		// 150 dp converted to pixels, for example 300 px at density 2.0.
-		commentEdit.setHeight((int) translateDPtoPX(150));
+		commentEdit.setHeight(translateDPtoPX(150));
 		commentEdit.setTypeface(this.tf_normal);
 		commentEdit.addTextChangedListener(new TextWatcher() {
 
