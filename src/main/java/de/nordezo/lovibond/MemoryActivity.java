@@ -407,10 +407,10 @@ public class MemoryActivity extends Activity {
 				// MEASUREMENT FILTER CITY
 				if (getIntent().getIntExtra("de.nordezo.lovibond.filterType",
 						-1) == 1) {
-					int p = (int) getIntent().getLongExtra(
+					int cityId = (int) getIntent().getLongExtra(
 							"de.nordezo.lovibond.filterValue", -1);
 					FilterSingleton.getInstance().setMeasurementFilterValue(
-							"cityId", p);
+							"cityId", cityId);
 					FetchMeasurementsTask fetchTask = new FetchMeasurementsTask();
 					fetchTask.execute();
 				}
@@ -418,15 +418,15 @@ public class MemoryActivity extends Activity {
 				// MEASUREMENT FILTER CUSTOMER
 				if (getIntent().getIntExtra("de.nordezo.lovibond.filterType",
 						-1) == 2) {
-					int p = (int) getIntent().getLongExtra(
+					int customerId = (int) getIntent().getLongExtra(
 							"de.nordezo.lovibond.filterValue", -1);
 					FilterSingleton.getInstance().setMeasurementFilterValue(
-							"customerId", p);
+							"customerId", customerId);
 					// A customer filter also sets that customer's city, so the city filter
 					// matches.
 					CustomerDataSource dss = new CustomerDataSource(this);
 					dss.open();
-					Customer c = dss.getCustomerById(p);
+					Customer c = dss.getCustomerById(customerId);
 					dss.close();
 					FilterSingleton.getInstance().setMeasurementFilterValue(
 							"cityId", c.getCity_id());
@@ -437,20 +437,20 @@ public class MemoryActivity extends Activity {
 				// MEASUREMENT FILTER LOCATION
 				if (getIntent().getIntExtra("de.nordezo.lovibond.filterType",
 						-1) == 3) {
-					int p = (int) getIntent().getLongExtra(
+					int locationId = (int) getIntent().getLongExtra(
 							"de.nordezo.lovibond.filterValue", -1);
 					FilterSingleton.getInstance().setMeasurementFilterValue(
-							"locationId", p);
+							"locationId", locationId);
 					LocationDataSource dss = new LocationDataSource(this);
 					dss.open();
-					Location c = dss.getLocationById(p);
+					Location l = dss.getLocationById(locationId);
 					dss.close();
 					// A location filter also sets its city and customer, so all three filters
 					// agree.
 					FilterSingleton.getInstance().setMeasurementFilterValue(
-							"cityId", c.getCity_id());
+							"cityId", l.getCity_id());
 					FilterSingleton.getInstance().setMeasurementFilterValue(
-							"customerId", c.getCustomer_id());
+							"customerId", l.getCustomer_id());
 					FetchMeasurementsTask fetchTask = new FetchMeasurementsTask();
 					fetchTask.execute();
 				}
@@ -458,10 +458,10 @@ public class MemoryActivity extends Activity {
 				// MEASUREMENT FILTER METHOD
 				if (getIntent().getIntExtra("de.nordezo.lovibond.filterType",
 						-1) == 4) {
-					int p = (int) getIntent().getLongExtra(
+					int methodId = (int) getIntent().getLongExtra(
 							"de.nordezo.lovibond.filterValue", -1);
 					FilterSingleton.getInstance().setMeasurementFilterValue(
-							"methodId", p);
+							"methodId", methodId);
 					FetchMeasurementsTask fetchTask = new FetchMeasurementsTask();
 					fetchTask.execute();
 				}
@@ -469,10 +469,10 @@ public class MemoryActivity extends Activity {
 				// MEASUREMENT FILTER USER
 				if (getIntent().getIntExtra("de.nordezo.lovibond.filterType",
 						-1) == 5) {
-					int p = (int) getIntent().getLongExtra(
+					int userId = (int) getIntent().getLongExtra(
 							"de.nordezo.lovibond.filterValue", -1);
 					FilterSingleton.getInstance().setMeasurementFilterValue(
-							"userId", p);
+							"userId", userId);
 					FetchMeasurementsTask fetchTask = new FetchMeasurementsTask();
 					fetchTask.execute();
 				}
