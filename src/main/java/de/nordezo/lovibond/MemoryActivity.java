@@ -39,6 +39,7 @@ import android.widget.Toast;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.slidingpanelayout.widget.SlidingPaneLayout;
 
+import de.nordezo.lovibond.constants.Constants;
 import de.nordezo.lovibond.constants.FilterSingleton;
 import de.nordezo.lovibond.database.CityDataSource;
 import de.nordezo.lovibond.database.CustomerDataSource;
@@ -406,22 +407,22 @@ public class MemoryActivity extends Activity {
 			if (getIntent().getExtras() != null) {
 				// MEASUREMENT FILTER CITY
 				if (getIntent().getIntExtra("de.nordezo.lovibond.filterType",
-						-1) == 1) {
+						-1) == Constants.TYPE_CITY) {
 					int cityId = (int) getIntent().getLongExtra(
 							"de.nordezo.lovibond.filterValue", -1);
 					FilterSingleton.getInstance().setMeasurementFilterValue(
-							"cityId", cityId);
+							Constants.FILTER_CITY, cityId);
 					FetchMeasurementsTask fetchTask = new FetchMeasurementsTask();
 					fetchTask.execute();
 				}
 
 				// MEASUREMENT FILTER CUSTOMER
 				if (getIntent().getIntExtra("de.nordezo.lovibond.filterType",
-						-1) == 2) {
+						-1) == Constants.TYPE_CUSTOMER) {
 					int customerId = (int) getIntent().getLongExtra(
 							"de.nordezo.lovibond.filterValue", -1);
 					FilterSingleton.getInstance().setMeasurementFilterValue(
-							"customerId", customerId);
+							Constants.FILTER_CUSTOMER, customerId);
 					// A customer filter also sets that customer's city, so the city filter
 					// matches.
 					CustomerDataSource dss = new CustomerDataSource(this);
@@ -429,18 +430,18 @@ public class MemoryActivity extends Activity {
 					Customer c = dss.getCustomerById(customerId);
 					dss.close();
 					FilterSingleton.getInstance().setMeasurementFilterValue(
-							"cityId", c.getCity_id());
+							Constants.FILTER_CITY, c.getCity_id());
 					FetchMeasurementsTask fetchTask = new FetchMeasurementsTask();
 					fetchTask.execute();
 				}
 
 				// MEASUREMENT FILTER LOCATION
 				if (getIntent().getIntExtra("de.nordezo.lovibond.filterType",
-						-1) == 3) {
+						-1) == Constants.TYPE_SPOT) {
 					int locationId = (int) getIntent().getLongExtra(
 							"de.nordezo.lovibond.filterValue", -1);
 					FilterSingleton.getInstance().setMeasurementFilterValue(
-							"locationId", locationId);
+							Constants.FILTER_LOCATION, locationId);
 					LocationDataSource dss = new LocationDataSource(this);
 					dss.open();
 					Location l = dss.getLocationById(locationId);
@@ -448,31 +449,31 @@ public class MemoryActivity extends Activity {
 					// A location filter also sets its city and customer, so all three filters
 					// agree.
 					FilterSingleton.getInstance().setMeasurementFilterValue(
-							"cityId", l.getCity_id());
+							Constants.FILTER_CITY, l.getCity_id());
 					FilterSingleton.getInstance().setMeasurementFilterValue(
-							"customerId", l.getCustomer_id());
+							Constants.FILTER_CUSTOMER, l.getCustomer_id());
 					FetchMeasurementsTask fetchTask = new FetchMeasurementsTask();
 					fetchTask.execute();
 				}
 
 				// MEASUREMENT FILTER METHOD
 				if (getIntent().getIntExtra("de.nordezo.lovibond.filterType",
-						-1) == 4) {
+						-1) == Constants.TYPE_METHOD) {
 					int methodId = (int) getIntent().getLongExtra(
 							"de.nordezo.lovibond.filterValue", -1);
 					FilterSingleton.getInstance().setMeasurementFilterValue(
-							"methodId", methodId);
+							Constants.FILTER_METHOD, methodId);
 					FetchMeasurementsTask fetchTask = new FetchMeasurementsTask();
 					fetchTask.execute();
 				}
 
 				// MEASUREMENT FILTER USER
 				if (getIntent().getIntExtra("de.nordezo.lovibond.filterType",
-						-1) == 5) {
+						-1) == Constants.TYPE_USER) {
 					int userId = (int) getIntent().getLongExtra(
 							"de.nordezo.lovibond.filterValue", -1);
 					FilterSingleton.getInstance().setMeasurementFilterValue(
-							"userId", userId);
+							Constants.FILTER_USER, userId);
 					FetchMeasurementsTask fetchTask = new FetchMeasurementsTask();
 					fetchTask.execute();
 				}
@@ -536,9 +537,9 @@ public class MemoryActivity extends Activity {
 				// Filter keys that were never set give null here. If the query throws,
 				// measurements keeps the previously loaded list.
 				measurements = datasource.getAllMeasurementsWithFilter(
-						filterMap.get("cityId"), filterMap.get("customerId"),
-						filterMap.get("locationId"), filterMap.get("methodId"),
-						filterMap.get("userId"));
+						filterMap.get(Constants.FILTER_CITY), filterMap.get(Constants.FILTER_CUSTOMER),
+						filterMap.get(Constants.FILTER_LOCATION), filterMap.get(Constants.FILTER_METHOD),
+						filterMap.get(Constants.FILTER_USER));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1948,13 +1949,13 @@ public class MemoryActivity extends Activity {
 
 		// Filter keys that were never set give null. Each line below is added only when its lookup
 		// finds a record.
-		City city = cityDS.getCityById(filterMap.get("cityId"));
+		City city = cityDS.getCityById(filterMap.get(Constants.FILTER_CITY));
 		Customer customer = customerDS.getCustomerById(filterMap
-				.get("customerId"));
+				.get(Constants.FILTER_CUSTOMER));
 		Location location = locationDS.getLocationById(filterMap
-				.get("locationId"));
-		Method method = methodDS.getMethodById(filterMap.get("methodId"));
-		User user = userDS.getUserById(filterMap.get("userId"));
+				.get(Constants.FILTER_LOCATION));
+		Method method = methodDS.getMethodById(filterMap.get(Constants.FILTER_METHOD));
+		User user = userDS.getUserById(filterMap.get(Constants.FILTER_USER));
 
 		cityDS.close();
 		customerDS.close();
