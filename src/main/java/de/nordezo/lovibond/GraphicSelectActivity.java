@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import de.nordezo.lovibond.constants.Constants;
 import de.nordezo.lovibond.constants.FilterSingleton;
 import de.nordezo.lovibond.database.ChartDataSource;
 import de.nordezo.lovibond.database.CityDataSource;
@@ -89,7 +90,7 @@ public class GraphicSelectActivity extends Activity {
 		charts = new LinkedList<Chart>();
 
 		HashMap<String, Long> filter = FilterSingleton.getInstance().getFilterGraphics();
-		charts = ds.getChartsWithFilter(filter.get("cityId"), filter.get("customerId"), filter.get("locationId"), filter.get("methodId"));
+		charts = ds.getChartsWithFilter(filter.get(Constants.FILTER_CITY), filter.get(Constants.FILTER_CUSTOMER), filter.get(Constants.FILTER_LOCATION), filter.get(Constants.FILTER_METHOD));
 		ds.close();
 		idPositionMapping = new HashMap<Integer, Long>();
 
@@ -111,7 +112,7 @@ public class GraphicSelectActivity extends Activity {
 
 
 				HashMap<String, Long> filter = FilterSingleton.getInstance().getFilterGraphics();
-				charts = ds.getChartsWithFilter(filter.get("cityId"), filter.get("customerId"), filter.get("locationId"), filter.get("methodId"));
+				charts = ds.getChartsWithFilter(filter.get(Constants.FILTER_CITY), filter.get(Constants.FILTER_CUSTOMER), filter.get(Constants.FILTER_LOCATION), filter.get(Constants.FILTER_METHOD));
 				initListView(charts);
 				ds.close();
 				// Hides the reset button itself once the filter is gone.
@@ -221,24 +222,24 @@ public class GraphicSelectActivity extends Activity {
 			// 4 selects city, customer, location or method. A missing extra gives -1, which
 			// matches no branch and leaves the list as onCreate built it.
 			if (getIntent().getExtras() != null) {
-				if (getIntent().getIntExtra("de.nordezo.lovibond.filterType", -1) == 1) {
+				if (getIntent().getIntExtra("de.nordezo.lovibond.filterType", -1) == Constants.TYPE_CITY) {
 
 					// The value arrives as a long extra and is narrowed to int before it is stored
 					// in the filter.
 					int cityId = (int) getIntent().getLongExtra("de.nordezo.lovibond.filterValue", -1);
-					FilterSingleton.getInstance().setGraphFilterValue("cityId", cityId);
+					FilterSingleton.getInstance().setGraphFilterValue(Constants.FILTER_CITY, cityId);
 
 					HashMap<String, Long> filter = FilterSingleton.getInstance().getFilterGraphics();
-					List<Chart> ch = ds.getChartsWithFilter(filter.get("cityId"), filter.get("customerId"), filter.get("locationId"), filter.get("methodId"));
+					List<Chart> ch = ds.getChartsWithFilter(filter.get(Constants.FILTER_CITY), filter.get(Constants.FILTER_CUSTOMER), filter.get(Constants.FILTER_LOCATION), filter.get(Constants.FILTER_METHOD));
 
 					System.out.println("ID: " + cityId + " length: " + ch.size());
 					initListView(ch);
 
 
 				}
-				if (getIntent().getIntExtra("de.nordezo.lovibond.filterType", -1) == 2) {
+				if (getIntent().getIntExtra("de.nordezo.lovibond.filterType", -1) == Constants.TYPE_CUSTOMER) {
 					int customerId = (int) getIntent().getLongExtra("de.nordezo.lovibond.filterValue", -1);
-					FilterSingleton.getInstance().setGraphFilterValue("customerId", customerId);
+					FilterSingleton.getInstance().setGraphFilterValue(Constants.FILTER_CUSTOMER, customerId);
 
 					CustomerDataSource ds2 = new CustomerDataSource(this);
 					ds2.open();
@@ -250,15 +251,15 @@ public class GraphicSelectActivity extends Activity {
 
 					// Choosing a customer also pins the filter to that customer's city, so the
 					// city and customer filters stay consistent with each other.
-					FilterSingleton.getInstance().setGraphFilterValue("cityId", c.getCity_id());
+					FilterSingleton.getInstance().setGraphFilterValue(Constants.FILTER_CITY, c.getCity_id());
 
 					HashMap<String, Long> filter = FilterSingleton.getInstance().getFilterGraphics();
-					initListView(ds.getChartsWithFilter(filter.get("cityId"), filter.get("customerId"), filter.get("locationId"), filter.get("methodId")));
+					initListView(ds.getChartsWithFilter(filter.get(Constants.FILTER_CITY), filter.get(Constants.FILTER_CUSTOMER), filter.get(Constants.FILTER_LOCATION), filter.get(Constants.FILTER_METHOD)));
 
 				}
-				if (getIntent().getIntExtra("de.nordezo.lovibond.filterType", -1) == 3) {
+				if (getIntent().getIntExtra("de.nordezo.lovibond.filterType", -1) == Constants.TYPE_SPOT) {
 					int locationId = (int) getIntent().getLongExtra("de.nordezo.lovibond.filterValue", -1);
-					FilterSingleton.getInstance().setGraphFilterValue("locationId", locationId);
+					FilterSingleton.getInstance().setGraphFilterValue(Constants.FILTER_LOCATION, locationId);
 
 					LocationDataSource ds2 = new LocationDataSource(this);
 					ds2.open();
@@ -268,23 +269,23 @@ public class GraphicSelectActivity extends Activity {
 
 					// A location fixes both its city and its customer. All three are written, so
 					// the whole filter chain matches the chosen location.
-					FilterSingleton.getInstance().setGraphFilterValue("cityId", l.getCity_id());
-					FilterSingleton.getInstance().setGraphFilterValue("customerId", l.getCustomer_id());
+					FilterSingleton.getInstance().setGraphFilterValue(Constants.FILTER_CITY, l.getCity_id());
+					FilterSingleton.getInstance().setGraphFilterValue(Constants.FILTER_CUSTOMER, l.getCustomer_id());
 
 
 					HashMap<String, Long> filter = FilterSingleton.getInstance().getFilterGraphics();
-					charts = ds.getChartsWithFilter(filter.get("cityId"), filter.get("customerId"), filter.get("locationId"), filter.get("methodId"));
+					charts = ds.getChartsWithFilter(filter.get(Constants.FILTER_CITY), filter.get(Constants.FILTER_CUSTOMER), filter.get(Constants.FILTER_LOCATION), filter.get(Constants.FILTER_METHOD));
 
 					initListView(charts);
 
 
 				}
-				if (getIntent().getIntExtra("de.nordezo.lovibond.filterType", -1) == 4) {
+				if (getIntent().getIntExtra("de.nordezo.lovibond.filterType", -1) == Constants.TYPE_METHOD) {
 					int methodId = (int) getIntent().getLongExtra("de.nordezo.lovibond.filterValue", -1);
-					FilterSingleton.getInstance().setGraphFilterValue("methodId", methodId);
+					FilterSingleton.getInstance().setGraphFilterValue(Constants.FILTER_METHOD, methodId);
 
 					HashMap<String, Long> filter = FilterSingleton.getInstance().getFilterGraphics();
-					initListView(ds.getChartsWithFilter(filter.get("cityId"), filter.get("customerId"), filter.get("locationId"), filter.get("methodId")));
+					initListView(ds.getChartsWithFilter(filter.get(Constants.FILTER_CITY), filter.get(Constants.FILTER_CUSTOMER), filter.get(Constants.FILTER_LOCATION), filter.get(Constants.FILTER_METHOD)));
 
 				}
 
@@ -370,7 +371,7 @@ public class GraphicSelectActivity extends Activity {
 				if (ds.deleteChart(currentId)) {
 					Toast.makeText(GraphicSelectActivity.this, R.string.itemdeleted, Toast.LENGTH_SHORT).show();
 					HashMap<String, Long> filter = FilterSingleton.getInstance().getFilterGraphics();
-					charts = ds.getChartsWithFilter(filter.get("cityId"), filter.get("customerId"), filter.get("locationId"), filter.get("methodId"));
+					charts = ds.getChartsWithFilter(filter.get(Constants.FILTER_CITY), filter.get(Constants.FILTER_CUSTOMER), filter.get(Constants.FILTER_LOCATION), filter.get(Constants.FILTER_METHOD));
 					initListView(charts);
 				} else {
 					Toast.makeText(GraphicSelectActivity.this, R.string.itemnotdeleted, Toast.LENGTH_SHORT).show();
