@@ -775,31 +775,31 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
                     // Types are matched by exact class name, so only String, Integer, Boolean,
                     // Float, Double, Long, Class and byte[] values are passed on. A value of any
                     // other type is dropped without notice.
-                    if(((String)hashMap.get("value").getClass().getName()).compareToIgnoreCase("java.lang.String") == 0)
+                    if(hashMap.get("value").getClass().getName().compareToIgnoreCase("java.lang.String") == 0)
                     {
                         intent.putExtra("de.nordezo.lovibond."+(String)hashMap.get("name"), (String)hashMap.get("value"));
                     }
-                    if(((String)hashMap.get("value").getClass().getName()).compareToIgnoreCase("java.lang.Integer") == 0)
+                    if(hashMap.get("value").getClass().getName().compareToIgnoreCase("java.lang.Integer") == 0)
                     {
                         intent.putExtra("de.nordezo.lovibond."+(String)hashMap.get("name"), (Integer)hashMap.get("value"));
                     }
-                    if(((String)hashMap.get("value").getClass().getName()).compareToIgnoreCase("java.lang.Boolean") == 0)
+                    if(hashMap.get("value").getClass().getName().compareToIgnoreCase("java.lang.Boolean") == 0)
                     {
                         intent.putExtra("de.nordezo.lovibond."+(String)hashMap.get("name"), (Boolean)hashMap.get("value"));
                     }
-                    if(((String)hashMap.get("value").getClass().getName()).compareToIgnoreCase("java.lang.Float") == 0)
+                    if(hashMap.get("value").getClass().getName().compareToIgnoreCase("java.lang.Float") == 0)
                     {
                         intent.putExtra("de.nordezo.lovibond."+(String)hashMap.get("name"), (Float)hashMap.get("value"));
                     }
-                    if(((String)hashMap.get("value").getClass().getName()).compareToIgnoreCase("java.lang.Double") == 0)
+                    if(hashMap.get("value").getClass().getName().compareToIgnoreCase("java.lang.Double") == 0)
                     {
                         intent.putExtra("de.nordezo.lovibond."+(String)hashMap.get("name"), (Double)hashMap.get("value"));
                     }
-                    if(((String)hashMap.get("value").getClass().getName()).compareToIgnoreCase("java.lang.Long") == 0)
+                    if(hashMap.get("value").getClass().getName().compareToIgnoreCase("java.lang.Long") == 0)
                     {
                         intent.putExtra("de.nordezo.lovibond."+(String)hashMap.get("name"), (Long)hashMap.get("value"));
                     }
-                    if(((String)hashMap.get("value").getClass().getName()).compareToIgnoreCase("java.lang.Class") == 0)
+                    if(hashMap.get("value").getClass().getName().compareToIgnoreCase("java.lang.Class") == 0)
                     {
                         // A Class cannot go into an extra directly, so its fully qualified name is
                         // sent, and the receiver has to resolve it by name.
