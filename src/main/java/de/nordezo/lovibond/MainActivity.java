@@ -188,9 +188,9 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
         LocalBroadcastManager.getInstance(this.getApplicationContext()).registerReceiver(mMessageReceiver,
                 new IntentFilter("de.nordezo.lovibond.datareceivedfinishederror"));
         LocalBroadcastManager.getInstance(this.getApplicationContext()).registerReceiver(mMessageReceiver,
-                new IntentFilter("de.nordezo.lovibond.ACTION_GATT_CONNECTED"));
+                new IntentFilter(Constants.ACTION_GATT_CONNECTED));
         LocalBroadcastManager.getInstance(this.getApplicationContext()).registerReceiver(mMessageReceiver,
-                new IntentFilter("de.nordezo.lovibond.ACTION_GATT_DISCONNECTED"));
+                new IntentFilter(Constants.ACTION_GATT_DISCONNECTED));
 
 
 
@@ -198,20 +198,20 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                if ("de.nordezo.lovibond.ACTION_GATT_CONNECTED".equals(action)) {
+                if (Constants.ACTION_GATT_CONNECTED.equals(action)) {
 
 
 
-                } else if ("de.nordezo.lovibond.ACTION_GATT_DISCONNECTED".equals(action)) {
+                } else if (Constants.ACTION_GATT_DISCONNECTED.equals(action)) {
 
                 }
             }
         };
 
         LocalBroadcastManager.getInstance(this.getApplicationContext()).registerReceiver(mBroadcastReceiver,
-                new IntentFilter("de.nordezo.lovibond.ACTION_GATT_CONNECTED"));
+                new IntentFilter(Constants.ACTION_GATT_CONNECTED));
         LocalBroadcastManager.getInstance(this.getApplicationContext()).registerReceiver(mBroadcastReceiver,
-                new IntentFilter("de.nordezo.lovibond.ACTION_GATT_DISCONNECTED"));
+                new IntentFilter(Constants.ACTION_GATT_DISCONNECTED));
 
         // Setup your tabs
         TabHost.TabSpec spec = tabHost.newTabSpec("Memory");
@@ -777,44 +777,44 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
                     // other type is dropped without notice.
                     if(hashMap.get("value").getClass().getName().compareToIgnoreCase("java.lang.String") == 0)
                     {
-                        intent.putExtra("de.nordezo.lovibond."+(String)hashMap.get("name"), (String)hashMap.get("value"));
+                        intent.putExtra(Constants.packagePrefix+(String)hashMap.get("name"), (String)hashMap.get("value"));
                     }
                     if(hashMap.get("value").getClass().getName().compareToIgnoreCase("java.lang.Integer") == 0)
                     {
-                        intent.putExtra("de.nordezo.lovibond."+(String)hashMap.get("name"), (Integer)hashMap.get("value"));
+                        intent.putExtra(Constants.packagePrefix+(String)hashMap.get("name"), (Integer)hashMap.get("value"));
                     }
                     if(hashMap.get("value").getClass().getName().compareToIgnoreCase("java.lang.Boolean") == 0)
                     {
-                        intent.putExtra("de.nordezo.lovibond."+(String)hashMap.get("name"), (Boolean)hashMap.get("value"));
+                        intent.putExtra(Constants.packagePrefix+(String)hashMap.get("name"), (Boolean)hashMap.get("value"));
                     }
                     if(hashMap.get("value").getClass().getName().compareToIgnoreCase("java.lang.Float") == 0)
                     {
-                        intent.putExtra("de.nordezo.lovibond."+(String)hashMap.get("name"), (Float)hashMap.get("value"));
+                        intent.putExtra(Constants.packagePrefix+(String)hashMap.get("name"), (Float)hashMap.get("value"));
                     }
                     if(hashMap.get("value").getClass().getName().compareToIgnoreCase("java.lang.Double") == 0)
                     {
-                        intent.putExtra("de.nordezo.lovibond."+(String)hashMap.get("name"), (Double)hashMap.get("value"));
+                        intent.putExtra(Constants.packagePrefix+(String)hashMap.get("name"), (Double)hashMap.get("value"));
                     }
                     if(hashMap.get("value").getClass().getName().compareToIgnoreCase("java.lang.Long") == 0)
                     {
-                        intent.putExtra("de.nordezo.lovibond."+(String)hashMap.get("name"), (Long)hashMap.get("value"));
+                        intent.putExtra(Constants.packagePrefix+(String)hashMap.get("name"), (Long)hashMap.get("value"));
                     }
                     if(hashMap.get("value").getClass().getName().compareToIgnoreCase("java.lang.Class") == 0)
                     {
                         // A Class cannot go into an extra directly, so its fully qualified name is
                         // sent, and the receiver has to resolve it by name.
-                        intent.putExtra("de.nordezo.lovibond."+(String)hashMap.get("name"), ((Class)hashMap.get("value")).getName());
+                        intent.putExtra(Constants.packagePrefix+(String)hashMap.get("name"), ((Class)hashMap.get("value")).getName());
                     }
                     if(hashMap.get("value") instanceof byte[])
                     {
                         Log.w("LOVIBOND","found out that it's a byte array");
-                        intent.putExtra("de.nordezo.lovibond."+(String)hashMap.get("name"), (byte[])hashMap.get("value"));
+                        intent.putExtra(Constants.packagePrefix+(String)hashMap.get("name"), (byte[])hashMap.get("value"));
 
                     }
                 }
                 else
                 {
-                    intent.putExtra("de.nordezo.lovibond."+"updateList", (Integer)hashMap.get("updateList"));
+                    intent.putExtra(Constants.packagePrefix+"updateList", (Integer)hashMap.get("updateList"));
                     // A MemoryActivity that the tab already shows gets it in onNewIntent.
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 }
@@ -1127,13 +1127,13 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
                                 if(fromMemory==true)
                                 {
                                     HashMap<String, Long> filterMemory = FilterSingleton.getInstance().getFilterMeasurements();
-                                    locations = ds_loc.getLocationsWithFilter(filterMemory.get("cityId"), filterMemory.get("customerId"), filterMemory.get("locationId"));
+                                    locations = ds_loc.getLocationsWithFilter(filterMemory.get(Constants.FILTER_CITY), filterMemory.get(Constants.FILTER_CUSTOMER), filterMemory.get(Constants.FILTER_LOCATION));
                                 }
 
                                 if(fromGraphic==true)
                                 {
                                     HashMap<String, Long> filterGraphic = FilterSingleton.getInstance().getFilterGraphics();
-                                    locations = ds_loc.getLocationsWithFilter(filterGraphic.get("cityId"), filterGraphic.get("customerId"), filterGraphic.get("locationId"));
+                                    locations = ds_loc.getLocationsWithFilter(filterGraphic.get(Constants.FILTER_CITY), filterGraphic.get(Constants.FILTER_CUSTOMER), filterGraphic.get(Constants.FILTER_LOCATION));
                                 }
 
                                 if(fromGraphic==false&&fromMemory==false)
