@@ -449,11 +449,11 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
 
                 LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
-                if(currentOrientation == 2)
+                if(currentOrientation == Configuration.ORIENTATION_LANDSCAPE)
                 {
                     tabs.setVisibility(View.GONE);
                 }
-                else if(currentOrientation == 1)
+                else if(currentOrientation == Configuration.ORIENTATION_PORTRAIT)
                 {
                     tabs.setVisibility(View.VISIBLE);
                 }
