@@ -315,12 +315,10 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
                 // step when menu items change.
                 switch (item.getItemId()) {
                     case R.id.top_menu_icon_settings: {
-                        Class settingsActivityClass = SettingsActivity.class;
-
                         // Settings opens inside the tab that is currently shown (0-based index +
                         // 1). The "backIntent" extra names that tab's main activity so the user
                         // can return to it.
-                        MainActivity.this.updateContent(settingsActivityClass, tabHost.getCurrentTab() + 1, data);
+                        MainActivity.this.updateContent(SettingsActivity.class, tabHost.getCurrentTab() + 1, data);
                         return true;
                     }
                     case R.id.top_menu_icon_logout: {
@@ -385,8 +383,7 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
         {
             case R.id.top_menu_icon_settings:
             {
-                Class secondClass = SettingsActivity.class;
-                updateContent(secondClass, tabHost.getCurrentTab() + 1, data);
+                updateContent(SettingsActivity.class, tabHost.getCurrentTab() + 1, data);
                 return true;
             }
             case R.id.top_menu_icon_logout:
@@ -465,8 +462,7 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
      * px.
      */
     private int translateDPtoPX(int dp){
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     @Override
