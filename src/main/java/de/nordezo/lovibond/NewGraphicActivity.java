@@ -866,7 +866,7 @@ if (tmpResult != null) System.out.println("RESULT CITAION: " + tmpResult.getUnit
 						// built above is stored only when a new chart is created.
 						if(editFunction){
 							System.out.println("Update  function!");
-							chartDS.updateChart(currentName, currentStartDate, currentEndDate, maxValue, minValue, idealValue, warnTopValue, warnBottomValue, methodId, locationId, (int)-1, 1, diffCode, citationCode, currentLinesVisible, (int)chartToEdit.getId());
+							chartDS.updateChart(currentName, currentStartDate, currentEndDate, maxValue, minValue, idealValue, warnTopValue, warnBottomValue, methodId, locationId, -1, 1, diffCode, citationCode, currentLinesVisible, (int)chartToEdit.getId());
 						}else{
 							chartDS.createChart(chart);
 						}
@@ -1542,7 +1542,7 @@ if (tmpResult != null) System.out.println("RESULT CITAION: " + tmpResult.getUnit
 						// An empty result makes get(0) throw, and the catch below shows the same
 						// noMatchingLocation toast as a null location. Only the spot is set here;
 						// the method stays as it was.
-						Location l = (Location) db.getLocationsByCode(currentCode).get(0);
+						Location l = db.getLocationsByCode(currentCode).get(0);
 						db.close();
 						
 						if(l != null){
