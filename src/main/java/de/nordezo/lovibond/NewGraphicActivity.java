@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import androidx.slidingpanelayout.widget.SlidingPaneLayout;
 
+import de.nordezo.lovibond.constants.Constants;
 import de.nordezo.lovibond.constants.Utility;
 import de.nordezo.lovibond.database.ChartDataSource;
 import de.nordezo.lovibond.database.CityDataSource;
@@ -280,7 +281,7 @@ public class NewGraphicActivity  extends Activity{
 			int type = -1;
 
 			value =  getIntent().getLongExtra("de.nordezo.lovibond.filterValue", -1);
-			type = getIntent().getIntExtra("de.nordezo.lovibond.filterType", 3);
+			type = getIntent().getIntExtra("de.nordezo.lovibond.filterType", Constants.TYPE_SPOT);
 			
 			// When both a location and a method arrive, both are shown and their names and ids are
 			// stored, so they survive the next onStop.
@@ -338,7 +339,7 @@ public class NewGraphicActivity  extends Activity{
 			if(value!=-1){
 				// filter type 3: a location was selected, 4: a method was selected
 				switch(type){
-				case 3:
+				case Constants.TYPE_SPOT:
 					try{
 						long id = value;
 						
@@ -389,7 +390,7 @@ public class NewGraphicActivity  extends Activity{
 						protectFail.printStackTrace();
 					}			
 					break;
-				case 4:
+				case Constants.TYPE_METHOD:
 					
 					try{
 						long id = value;
