@@ -369,10 +369,10 @@ public class NewGraphicActivity  extends Activity{
 								fillCitationSpinner(Utility.getTripleStringForGraph(chartToEdit));
 								
 																
-								MethodDataSource namesResultMethodSelection = new MethodDataSource(this);
-								namesResultMethodSelection.open();
-								Method method = namesResultMethodSelection.getMethodById(chartToEdit.getMethod_id());
-								namesResultMethodSelection.close();
+								MethodDataSource methodDataSource = new MethodDataSource(this);
+								methodDataSource.open();
+								Method method = methodDataSource.getMethodById(chartToEdit.getMethod_id());
+								methodDataSource.close();
 								if(method != null){
 									if(method_edit != null){
 										method_edit.setText(method.getName());	
@@ -418,10 +418,10 @@ public class NewGraphicActivity  extends Activity{
 								fillCitationSpinner(Utility.getTripleStringForGraph(chartToEdit));
 								
 																
-								MethodDataSource namesResultMethodSelection2 = new MethodDataSource(this);
-								namesResultMethodSelection2.open();
-								Method method = namesResultMethodSelection2.getMethodById(chartToEdit.getMethod_id());
-								namesResultMethodSelection2.close();
+								MethodDataSource methodDataSource = new MethodDataSource(this);
+								methodDataSource.open();
+								Method method = methodDataSource.getMethodById(chartToEdit.getMethod_id());
+								methodDataSource.close();
 								if(method != null){
 									if(method_edit != null){
 										method_edit.setText(method.getName());	
@@ -615,10 +615,10 @@ public class NewGraphicActivity  extends Activity{
 			fillCitationSpinner(Utility.getTripleStringForGraph(chartToEdit));
 			
 			
-			MethodDataSource namesResultMethodSelection = new MethodDataSource(this);
-			namesResultMethodSelection.open();
-			Method method = namesResultMethodSelection.getMethodById(chartToEdit.getMethod_id());
-			namesResultMethodSelection.close();
+			MethodDataSource methodDataSource = new MethodDataSource(this);
+			methodDataSource.open();
+			Method method = methodDataSource.getMethodById(chartToEdit.getMethod_id());
+			methodDataSource.close();
 			if(method != null){
 				if(method_edit != null){
 					method_edit.setText(method.getName());	
@@ -1291,10 +1291,10 @@ if (tmpResult != null) System.out.println("RESULT CITAION: " + tmpResult.getUnit
 		fillCitationSpinner(Utility.getTripleStringForGraph(chartToEdit));
 		
 		
-		MethodDataSource namesResultMethodSelection = new MethodDataSource(this);
-		namesResultMethodSelection.open();
-		Method method = namesResultMethodSelection.getMethodById(chartToEdit.getMethod_id());
-		namesResultMethodSelection.close();
+		MethodDataSource methodDataSource = new MethodDataSource(this);
+		methodDataSource.open();
+		Method method = methodDataSource.getMethodById(chartToEdit.getMethod_id());
+		methodDataSource.close();
 		if(method != null){
 			if(method_edit != null){
 				method_edit.setText(method.getName());	
