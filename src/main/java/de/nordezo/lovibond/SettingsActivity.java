@@ -129,8 +129,8 @@ public class SettingsActivity extends Activity {
 
 		Button changeUserNameBtn = (Button) findViewById(R.id.settings_changeMailBtn);
 		changeUserNameBtn.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramView) {
-				paramView.startAnimation(AnimationUtils.loadAnimation(
+			public void onClick(View v) {
+				v.startAnimation(AnimationUtils.loadAnimation(
 						SettingsActivity.this, R.anim.button_click_animation));
 				createUsernameDialog();
 			}
@@ -139,8 +139,8 @@ public class SettingsActivity extends Activity {
 		Button deleteUserBtn = (Button) findViewById(R.id.settings_deleteUserBtn);
 		deleteUserBtn.setBackgroundResource(R.drawable.rounded_corner_generic);
 		deleteUserBtn.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramView) {
-				paramView.startAnimation(AnimationUtils.loadAnimation(
+			public void onClick(View v) {
+				v.startAnimation(AnimationUtils.loadAnimation(
 						SettingsActivity.this, R.anim.button_click_animation));
 				createDeleteDialog();
 			}
@@ -148,8 +148,8 @@ public class SettingsActivity extends Activity {
 
 		Button editCitiesBtn = (Button) findViewById(R.id.settings_editCitiesBtn);
 		editCitiesBtn.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramView) {
-				paramView.startAnimation(AnimationUtils.loadAnimation(
+			public void onClick(View v) {
+				v.startAnimation(AnimationUtils.loadAnimation(
 						SettingsActivity.this, R.anim.button_click_animation));
 
 				//param for going back to settings activity on backpressed
@@ -175,8 +175,8 @@ public class SettingsActivity extends Activity {
 
 		Button editCustomersBtn = (Button) findViewById(R.id.settings_editCustomersBtn);
 		editCustomersBtn.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramView) {
-				paramView.startAnimation(AnimationUtils.loadAnimation(
+			public void onClick(View v) {
+				v.startAnimation(AnimationUtils.loadAnimation(
 						SettingsActivity.this, R.anim.button_click_animation));
 
 				//param for going back to settings activity on backpressed
@@ -200,8 +200,8 @@ public class SettingsActivity extends Activity {
 
 		Button editLocationsBtn = (Button) findViewById(R.id.settings_editLocationsBtn);
 		editLocationsBtn.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramView) {
-				paramView.startAnimation(AnimationUtils.loadAnimation(
+			public void onClick(View v) {
+				v.startAnimation(AnimationUtils.loadAnimation(
 						SettingsActivity.this, R.anim.button_click_animation));
 
 				//param for going back to settings activity on backpressed
@@ -360,19 +360,19 @@ public class SettingsActivity extends Activity {
 		username_input.setTypeface(tf_normal);
 
 		username_input.addTextChangedListener(new TextWatcher() {
-			public void onTextChanged(CharSequence paramCharSequence,
-					int paramInt1, int paramInt2, int paramInt3) {
+			public void onTextChanged(CharSequence s,
+					int start, int before, int count) {
 
 			}
 
-			public void beforeTextChanged(CharSequence paramCharSequence,
-					int paramInt1, int paramInt2, int paramInt3) {
+			public void beforeTextChanged(CharSequence s,
+					int start, int count, int after) {
 			}
 
 			// Only typed changes reach current_nameValue. Pressing OK on the untouched prefilled
 			// name leaves it empty and shows the toast.
-			public void afterTextChanged(Editable paramEditable) {
-				SettingsActivity.this.current_nameValue = paramEditable
+			public void afterTextChanged(Editable s) {
+				SettingsActivity.this.current_nameValue = s
 						.toString();
 			}
 		});
