@@ -2,6 +2,7 @@ package de.nordezo.lovibond;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -112,7 +113,7 @@ public class SettingsActivity extends Activity {
 
 		// get active user
 		SharedPreferences sp_global = getApplicationContext()
-				.getSharedPreferences("lovilog", 0);
+				.getSharedPreferences("lovilog", Context.MODE_PRIVATE);
 		// The "lovilog" preferences hold the logged-in name under "loggedUser", or null if none is
 		// stored. The rename dialog writes the new name back here.
 		current_username = sp_global.getString("loggedUser", null);
@@ -425,7 +426,7 @@ public class SettingsActivity extends Activity {
 
 								SharedPreferences sp = getApplicationContext()
 										.getSharedPreferences(
-												"lovilog", 0);
+												"lovilog", Context.MODE_PRIVATE);
 								sp.edit()
 										.putString("loggedUser",
 												current_nameValue).commit();
