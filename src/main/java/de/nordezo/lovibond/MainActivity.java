@@ -188,9 +188,9 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
         LocalBroadcastManager.getInstance(this.getApplicationContext()).registerReceiver(mMessageReceiver,
                 new IntentFilter("de.nordezo.lovibond.datareceivedfinishederror"));
         LocalBroadcastManager.getInstance(this.getApplicationContext()).registerReceiver(mMessageReceiver,
-                new IntentFilter("de.nordezo.lovibond.ACTION_GATT_CONNECTED"));
+                new IntentFilter(Constants.ACTION_GATT_CONNECTED));
         LocalBroadcastManager.getInstance(this.getApplicationContext()).registerReceiver(mMessageReceiver,
-                new IntentFilter("de.nordezo.lovibond.ACTION_GATT_DISCONNECTED"));
+                new IntentFilter(Constants.ACTION_GATT_DISCONNECTED));
 
 
 
@@ -198,20 +198,20 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                if ("de.nordezo.lovibond.ACTION_GATT_CONNECTED".equals(action)) {
+                if (Constants.ACTION_GATT_CONNECTED.equals(action)) {
 
 
 
-                } else if ("de.nordezo.lovibond.ACTION_GATT_DISCONNECTED".equals(action)) {
+                } else if (Constants.ACTION_GATT_DISCONNECTED.equals(action)) {
 
                 }
             }
         };
 
         LocalBroadcastManager.getInstance(this.getApplicationContext()).registerReceiver(mBroadcastReceiver,
-                new IntentFilter("de.nordezo.lovibond.ACTION_GATT_CONNECTED"));
+                new IntentFilter(Constants.ACTION_GATT_CONNECTED));
         LocalBroadcastManager.getInstance(this.getApplicationContext()).registerReceiver(mBroadcastReceiver,
-                new IntentFilter("de.nordezo.lovibond.ACTION_GATT_DISCONNECTED"));
+                new IntentFilter(Constants.ACTION_GATT_DISCONNECTED));
 
         // Setup your tabs
         TabHost.TabSpec spec = tabHost.newTabSpec("Memory");
@@ -315,12 +315,10 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
                 // step when menu items change.
                 switch (item.getItemId()) {
                     case R.id.top_menu_icon_settings: {
-                        Class settingsActivityClass = SettingsActivity.class;
-
                         // Settings opens inside the tab that is currently shown (0-based index +
                         // 1). The "backIntent" extra names that tab's main activity so the user
                         // can return to it.
-                        MainActivity.this.updateContent(settingsActivityClass, tabHost.getCurrentTab() + 1, data);
+                        MainActivity.this.updateContent(SettingsActivity.class, tabHost.getCurrentTab() + 1, data);
                         return true;
                     }
                     case R.id.top_menu_icon_logout: {
@@ -385,8 +383,7 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
         {
             case R.id.top_menu_icon_settings:
             {
-                Class secondClass = SettingsActivity.class;
-                updateContent(secondClass, tabHost.getCurrentTab() + 1, data);
+                updateContent(SettingsActivity.class, tabHost.getCurrentTab() + 1, data);
                 return true;
             }
             case R.id.top_menu_icon_logout:
@@ -449,11 +446,11 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
 
                 LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
-                if(currentOrientation == 2)
+                if(currentOrientation == Configuration.ORIENTATION_LANDSCAPE)
                 {
                     tabs.setVisibility(View.GONE);
                 }
-                else if(currentOrientation == 1)
+                else if(currentOrientation == Configuration.ORIENTATION_PORTRAIT)
                 {
                     tabs.setVisibility(View.VISIBLE);
                 }
@@ -465,8 +462,7 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
      * px.
      */
     private int translateDPtoPX(int dp){
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     @Override
@@ -775,46 +771,46 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
                     // Types are matched by exact class name, so only String, Integer, Boolean,
                     // Float, Double, Long, Class and byte[] values are passed on. A value of any
                     // other type is dropped without notice.
-                    if(((String)hashMap.get("value").getClass().getName()).compareToIgnoreCase("java.lang.String") == 0)
+                    if(hashMap.get("value").getClass().getName().compareToIgnoreCase("java.lang.String") == 0)
                     {
-                        intent.putExtra("de.nordezo.lovibond."+(String)hashMap.get("name"), (String)hashMap.get("value"));
+                        intent.putExtra(Constants.packagePrefix+(String)hashMap.get("name"), (String)hashMap.get("value"));
                     }
-                    if(((String)hashMap.get("value").getClass().getName()).compareToIgnoreCase("java.lang.Integer") == 0)
+                    if(hashMap.get("value").getClass().getName().compareToIgnoreCase("java.lang.Integer") == 0)
                     {
-                        intent.putExtra("de.nordezo.lovibond."+(String)hashMap.get("name"), (Integer)hashMap.get("value"));
+                        intent.putExtra(Constants.packagePrefix+(String)hashMap.get("name"), (Integer)hashMap.get("value"));
                     }
-                    if(((String)hashMap.get("value").getClass().getName()).compareToIgnoreCase("java.lang.Boolean") == 0)
+                    if(hashMap.get("value").getClass().getName().compareToIgnoreCase("java.lang.Boolean") == 0)
                     {
-                        intent.putExtra("de.nordezo.lovibond."+(String)hashMap.get("name"), (Boolean)hashMap.get("value"));
+                        intent.putExtra(Constants.packagePrefix+(String)hashMap.get("name"), (Boolean)hashMap.get("value"));
                     }
-                    if(((String)hashMap.get("value").getClass().getName()).compareToIgnoreCase("java.lang.Float") == 0)
+                    if(hashMap.get("value").getClass().getName().compareToIgnoreCase("java.lang.Float") == 0)
                     {
-                        intent.putExtra("de.nordezo.lovibond."+(String)hashMap.get("name"), (Float)hashMap.get("value"));
+                        intent.putExtra(Constants.packagePrefix+(String)hashMap.get("name"), (Float)hashMap.get("value"));
                     }
-                    if(((String)hashMap.get("value").getClass().getName()).compareToIgnoreCase("java.lang.Double") == 0)
+                    if(hashMap.get("value").getClass().getName().compareToIgnoreCase("java.lang.Double") == 0)
                     {
-                        intent.putExtra("de.nordezo.lovibond."+(String)hashMap.get("name"), (Double)hashMap.get("value"));
+                        intent.putExtra(Constants.packagePrefix+(String)hashMap.get("name"), (Double)hashMap.get("value"));
                     }
-                    if(((String)hashMap.get("value").getClass().getName()).compareToIgnoreCase("java.lang.Long") == 0)
+                    if(hashMap.get("value").getClass().getName().compareToIgnoreCase("java.lang.Long") == 0)
                     {
-                        intent.putExtra("de.nordezo.lovibond."+(String)hashMap.get("name"), (Long)hashMap.get("value"));
+                        intent.putExtra(Constants.packagePrefix+(String)hashMap.get("name"), (Long)hashMap.get("value"));
                     }
-                    if(((String)hashMap.get("value").getClass().getName()).compareToIgnoreCase("java.lang.Class") == 0)
+                    if(hashMap.get("value").getClass().getName().compareToIgnoreCase("java.lang.Class") == 0)
                     {
                         // A Class cannot go into an extra directly, so its fully qualified name is
                         // sent, and the receiver has to resolve it by name.
-                        intent.putExtra("de.nordezo.lovibond."+(String)hashMap.get("name"), ((Class)hashMap.get("value")).getName());
+                        intent.putExtra(Constants.packagePrefix+(String)hashMap.get("name"), ((Class)hashMap.get("value")).getName());
                     }
                     if(hashMap.get("value") instanceof byte[])
                     {
                         Log.w("LOVIBOND","found out that it's a byte array");
-                        intent.putExtra("de.nordezo.lovibond."+(String)hashMap.get("name"), (byte[])hashMap.get("value"));
+                        intent.putExtra(Constants.packagePrefix+(String)hashMap.get("name"), (byte[])hashMap.get("value"));
 
                     }
                 }
                 else
                 {
-                    intent.putExtra("de.nordezo.lovibond."+"updateList", (Integer)hashMap.get("updateList"));
+                    intent.putExtra(Constants.packagePrefix+"updateList", (Integer)hashMap.get("updateList"));
                     // A MemoryActivity that the tab already shows gets it in onNewIntent.
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 }
@@ -1127,13 +1123,13 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
                                 if(fromMemory==true)
                                 {
                                     HashMap<String, Long> filterMemory = FilterSingleton.getInstance().getFilterMeasurements();
-                                    locations = ds_loc.getLocationsWithFilter(filterMemory.get("cityId"), filterMemory.get("customerId"), filterMemory.get("locationId"));
+                                    locations = ds_loc.getLocationsWithFilter(filterMemory.get(Constants.FILTER_CITY), filterMemory.get(Constants.FILTER_CUSTOMER), filterMemory.get(Constants.FILTER_LOCATION));
                                 }
 
                                 if(fromGraphic==true)
                                 {
                                     HashMap<String, Long> filterGraphic = FilterSingleton.getInstance().getFilterGraphics();
-                                    locations = ds_loc.getLocationsWithFilter(filterGraphic.get("cityId"), filterGraphic.get("customerId"), filterGraphic.get("locationId"));
+                                    locations = ds_loc.getLocationsWithFilter(filterGraphic.get(Constants.FILTER_CITY), filterGraphic.get(Constants.FILTER_CUSTOMER), filterGraphic.get(Constants.FILTER_LOCATION));
                                 }
 
                                 if(fromGraphic==false&&fromMemory==false)

@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import androidx.slidingpanelayout.widget.SlidingPaneLayout;
 
+import de.nordezo.lovibond.constants.Constants;
 import de.nordezo.lovibond.constants.Utility;
 import de.nordezo.lovibond.database.ChartDataSource;
 import de.nordezo.lovibond.database.CityDataSource;
@@ -280,7 +281,7 @@ public class NewGraphicActivity  extends Activity{
 			int type = -1;
 
 			value =  getIntent().getLongExtra("de.nordezo.lovibond.filterValue", -1);
-			type = getIntent().getIntExtra("de.nordezo.lovibond.filterType", 3);
+			type = getIntent().getIntExtra("de.nordezo.lovibond.filterType", Constants.TYPE_SPOT);
 			
 			// When both a location and a method arrive, both are shown and their names and ids are
 			// stored, so they survive the next onStop.
@@ -338,7 +339,7 @@ public class NewGraphicActivity  extends Activity{
 			if(value!=-1){
 				// filter type 3: a location was selected, 4: a method was selected
 				switch(type){
-				case 3:
+				case Constants.TYPE_SPOT:
 					try{
 						long id = value;
 						
@@ -368,10 +369,10 @@ public class NewGraphicActivity  extends Activity{
 								fillCitationSpinner(Utility.getTripleStringForGraph(chartToEdit));
 								
 																
-								MethodDataSource namesResultMethodSelection = new MethodDataSource(this);
-								namesResultMethodSelection.open();
-								Method method = namesResultMethodSelection.getMethodById(chartToEdit.getMethod_id());
-								namesResultMethodSelection.close();
+								MethodDataSource methodDataSource = new MethodDataSource(this);
+								methodDataSource.open();
+								Method method = methodDataSource.getMethodById(chartToEdit.getMethod_id());
+								methodDataSource.close();
 								if(method != null){
 									if(method_edit != null){
 										method_edit.setText(method.getName());	
@@ -389,7 +390,7 @@ public class NewGraphicActivity  extends Activity{
 						protectFail.printStackTrace();
 					}			
 					break;
-				case 4:
+				case Constants.TYPE_METHOD:
 					
 					try{
 						long id = value;
@@ -417,10 +418,10 @@ public class NewGraphicActivity  extends Activity{
 								fillCitationSpinner(Utility.getTripleStringForGraph(chartToEdit));
 								
 																
-								MethodDataSource namesResultMethodSelection2 = new MethodDataSource(this);
-								namesResultMethodSelection2.open();
-								Method method = namesResultMethodSelection2.getMethodById(chartToEdit.getMethod_id());
-								namesResultMethodSelection2.close();
+								MethodDataSource methodDataSource = new MethodDataSource(this);
+								methodDataSource.open();
+								Method method = methodDataSource.getMethodById(chartToEdit.getMethod_id());
+								methodDataSource.close();
 								if(method != null){
 									if(method_edit != null){
 										method_edit.setText(method.getName());	
@@ -614,10 +615,10 @@ public class NewGraphicActivity  extends Activity{
 			fillCitationSpinner(Utility.getTripleStringForGraph(chartToEdit));
 			
 			
-			MethodDataSource namesResultMethodSelection = new MethodDataSource(this);
-			namesResultMethodSelection.open();
-			Method method = namesResultMethodSelection.getMethodById(chartToEdit.getMethod_id());
-			namesResultMethodSelection.close();
+			MethodDataSource methodDataSource = new MethodDataSource(this);
+			methodDataSource.open();
+			Method method = methodDataSource.getMethodById(chartToEdit.getMethod_id());
+			methodDataSource.close();
 			if(method != null){
 				if(method_edit != null){
 					method_edit.setText(method.getName());	
@@ -866,7 +867,7 @@ if (tmpResult != null) System.out.println("RESULT CITAION: " + tmpResult.getUnit
 						// built above is stored only when a new chart is created.
 						if(editFunction){
 							System.out.println("Update  function!");
-							chartDS.updateChart(currentName, currentStartDate, currentEndDate, maxValue, minValue, idealValue, warnTopValue, warnBottomValue, methodId, locationId, (int)-1, 1, diffCode, citationCode, currentLinesVisible, (int)chartToEdit.getId());
+							chartDS.updateChart(currentName, currentStartDate, currentEndDate, maxValue, minValue, idealValue, warnTopValue, warnBottomValue, methodId, locationId, -1, 1, diffCode, citationCode, currentLinesVisible, (int)chartToEdit.getId());
 						}else{
 							chartDS.createChart(chart);
 						}
@@ -1290,10 +1291,10 @@ if (tmpResult != null) System.out.println("RESULT CITAION: " + tmpResult.getUnit
 		fillCitationSpinner(Utility.getTripleStringForGraph(chartToEdit));
 		
 		
-		MethodDataSource namesResultMethodSelection = new MethodDataSource(this);
-		namesResultMethodSelection.open();
-		Method method = namesResultMethodSelection.getMethodById(chartToEdit.getMethod_id());
-		namesResultMethodSelection.close();
+		MethodDataSource methodDataSource = new MethodDataSource(this);
+		methodDataSource.open();
+		Method method = methodDataSource.getMethodById(chartToEdit.getMethod_id());
+		methodDataSource.close();
 		if(method != null){
 			if(method_edit != null){
 				method_edit.setText(method.getName());	
@@ -1542,7 +1543,7 @@ if (tmpResult != null) System.out.println("RESULT CITAION: " + tmpResult.getUnit
 						// An empty result makes get(0) throw, and the catch below shows the same
 						// noMatchingLocation toast as a null location. Only the spot is set here;
 						// the method stays as it was.
-						Location l = (Location) db.getLocationsByCode(currentCode).get(0);
+						Location l = db.getLocationsByCode(currentCode).get(0);
 						db.close();
 						
 						if(l != null){
