@@ -758,8 +758,8 @@ public class SelectSpotActivity extends Activity {
 		    public void onItemSelected(AdapterView<?> parent, View view, 
 		            int pos, long id) {
 		         //Do something when city is selected
-		    	selected_cityId = city_list.get((int)pos).getId();
-		    	selected_cityName = city_list.get((int)pos).getName();
+		    	selected_cityId = city_list.get(pos).getId();
+		    	selected_cityName = city_list.get(pos).getName();
 
 		    	CustomerDataSource customerDataSource = new CustomerDataSource(SelectSpotActivity.this);
 		    	customerDataSource.open();
@@ -812,7 +812,7 @@ public class SelectSpotActivity extends Activity {
 	   customerSpinner.setPadding(28, 28, 28, 28);
 	   customerSpinner.setAdapter(customerAdapter);
 	   
-	   int customerId = (int)location.getCustomer_id();
+	   int customerId = location.getCustomer_id();
 	   // The same boxing rule as for the city applies here. The id is cast to long so it can match
 	   // the Long entries of customer_ids.
 	   customerSpinner.setSelection(customer_ids.indexOf((long)location.getCustomer_id())); //CUSTOMER
@@ -823,8 +823,8 @@ public class SelectSpotActivity extends Activity {
 	    public void onItemSelected(AdapterView<?> parent, View view, 
 	            int pos, long id) {
 	    	 //Do something when customer is selected
-	    	selected_customerId = customer_list.get((int)pos).getId();
-	    	selected_customerName = customer_list.get((int)pos).getName();
+	    	selected_customerId = customer_list.get(pos).getId();
+	    	selected_customerName = customer_list.get(pos).getName();
 	    }
 
 	    @Override
