@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import androidx.slidingpanelayout.widget.SlidingPaneLayout;
 
+import de.nordezo.lovibond.constants.Constants;
 import de.nordezo.lovibond.constants.FilterSingleton;
 import de.nordezo.lovibond.database.CityDataSource;
 import de.nordezo.lovibond.database.CustomerDataSource;
@@ -150,14 +151,14 @@ public class SelectSpotActivity extends Activity {
 		{
 			//If from memory activity
 			HashMap<String,Long> filterMeasurements = FilterSingleton.getInstance().getFilterMeasurements();
-			locations = locationDatasource.getLocationsWithFilter(filterMeasurements.get("cityId"),filterMeasurements.get("customerId"),filterMeasurements.get("locationId"));
+			locations = locationDatasource.getLocationsWithFilter(filterMeasurements.get(Constants.FILTER_CITY),filterMeasurements.get(Constants.FILTER_CUSTOMER),filterMeasurements.get(Constants.FILTER_LOCATION));
 		}
 
 		if(fromGraphic)
 		{
 			//If from graphic section activity
 			HashMap<String,Long> filterGraphics = FilterSingleton.getInstance().getFilterGraphics();
-			locations = locationDatasource.getLocationsWithFilter(filterGraphics.get("cityId"),filterGraphics.get("customerId"),filterGraphics.get("locationId"));
+			locations = locationDatasource.getLocationsWithFilter(filterGraphics.get(Constants.FILTER_CITY),filterGraphics.get(Constants.FILTER_CUSTOMER),filterGraphics.get(Constants.FILTER_LOCATION));
 		}
 		
 		if(!fromGraphic && !fromMemory)
@@ -242,7 +243,7 @@ public class SelectSpotActivity extends Activity {
 					
 					HashMap<String,Object> locationTypeMap = new HashMap<String,Object>();
 					locationTypeMap.put("name", "filterType");
-					locationTypeMap.put("value", 3);
+					locationTypeMap.put("value", Constants.TYPE_SPOT);
 					
 					filterValues.add(locationIdMap);
 					filterValues.add(locationTypeMap);
@@ -593,12 +594,12 @@ public class SelectSpotActivity extends Activity {
 			        	if(fromMemory)
 			        	{
 			        		HashMap<String,Long> filterMeasurements = FilterSingleton.getInstance().getFilterMeasurements();
-			        		locations = locationDataSource.getLocationsWithFilter(filterMeasurements.get("cityId"),filterMeasurements.get("customerId"),filterMeasurements.get("locationId"));
+			        		locations = locationDataSource.getLocationsWithFilter(filterMeasurements.get(Constants.FILTER_CITY),filterMeasurements.get(Constants.FILTER_CUSTOMER),filterMeasurements.get(Constants.FILTER_LOCATION));
 			        	}
 			        	if(fromGraphic)
 			        	{
 			        		HashMap<String,Long> filterGraphics = FilterSingleton.getInstance().getFilterGraphics();
-			        		locations = locationDataSource.getLocationsWithFilter(filterGraphics.get("cityId"),filterGraphics.get("customerId"),filterGraphics.get("locationId"));
+			        		locations = locationDataSource.getLocationsWithFilter(filterGraphics.get(Constants.FILTER_CITY),filterGraphics.get(Constants.FILTER_CUSTOMER),filterGraphics.get(Constants.FILTER_LOCATION));
 			        	}
 			        	if(!fromGraphic && !fromMemory)
 						{
@@ -915,12 +916,12 @@ public class SelectSpotActivity extends Activity {
 					    if(fromMemory)
 			        	{
 					    		HashMap<String,Long> filterMeasurements = FilterSingleton.getInstance().getFilterMeasurements();
-					    		locations = locationDataSource.getLocationsWithFilter(filterMeasurements.get("cityId"),filterMeasurements.get("customerId"),filterMeasurements.get("locationId"));
+					    		locations = locationDataSource.getLocationsWithFilter(filterMeasurements.get(Constants.FILTER_CITY),filterMeasurements.get(Constants.FILTER_CUSTOMER),filterMeasurements.get(Constants.FILTER_LOCATION));
 			        	}
 					    if(fromGraphic)
 					    {
 					        HashMap<String,Long> filterGraphics = FilterSingleton.getInstance().getFilterGraphics();
-					    	locations = locationDataSource.getLocationsWithFilter(filterGraphics.get("cityId"),filterGraphics.get("customerId"),filterGraphics.get("locationId"));
+					    	locations = locationDataSource.getLocationsWithFilter(filterGraphics.get(Constants.FILTER_CITY),filterGraphics.get(Constants.FILTER_CUSTOMER),filterGraphics.get(Constants.FILTER_LOCATION));
 					    }
 					    if(!fromGraphic && !fromMemory)
 						{
@@ -1031,13 +1032,13 @@ public class SelectSpotActivity extends Activity {
 	        	{
 	        		//If from memory activity
 	        		HashMap<String,Long> filterMeasurements = FilterSingleton.getInstance().getFilterMeasurements();
-	        		locations = locationDataSource.getLocationsWithFilter(filterMeasurements.get("cityId"),filterMeasurements.get("customerId"),filterMeasurements.get("locationId"));
+	        		locations = locationDataSource.getLocationsWithFilter(filterMeasurements.get(Constants.FILTER_CITY),filterMeasurements.get(Constants.FILTER_CUSTOMER),filterMeasurements.get(Constants.FILTER_LOCATION));
 	        	}
 			    if(fromGraphic)
 			    {
 			    	//If from graphic activity
 			        HashMap<String,Long> filterGraphics = FilterSingleton.getInstance().getFilterGraphics();
-			    	locations = locationDataSource.getLocationsWithFilter(filterGraphics.get("cityId"),filterGraphics.get("customerId"),filterGraphics.get("locationId"));
+			    	locations = locationDataSource.getLocationsWithFilter(filterGraphics.get(Constants.FILTER_CITY),filterGraphics.get(Constants.FILTER_CUSTOMER),filterGraphics.get(Constants.FILTER_LOCATION));
 			    }
 			    if(!fromGraphic && !fromMemory)
 				{
