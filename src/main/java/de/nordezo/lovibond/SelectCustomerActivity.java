@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import androidx.slidingpanelayout.widget.SlidingPaneLayout;
 
+import de.nordezo.lovibond.constants.Constants;
 import de.nordezo.lovibond.constants.FilterSingleton;
 import de.nordezo.lovibond.database.CityDataSource;
 import de.nordezo.lovibond.database.CustomerDataSource;
@@ -122,12 +123,12 @@ public class SelectCustomerActivity extends Activity {
 		// customer. Both flags come from comparing one string, so at most one is true.
 		if (fromMemory) {
 			HashMap<String, Long> filter = FilterSingleton.getInstance().getFilterMeasurements();
-			customers = csource.getCustomersWithFilter( filter.get("customerId"), filter.get("cityId")); 
+			customers = csource.getCustomersWithFilter( filter.get(Constants.FILTER_CUSTOMER), filter.get(Constants.FILTER_CITY)); 
 		}
 		
 		if (fromGraphic) {
 			HashMap<String, Long> filter = FilterSingleton.getInstance().getFilterGraphics();
-			customers = csource.getCustomersWithFilter( filter.get("customerId"), filter.get("cityId")); 
+			customers = csource.getCustomersWithFilter( filter.get(Constants.FILTER_CUSTOMER), filter.get(Constants.FILTER_CITY)); 
 			
 		}
 		
@@ -188,7 +189,7 @@ public class SelectCustomerActivity extends Activity {
 					tmp2.put("name", "filterType");
 					// The filter goes to the parent as two name/value maps: filterValue holds the
 					// customer id and filterType holds this constant.
-					tmp2.put("value", 2);
+					tmp2.put("value", Constants.TYPE_CUSTOMER);
 					filter.add(tmp);
 					filter.add(tmp2);
 					try {
@@ -475,12 +476,12 @@ public class SelectCustomerActivity extends Activity {
 						
 						if (fromMemory) {
 							HashMap<String, Long> filter = FilterSingleton.getInstance().getFilterMeasurements();
-							customers = cSource.getCustomersWithFilter( filter.get("customerId"), filter.get("cityId")); 
+							customers = cSource.getCustomersWithFilter( filter.get(Constants.FILTER_CUSTOMER), filter.get(Constants.FILTER_CITY)); 
 						}
 						
 						if (fromGraphic) {
 							HashMap<String, Long> filter = FilterSingleton.getInstance().getFilterGraphics();
-							customers = cSource.getCustomersWithFilter( filter.get("customerId"), filter.get("cityId")); 
+							customers = cSource.getCustomersWithFilter( filter.get(Constants.FILTER_CUSTOMER), filter.get(Constants.FILTER_CITY)); 
 							
 						}
 						
@@ -659,12 +660,12 @@ public class SelectCustomerActivity extends Activity {
 				    	
 				    	if (fromMemory) {
 							HashMap<String, Long> filter = FilterSingleton.getInstance().getFilterMeasurements();
-							customers = cSource.getCustomersWithFilter( filter.get("customerId"), filter.get("cityId")); 
+							customers = cSource.getCustomersWithFilter( filter.get(Constants.FILTER_CUSTOMER), filter.get(Constants.FILTER_CITY)); 
 						}
 						
 						if (fromGraphic) {
 							HashMap<String, Long> filter = FilterSingleton.getInstance().getFilterGraphics();
-							customers = cSource.getCustomersWithFilter( filter.get("customerId"), filter.get("cityId")); 
+							customers = cSource.getCustomersWithFilter( filter.get(Constants.FILTER_CUSTOMER), filter.get(Constants.FILTER_CITY)); 
 							
 						}
 						
@@ -749,12 +750,12 @@ public class SelectCustomerActivity extends Activity {
 		    	
 		    	if (fromMemory) {
 					HashMap<String, Long> filter = FilterSingleton.getInstance().getFilterMeasurements();
-					customers = customerSource.getCustomersWithFilter( filter.get("customerId"), filter.get("cityId")); 
+					customers = customerSource.getCustomersWithFilter( filter.get(Constants.FILTER_CUSTOMER), filter.get(Constants.FILTER_CITY)); 
 				}
 				
 				if (fromGraphic) {
 					HashMap<String, Long> filter = FilterSingleton.getInstance().getFilterGraphics();
-					customers = customerSource.getCustomersWithFilter( filter.get("customerId"), filter.get("cityId")); 
+					customers = customerSource.getCustomersWithFilter( filter.get(Constants.FILTER_CUSTOMER), filter.get(Constants.FILTER_CITY)); 
 					
 				}
 				
