@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import androidx.slidingpanelayout.widget.SlidingPaneLayout;
 
+import de.nordezo.lovibond.constants.Constants;
 import de.nordezo.lovibond.constants.FilterSingleton;
 import de.nordezo.lovibond.database.CityDataSource;
 import de.nordezo.lovibond.database.CustomerDataSource;
@@ -97,9 +98,9 @@ public class SelectCityActivity extends Activity {
 		// entry; otherwise all cities are shown. The backIntent value can match at most one of the
 		// two names.
 		if (fromMemory)
-			cities = cityData.getCitiesWithFilter(FilterSingleton.getInstance().getFilterMeasurements().get("cityId"));
+			cities = cityData.getCitiesWithFilter(FilterSingleton.getInstance().getFilterMeasurements().get(Constants.FILTER_CITY));
 		if (fromGraphic)
-			cities = cityData.getCitiesWithFilter(FilterSingleton.getInstance().getFilterGraphics().get("cityId"));
+			cities = cityData.getCitiesWithFilter(FilterSingleton.getInstance().getFilterGraphics().get(Constants.FILTER_CITY));
 		if(!fromMemory && !fromGraphic)
 			cities = cityData.getAllCities();
 		// values and cityIds are parallel arrays in the order of cities, so a list position
@@ -142,7 +143,7 @@ public class SelectCityActivity extends Activity {
 					type.put("name", "filterType");
 					// filterType 1 is passed with the city id, and the target activity reads both
 					// from this list.
-					type.put("value", 1);
+					type.put("value", Constants.TYPE_CITY);
 					values.add(value);
 					values.add(type);
 					try {
@@ -385,9 +386,9 @@ public class SelectCityActivity extends Activity {
 						String nameValue = currentNewCityValue;
 						cityData.createCity(new City(nameValue, 1));
 						if (fromMemory)
-							cities = cityData.getCitiesWithFilter(FilterSingleton.getInstance().getFilterMeasurements().get("cityId"));
+							cities = cityData.getCitiesWithFilter(FilterSingleton.getInstance().getFilterMeasurements().get(Constants.FILTER_CITY));
 						if (fromGraphic)
-							cities = cityData.getCitiesWithFilter(FilterSingleton.getInstance().getFilterGraphics().get("cityId"));
+							cities = cityData.getCitiesWithFilter(FilterSingleton.getInstance().getFilterGraphics().get(Constants.FILTER_CITY));
 						// The list is reloaded from the database after the insert, so the same
 						// filter rule as in onCreate decides whether the new city appears.
 						if(!fromMemory && !fromGraphic)
@@ -489,9 +490,9 @@ public class SelectCityActivity extends Activity {
 					locationData.close();
 					measurementData.close();
 					if (fromMemory)
-						cities = cityData.getCitiesWithFilter(FilterSingleton.getInstance().getFilterMeasurements().get("cityId"));
+						cities = cityData.getCitiesWithFilter(FilterSingleton.getInstance().getFilterMeasurements().get(Constants.FILTER_CITY));
 					if (fromGraphic)
-						cities = cityData.getCitiesWithFilter(FilterSingleton.getInstance().getFilterGraphics().get("cityId"));
+						cities = cityData.getCitiesWithFilter(FilterSingleton.getInstance().getFilterGraphics().get(Constants.FILTER_CITY));
 					if(!fromMemory && !fromGraphic)
 						cities = cityData.getAllCities();
 					String[] values = new String[cities.size()];
@@ -617,9 +618,9 @@ public class SelectCityActivity extends Activity {
 						locationData.close();
 						customerData.close();
 						if (fromMemory)
-							cities = cityData.getCitiesWithFilter(FilterSingleton.getInstance().getFilterMeasurements().get("cityId"));
+							cities = cityData.getCitiesWithFilter(FilterSingleton.getInstance().getFilterMeasurements().get(Constants.FILTER_CITY));
 						if (fromGraphic)
-							cities = cityData.getCitiesWithFilter(FilterSingleton.getInstance().getFilterGraphics().get("cityId"));
+							cities = cityData.getCitiesWithFilter(FilterSingleton.getInstance().getFilterGraphics().get(Constants.FILTER_CITY));
 						if(!fromMemory && !fromGraphic)
 							cities = cityData.getAllCities();
 						String[] values = new String[cities.size()];
