@@ -383,8 +383,7 @@ public class SelectCityActivity extends Activity {
 					// Names must be unique: an existing city with this name shows a toast instead
 					// of creating a duplicate.
 					if (city == null) {
-						String nameValue = currentNewCityValue;
-						cityData.createCity(new City(nameValue, 1));
+						cityData.createCity(new City(currentNewCityValue, 1));
 						if (fromMemory)
 							cities = cityData.getCitiesWithFilter(FilterSingleton.getInstance().getFilterMeasurements().get(Constants.FILTER_CITY));
 						if (fromGraphic)
