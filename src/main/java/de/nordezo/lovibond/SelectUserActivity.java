@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import de.nordezo.lovibond.constants.Constants;
 import de.nordezo.lovibond.database.UserDataSource;
 import de.nordezo.lovibond.object.User;
 
@@ -109,7 +110,7 @@ public class SelectUserActivity extends Activity {
 					HashMap<String, Object> filterTypeEntry =new HashMap<String, Object>();
 						filterTypeEntry.put("name", "filterType");
 						// A filterType of 5 pairs with a user id as the filterValue.
-						filterTypeEntry.put("value", 5);
+						filterTypeEntry.put("value", Constants.TYPE_USER);
 					filter.add(filterValueEntry);
 					filter.add(filterTypeEntry);
 					
