@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import de.nordezo.lovibond.constants.Constants;
 import de.nordezo.lovibond.database.MethodDataSource;
 import de.nordezo.lovibond.object.Method;
 
@@ -136,7 +137,7 @@ public class SelectMethodActivity extends Activity {
 						// The filter is a list of name/value maps. The "filterValue" entry holds
 						// the id and the "filterType" entry holds the type, which is 4 for a
 						// method.
-						filterTypeEntry.put("value", 4);
+						filterTypeEntry.put("value", Constants.TYPE_METHOD);
 					filter.add(filterValueEntry);
 					filter.add(filterTypeEntry);
 					
