@@ -675,9 +675,9 @@ public class StartNewScanActivity extends Activity implements SharedPreferences.
      * "42" becomes "000042", and a longer one keeps only its first six characters, so "1234567"
      * becomes "123456". Only non-empty codes are passed in from insertNewLocation.
      */
-    private String upgradeToSixDigits(String vacataCode) {
+    private String upgradeToSixDigits(String code) {
         System.out.println("upgradeToSixDigits");
-        if (vacataCode.length() < 6) {
+        if (code.length() < 6) {
 
             String newCode = "";
             boolean used = false;
@@ -686,10 +686,10 @@ public class StartNewScanActivity extends Activity implements SharedPreferences.
             // code itself is appended once and the flag stops further output.
             for (int i = 6; i >= 1; i--) {
                 if (!used) {
-                    if (vacataCode.length() < i) {
+                    if (code.length() < i) {
                         newCode += "0";
                     } else {
-                        newCode += vacataCode;
+                        newCode += code;
                         used = true;
                     }
                 }
@@ -698,7 +698,7 @@ public class StartNewScanActivity extends Activity implements SharedPreferences.
             return newCode;
         } else {
             // Codes of six or more characters are cut, not rejected.
-            return vacataCode.substring(0, 6);
+            return code.substring(0, 6);
         }
 
     }
