@@ -66,25 +66,25 @@ public class SelectUserActivity extends Activity {
 		final ListView listview = (ListView) findViewById(R.id.select_spot_listview);
 		UserDataSource mds = new UserDataSource(this);
 		mds.open();
-		List<User> allSpots = mds.getAllUser();
+		List<User> allUsers = mds.getAllUser();
 
 		// show the user names in the ListView
 
-		userIds = new long[allSpots.size()];
-		// spots and userIds share one index, so row i selects userIds[i].
-		String[] spots = new String[allSpots.size()];
+		userIds = new long[allUsers.size()];
+		// userNames and userIds share one index, so row i selects userIds[i].
+		String[] userNames = new String[allUsers.size()];
 		
 
 		int i = 0;
-		for (User spot : allSpots) {
-			spots[i] = spot.getName();
-			userIds[i] = spot.getId();
+		for (User user : allUsers) {
+			userNames[i] = user.getName();
+			userIds[i] = user.getId();
 			i++;
 		}
 		// The source can be closed because the adapter only uses the copied names.
 		mds.close();
 
-		final SimpleArrayAdapter adapter = new SimpleArrayAdapter(this, spots);
+		final SimpleArrayAdapter adapter = new SimpleArrayAdapter(this, userNames);
 
 		listview.setAdapter(adapter);
 		listview.setFastScrollEnabled(true);
