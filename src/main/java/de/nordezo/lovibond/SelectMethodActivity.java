@@ -88,27 +88,27 @@ public class SelectMethodActivity extends Activity {
 		final ListView listview = (ListView) findViewById(R.id.select_spot_listview);
 		MethodDataSource mds = new MethodDataSource(this);
 		mds.open();
-		List<Method> allSpots = mds.getAllMethods();
+		List<Method> allMethods = mds.getAllMethods();
 
 		// show the method names and numbers in the ListView
 
-		methodIds = new long[allSpots.size()];
-		// The three arrays share one index, so list row i shows spots[i] and subvalues[i] and
+		methodIds = new long[allMethods.size()];
+		// The three arrays share one index, so list row i shows methodNames[i] and subvalues[i] and
 		// selects methodIds[i].
-		String[] spots = new String[allSpots.size()];
-		String[] subvalues = new String[allSpots.size()];
+		String[] methodNames = new String[allMethods.size()];
+		String[] subvalues = new String[allMethods.size()];
 
 		int i = 0;
-		for (Method spot : allSpots) {
-			spots[i] = spot.getName();
-			subvalues[i] = spot.getNumber();
-			methodIds[i] = spot.getId();
+		for (Method method : allMethods) {
+			methodNames[i] = method.getName();
+			subvalues[i] = method.getNumber();
+			methodIds[i] = method.getId();
 			i++;
 		}
 		// The source can be closed here because the adapter only uses the copied arrays.
 		mds.close();
 
-		final SimpleArrayAdapter adapter = new SimpleArrayAdapter(this, spots, subvalues);
+		final SimpleArrayAdapter adapter = new SimpleArrayAdapter(this, methodNames, subvalues);
 
 		listview.setAdapter(adapter);
 		listview.setFastScrollEnabled(true);
