@@ -250,11 +250,11 @@ public class SelectUserActivity extends Activity {
 
 		private Typeface tf_normal, tf_light;
 
-		public SimpleArrayAdapter2(Context context, String[] name, String[] hashes) {
+		public SimpleArrayAdapter2(Context context, String[] name, String[] sublabels) {
 			super(context, R.layout.memory_listitem, name);
 			this.context = context;
 			this.values = name;
-			subvalues = hashes;
+			subvalues = sublabels;
 
 			tf_light = Typeface.createFromAsset(SelectUserActivity.this.getAssets(), "fonts/Frutiger-Light.ttf");
 			tf_normal = Typeface.createFromAsset(SelectUserActivity.this.getAssets(), "fonts/Frutiger-Roman.ttf");
