@@ -232,11 +232,11 @@ public class SelectMethodActivity extends Activity {
 		Typeface tf_normal, tf_light;
 
 		public SimpleArrayAdapter(Context context, String[] name,
-				String[] hashes) {
+				String[] sublabels) {
 			super(context, R.layout.memory_listitem, name);
 			this.context = context;
 			this.values = name;
-			subvalues = hashes;
+			subvalues = sublabels;
 
 			tf_normal = Typeface.createFromAsset(
 					SelectMethodActivity.this.getAssets(),
@@ -282,11 +282,11 @@ public class SelectMethodActivity extends Activity {
 
 		private Typeface tf_normal, tf_light;
 
-		public SimpleArrayAdapter2(Context context, String[] name, String[] hashes) {
+		public SimpleArrayAdapter2(Context context, String[] name, String[] sublabels) {
 			super(context, R.layout.memory_listitem, name);
 			this.context = context;
 			this.values = name;
-			subvalues = hashes;
+			subvalues = sublabels;
 
 			tf_light = Typeface.createFromAsset(SelectMethodActivity.this.getAssets(), "fonts/Frutiger-Light.ttf");
 			tf_normal = Typeface.createFromAsset(SelectMethodActivity.this.getAssets(), "fonts/Frutiger-Roman.ttf");
