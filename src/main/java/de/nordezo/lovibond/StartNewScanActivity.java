@@ -242,8 +242,8 @@ public class StartNewScanActivity extends Activity implements SharedPreferences.
             String[] values = new String[allCities.size()];
 
             int i = 0;
-            for (City dataFile : allCities) {
-                values[i] = dataFile.getName();
+            for (City city : allCities) {
+                values[i] = city.getName();
                 i++;
             }
 
@@ -287,8 +287,8 @@ public class StartNewScanActivity extends Activity implements SharedPreferences.
             String[] values = new String[allCustomers.size()];
 
             int i = 0;
-            for (Customer dataFile : allCustomers) {
-                values[i] = dataFile.getName();
+            for (Customer customer : allCustomers) {
+                values[i] = customer.getName();
                 i++;
             }
 
@@ -467,8 +467,8 @@ public class StartNewScanActivity extends Activity implements SharedPreferences.
         String[] location = new String[locationList.size()];
 
         int i = 0;
-        for (String dataFile : cityList) {
-            city[i] = dataFile;
+        for (String name : cityList) {
+            city[i] = name;
             i++;
         }
 
@@ -477,8 +477,8 @@ public class StartNewScanActivity extends Activity implements SharedPreferences.
                 city);
 
         i = 0;
-        for (String dataFile : customerList) {
-            customer[i] = dataFile;
+        for (String name : customerList) {
+            customer[i] = name;
             i++;
         }
 
@@ -487,8 +487,8 @@ public class StartNewScanActivity extends Activity implements SharedPreferences.
                 customer);
 
         i = 0;
-        for (String dataFile : locationList) {
-            location[i] = dataFile;
+        for (String name : locationList) {
+            location[i] = name;
             i++;
         }
 
@@ -1150,9 +1150,9 @@ public class StartNewScanActivity extends Activity implements SharedPreferences.
         idValues_city = new long[allData.size()];
 
         int i = 0;
-        for (City dataFile : allData) {
-            values_city[i] = dataFile.getName();
-            idValues_city[i] = dataFile.getId();
+        for (City city : allData) {
+            values_city[i] = city.getName();
+            idValues_city[i] = city.getId();
             i++;
         }
 
@@ -1187,9 +1187,9 @@ public class StartNewScanActivity extends Activity implements SharedPreferences.
         idValues_customer = new long[allData.size()];
 
         int i = 0;
-        for (Customer dataFile : allData) {
-            values_customer[i] = dataFile.getName();
-            idValues_customer[i] = dataFile.getId();
+        for (Customer customer : allData) {
+            values_customer[i] = customer.getName();
+            idValues_customer[i] = customer.getId();
             i++;
         }
 
@@ -1255,9 +1255,9 @@ public class StartNewScanActivity extends Activity implements SharedPreferences.
         idValues = new long[allData.size()];
 
         int i = 0;
-        for (Location dataFile : allData) {
-            values[i] = dataFile.getName();
-            idValues[i] = dataFile.getId();
+        for (Location location : allData) {
+            values[i] = location.getName();
+            idValues[i] = location.getId();
             i++;
         }
 
