@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import de.nordezo.lovibond.constants.Constants;
 import de.nordezo.lovibond.database.MethodDataSource;
 import de.nordezo.lovibond.object.Method;
 
@@ -87,27 +88,27 @@ public class SelectMethodActivity extends Activity {
 		final ListView listview = (ListView) findViewById(R.id.select_spot_listview);
 		MethodDataSource mds = new MethodDataSource(this);
 		mds.open();
-		List<Method> allSpots = mds.getAllMethods();
+		List<Method> allMethods = mds.getAllMethods();
 
 		// show the method names and numbers in the ListView
 
-		methodIds = new long[allSpots.size()];
-		// The three arrays share one index, so list row i shows spots[i] and subvalues[i] and
+		methodIds = new long[allMethods.size()];
+		// The three arrays share one index, so list row i shows methodNames[i] and subvalues[i] and
 		// selects methodIds[i].
-		String[] spots = new String[allSpots.size()];
-		String[] subvalues = new String[allSpots.size()];
+		String[] methodNames = new String[allMethods.size()];
+		String[] subvalues = new String[allMethods.size()];
 
 		int i = 0;
-		for (Method spot : allSpots) {
-			spots[i] = spot.getName();
-			subvalues[i] = spot.getNumber();
-			methodIds[i] = spot.getId();
+		for (Method method : allMethods) {
+			methodNames[i] = method.getName();
+			subvalues[i] = method.getNumber();
+			methodIds[i] = method.getId();
 			i++;
 		}
 		// The source can be closed here because the adapter only uses the copied arrays.
 		mds.close();
 
-		final SimpleArrayAdapter adapter = new SimpleArrayAdapter(this, spots, subvalues);
+		final SimpleArrayAdapter adapter = new SimpleArrayAdapter(this, methodNames, subvalues);
 
 		listview.setAdapter(adapter);
 		listview.setFastScrollEnabled(true);
@@ -136,7 +137,7 @@ public class SelectMethodActivity extends Activity {
 						// The filter is a list of name/value maps. The "filterValue" entry holds
 						// the id and the "filterType" entry holds the type, which is 4 for a
 						// method.
-						filterTypeEntry.put("value", 4);
+						filterTypeEntry.put("value", Constants.TYPE_METHOD);
 					filter.add(filterValueEntry);
 					filter.add(filterTypeEntry);
 					
@@ -231,11 +232,11 @@ public class SelectMethodActivity extends Activity {
 		Typeface tf_normal, tf_light;
 
 		public SimpleArrayAdapter(Context context, String[] name,
-				String[] hashes) {
+				String[] sublabels) {
 			super(context, R.layout.memory_listitem, name);
 			this.context = context;
 			this.values = name;
-			subvalues = hashes;
+			subvalues = sublabels;
 
 			tf_normal = Typeface.createFromAsset(
 					SelectMethodActivity.this.getAssets(),
@@ -281,11 +282,11 @@ public class SelectMethodActivity extends Activity {
 
 		private Typeface tf_normal, tf_light;
 
-		public SimpleArrayAdapter2(Context context, String[] name, String[] hashes) {
+		public SimpleArrayAdapter2(Context context, String[] name, String[] sublabels) {
 			super(context, R.layout.memory_listitem, name);
 			this.context = context;
 			this.values = name;
-			subvalues = hashes;
+			subvalues = sublabels;
 
 			tf_light = Typeface.createFromAsset(SelectMethodActivity.this.getAssets(), "fonts/Frutiger-Light.ttf");
 			tf_normal = Typeface.createFromAsset(SelectMethodActivity.this.getAssets(), "fonts/Frutiger-Roman.ttf");

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import de.nordezo.lovibond.constants.Constants;
 import de.nordezo.lovibond.database.UserDataSource;
 import de.nordezo.lovibond.object.User;
 
@@ -65,25 +66,25 @@ public class SelectUserActivity extends Activity {
 		final ListView listview = (ListView) findViewById(R.id.select_spot_listview);
 		UserDataSource mds = new UserDataSource(this);
 		mds.open();
-		List<User> allSpots = mds.getAllUser();
+		List<User> allUsers = mds.getAllUser();
 
 		// show the user names in the ListView
 
-		userIds = new long[allSpots.size()];
-		// spots and userIds share one index, so row i selects userIds[i].
-		String[] spots = new String[allSpots.size()];
+		userIds = new long[allUsers.size()];
+		// userNames and userIds share one index, so row i selects userIds[i].
+		String[] userNames = new String[allUsers.size()];
 		
 
 		int i = 0;
-		for (User spot : allSpots) {
-			spots[i] = spot.getName();
-			userIds[i] = spot.getId();
+		for (User user : allUsers) {
+			userNames[i] = user.getName();
+			userIds[i] = user.getId();
 			i++;
 		}
 		// The source can be closed because the adapter only uses the copied names.
 		mds.close();
 
-		final SimpleArrayAdapter adapter = new SimpleArrayAdapter(this, spots);
+		final SimpleArrayAdapter adapter = new SimpleArrayAdapter(this, userNames);
 
 		listview.setAdapter(adapter);
 		listview.setFastScrollEnabled(true);
@@ -109,7 +110,7 @@ public class SelectUserActivity extends Activity {
 					HashMap<String, Object> filterTypeEntry =new HashMap<String, Object>();
 						filterTypeEntry.put("name", "filterType");
 						// A filterType of 5 pairs with a user id as the filterValue.
-						filterTypeEntry.put("value", 5);
+						filterTypeEntry.put("value", Constants.TYPE_USER);
 					filter.add(filterValueEntry);
 					filter.add(filterTypeEntry);
 					
@@ -249,11 +250,11 @@ public class SelectUserActivity extends Activity {
 
 		private Typeface tf_normal, tf_light;
 
-		public SimpleArrayAdapter2(Context context, String[] name, String[] hashes) {
+		public SimpleArrayAdapter2(Context context, String[] name, String[] sublabels) {
 			super(context, R.layout.memory_listitem, name);
 			this.context = context;
 			this.values = name;
-			subvalues = hashes;
+			subvalues = sublabels;
 
 			tf_light = Typeface.createFromAsset(SelectUserActivity.this.getAssets(), "fonts/Frutiger-Light.ttf");
 			tf_normal = Typeface.createFromAsset(SelectUserActivity.this.getAssets(), "fonts/Frutiger-Roman.ttf");
