@@ -10,8 +10,8 @@ import java.util.ArrayList;
 
 public class NfcPayloadParser {
     /**
-     * The per-measurement layout is 7 + 9 + 11 name/code/unit bytes, 4 timestamp bytes, 1 decimals
-     * byte, 1 isCOD byte, 8 raw bytes and 4 float bytes, which is 45.
+     * The per-measurement layout is 7 + 9 + 11 version/number/citation form bytes, 4 result id
+     * bytes, 1 flags byte, 1 status byte, 8 timestamp bytes and 4 float bytes, which is 45.
      */
     private static final int MEASUREMENT_SIZE = 45; //byte
 
@@ -21,50 +21,50 @@ public class NfcPayloadParser {
         buf.order(ByteOrder.LITTLE_ENDIAN);
         buf.rewind();
 
-        // The fixed layout is an 11-byte header, a 10-byte footer, a one-byte method count, then
+        // The fixed layout is an 11-byte serial, a 10-byte firmware, a one-byte method count, then
         // 54-byte method records (9 + 11 + 12 + 4 + 11 + 7).
-        String header = readStringFromBuffer(buf, 11);
-        String footer = readStringFromBuffer(buf, 10);
+        String instrumentSerial = readStringFromBuffer(buf, 11);
+        String instrumentFirmwareVersion = readStringFromBuffer(buf, 10);
         byte nfcMethodCount = buf.get();
         ArrayList<NfcMethod> methods = new ArrayList<>(nfcMethodCount);
         for (int i = 0; i < nfcMethodCount; i++) {
-            String methodName, code, unit, range, note;
-            double factor;
-            methodName = readStringFromBuffer(buf, 9);
-            code = readStringFromBuffer(buf, 11);
-            unit = readStringFromBuffer(buf, 12);
-            factor = buf.getFloat();
-            range = readStringFromBuffer(buf, 11);
-            note = readStringFromBuffer(buf, 7);
-            methods.add(new NfcMethod(methodName, code, unit, factor, range, note));
+            String methodNo, methodName, methodRange, citationForm, unit;
+            double citationFactor;
+            methodNo = readStringFromBuffer(buf, 9);
+            methodName = readStringFromBuffer(buf, 11);
+            methodRange = readStringFromBuffer(buf, 12);
+            citationFactor = buf.getFloat();
+            citationForm = readStringFromBuffer(buf, 11);
+            unit = readStringFromBuffer(buf, 7);
+            methods.add(new NfcMethod(methodNo, methodName, methodRange, citationFactor, citationForm, unit));
         }
 
         ArrayList<NfcMeasurement> measurements = new ArrayList<>();
         // Trailing bytes shorter than one full record are ignored.
         while (buf.remaining() >= MEASUREMENT_SIZE) {
-            String methodName, code, unit, range;
-            long unixTimestamp;
-            byte decimals, isCOD;
-            long rawValue;
-            float processedValue;
+            String methodVersion, methodNumber, citationForm, unit;
+            long resultId;
+            byte flags, resultStatusCode;
+            long timestamp;
+            float result;
 
-            methodName = readStringFromBuffer(buf, 7);
-            code = readStringFromBuffer(buf, 9);
-            unit = readStringFromBuffer(buf, 11);
-            // NFC measurement records carry no range field.
-            range = "";
-            unixTimestamp = readUInt32FromBuffer(buf);
-            decimals = buf.get();
-            isCOD = buf.get();
-            rawValue = buf.getLong();
-            processedValue = buf.getFloat();
+            methodVersion = readStringFromBuffer(buf, 7);
+            methodNumber = readStringFromBuffer(buf, 9);
+            citationForm = readStringFromBuffer(buf, 11);
+            // NFC measurement records carry no unit field.
+            unit = "";
+            resultId = readUInt32FromBuffer(buf);
+            flags = buf.get();
+            resultStatusCode = buf.get();
+            timestamp = buf.getLong();
+            result = buf.getFloat();
 
-            NfcMeasurement m = new NfcMeasurement(methodName, code, unit, range,
-                    unixTimestamp, decimals, isCOD, rawValue, processedValue);
+            NfcMeasurement m = new NfcMeasurement(methodVersion, methodNumber, citationForm, unit,
+                    resultId, flags, resultStatusCode, timestamp, result);
             measurements.add(m);
         }
 
-        NfcPayload nfcPayload = new NfcPayload(header, footer, methods, measurements);
+        NfcPayload nfcPayload = new NfcPayload(instrumentSerial, instrumentFirmwareVersion, methods, measurements);
         return nfcPayload;
     }
 
