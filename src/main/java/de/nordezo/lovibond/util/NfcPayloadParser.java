@@ -64,8 +64,7 @@ public class NfcPayloadParser {
             measurements.add(m);
         }
 
-        NfcPayload nfcPayload = new NfcPayload(instrumentSerial, instrumentFirmwareVersion, methods, measurements);
-        return nfcPayload;
+        return new NfcPayload(instrumentSerial, instrumentFirmwareVersion, methods, measurements);
     }
 
     private static String readStringFromBuffer(ByteBuffer buf, int size) {
@@ -77,14 +76,12 @@ public class NfcPayloadParser {
     private static long readUInt32FromBuffer(ByteBuffer buf) {
         int i = buf.getInt();
         // The mask keeps the value unsigned, so 0xFFFFFFFF gives 4294967295 instead of -1.
-        long l = i & 0xFFFFFFFFL;
-        return l;
+        return i & 0xFFFFFFFFL;
     }
 
     private static String bytesToString(byte[] arr) {
         // Decoding uses the platform default charset. NUL padding is removed wherever it occurs.
-        String s = new String(arr);
-        return s.replace("\0", "");
+        return new String(arr).replace("\0", "");
     }
 
 }
