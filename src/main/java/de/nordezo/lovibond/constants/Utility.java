@@ -54,17 +54,17 @@ public class Utility {
     public static Date getDateByContent(String content) {
         try {
             String[] splits = content.split("-");
-            int arg1 = Integer.parseInt(splits[0]) - 1900;
-            int arg2 = Integer.parseInt(splits[1]) - 1;
+            int year = Integer.parseInt(splits[0]) - 1900;
+            int month = Integer.parseInt(splits[1]) - 1;
 
             String[] helper = splits[2].split(":");
-            int arg3 = Integer.parseInt(helper[0].substring(0, 2));
-            int arg4 = Integer.parseInt(helper[0].substring(2, helper[0].length()));
-            int arg5 = Integer.parseInt(helper[1]);
-            int arg6 = Integer.parseInt(helper[2]);
+            int day = Integer.parseInt(helper[0].substring(0, 2));
+            int hour = Integer.parseInt(helper[0].substring(2, helper[0].length()));
+            int minute = Integer.parseInt(helper[1]);
+            int second = Integer.parseInt(helper[2]);
             // Takes year minus 1900 and a 0-based month. It is lenient, so out-of-range parts roll
             // over instead of failing.
-            return new Date(arg1, arg2, arg3, arg4, arg5, arg6);
+            return new Date(year, month, day, hour, minute, second);
         } catch (Exception e) {
             // Any parse failure silently yields the current time.
             return new Date();
