@@ -259,10 +259,10 @@ public class Utility {
      * mkdirs fails.
      */
     public static String getStorageFolder(Context c) {
-        String state = c.getString(R.string.app_name);
+        String folderName = c.getString(R.string.app_name);
 
 
-        File storage = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), state);
+        File storage = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), folderName);
         if (!storage.exists()) {
             if (!storage.mkdirs()) {
                 System.out.println("Failed to create directory.");
