@@ -318,14 +318,14 @@ public class BluetoothLeService extends Service {
 		    	byte[] bytes = characteristic.getValue();
         		// ISO-8859-1 maps every byte to exactly one char, so a 0x1E byte shows up as char
         		// 30 for the separator check below.
-        		String utf_8 = new String(bytes, "ISO-8859-1");
+        		String chunk = new String(bytes, "ISO-8859-1");
         		
 		    	// Every chunk is kept, also one identical to an earlier chunk of the record: each
 		    	// indication arrives once, so a repeat is the record's own text. The list is reset
 		    	// only after a full record.
-		    	transferedBytes.add(utf_8);
+		    	transferedBytes.add(chunk);
 		    	
-		    	System.out.println("In UTF8: "+utf_8);
+		    	System.out.println("In UTF8: "+chunk);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -553,7 +553,7 @@ public class BluetoothLeService extends Service {
 		String[] transferedValues;
 		String retValAction = null;
 		
-		int hex = 30;
+		int recordSeparator = 30;
 		boolean dtIsSet = true;
 
 
@@ -581,7 +581,7 @@ public class BluetoothLeService extends Service {
 				// Splitting on char 30 (the same separator as above) gives the record text without
 				// its trailing separator. That text, with latitude and longitude appended as
 				// Utility.resortCSVEntries reads them, is stored as the CSV value.
-				String[] splitted = (transferedData.split((char) hex + ""));
+				String[] splitted = (transferedData.split((char) recordSeparator + ""));
 				String csvValue = splitted[splitted.length-1];
 
 				
