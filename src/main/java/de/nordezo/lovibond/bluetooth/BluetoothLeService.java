@@ -29,6 +29,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import de.nordezo.lovibond.R;
+import de.nordezo.lovibond.constants.Constants;
 import de.nordezo.lovibond.constants.Utility;
 import de.nordezo.lovibond.database.CityDataSource;
 import de.nordezo.lovibond.database.CustomerDataSource;
@@ -150,8 +151,8 @@ public class BluetoothLeService extends Service {
 		this.serviceList = serviceList;
 	}
 	
-	public static final String ACTION_GATT_CONNECTED = "de.nordezo.lovibond.ACTION_GATT_CONNECTED";
-	public static final String ACTION_GATT_DISCONNECTED = "de.nordezo.lovibond.ACTION_GATT_DISCONNECTED";
+	public static final String ACTION_GATT_CONNECTED = Constants.ACTION_GATT_CONNECTED;
+	public static final String ACTION_GATT_DISCONNECTED = Constants.ACTION_GATT_DISCONNECTED;
 	public static final String ACTION_DATA_AVAILABLE_FINISHED = "de.nordezo.lovibond.datareceivedfinished";
 	BluetoothGattCharacteristic characteristicGlobal;
 	private String transferedDataGlobal = "";
@@ -259,9 +260,9 @@ public class BluetoothLeService extends Service {
                  	 for (BluetoothGattCharacteristic characteristic: service.getCharacteristics()) {
                  	
                  		 System.out.println(characteristic.getUuid());
-                 		System.out.println("Mit String from : "+UUID.fromString("e7add780-b042-4876-aae1-112855353cc1"));
+                 		System.out.println("Mit String from : "+UUID.fromString(Constants.UUID_DATA));
                  		
-                 		if (characteristic.getUuid().equals(UUID.fromString("e7add780-b042-4876-aae1-112855353cc1"))){
+                 		if (characteristic.getUuid().equals(UUID.fromString(Constants.UUID_DATA))){
                  			
                  			// The data characteristic is subscribed to only once per connection.
                  			// The flag is cleared again on disconnect.
