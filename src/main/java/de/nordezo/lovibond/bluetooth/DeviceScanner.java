@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import de.nordezo.lovibond.R;
+import de.nordezo.lovibond.constants.Constants;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -302,7 +303,7 @@ public class DeviceScanner {
             ArrayUtils.reverse(gerätetyp);
             String gerät = bytesToHex(gerätetyp);
             System.out.println("Gefundene ID: "+gerät);
-            if ("2D303136444D09140BD51666E7CB469B".equals(gerät)) {
+            if (Constants.myServiceID.equals(gerät)) {
                 return true;
             }else {
                 return false;
