@@ -229,12 +229,12 @@ public class ScanActivity extends Activity implements NfcAdapter.ReaderCallback 
 							.findViewById(R.id.memory_progressbar));
 
 					final String action = intent.getAction();
-					if ("de.nordezo.lovibond.ACTION_GATT_CONNECTED".equals(action)) {
+					if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
 						progressBar.setVisibility(View.GONE);
 						hintText.setText(getText(R.string.connected));
 						hintIcon.setImageResource(R.drawable.ic_action_accept);
 						hintIcon.setVisibility(View.VISIBLE);
-					} else if ("de.nordezo.lovibond.ACTION_GATT_DISCONNECTED".equals(action)) {
+					} else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
 						hintText.setText(getText(R.string.not_connected));
 						hintIcon.setImageResource(R.drawable.ic_action_bluetooth_searching);
 						progressBar.setVisibility(View.GONE);
@@ -246,9 +246,9 @@ public class ScanActivity extends Activity implements NfcAdapter.ReaderCallback 
 		};
 
 		LocalBroadcastManager.getInstance(this.getApplicationContext()).registerReceiver(mGattUpdateReceiver,
-				new IntentFilter("de.nordezo.lovibond.ACTION_GATT_CONNECTED"));
+				new IntentFilter(BluetoothLeService.ACTION_GATT_CONNECTED));
 		LocalBroadcastManager.getInstance(this.getApplicationContext()).registerReceiver(mGattUpdateReceiver,
-				new IntentFilter("de.nordezo.lovibond.ACTION_GATT_DISCONNECTED"));
+				new IntentFilter(BluetoothLeService.ACTION_GATT_DISCONNECTED));
 
 		TextView tv = (TextView) findViewById(R.id.scan_currentDevices);
 
@@ -302,7 +302,7 @@ public class ScanActivity extends Activity implements NfcAdapter.ReaderCallback 
 		postOnMainHandler(() -> {
 			Intent dataReceivedIntent = new Intent();
 			dataReceivedIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-			dataReceivedIntent.setAction("de.nordezo.lovibond.datareceived");
+			dataReceivedIntent.setAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
 			LocalBroadcastManager.getInstance(cxt).sendBroadcast(dataReceivedIntent);
 		});
 
@@ -354,8 +354,8 @@ public class ScanActivity extends Activity implements NfcAdapter.ReaderCallback 
 			// This is sent before the database save, so listeners are told the read has finished
 			// while the measurements may not be stored yet. A failed read ends with the error
 			// broadcast instead.
-			final String finishedAction = readFailed ? "de.nordezo.lovibond.datareceivedfinishederror"
-					: "de.nordezo.lovibond.datareceivedfinished";
+			final String finishedAction = readFailed ? BluetoothLeService.ACTION_DATA_AVAILABLE_FINISHED_ERROR
+					: BluetoothLeService.ACTION_DATA_AVAILABLE_FINISHED;
 			postOnMainHandler(() -> {
 				Intent dataReceivedIntent = new Intent();
 				dataReceivedIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
