@@ -655,7 +655,7 @@ public class ScanActivity extends Activity implements NfcAdapter.ReaderCallback 
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 		rowLayout.setPadding(28, 28, 28, 28);
 		// 1 is LinearLayout.VERTICAL.
-		rowLayout.setOrientation(1);
+		rowLayout.setOrientation(LinearLayout.VERTICAL);
 
 		TextView tv_titleTwo = new TextView(this);
 		tv_titleTwo.setText(getString(R.string.pleaseInputData));
