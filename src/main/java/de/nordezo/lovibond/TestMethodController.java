@@ -72,7 +72,7 @@ public class TestMethodController {
      */
     private String getJson() {
         if (prefs.contains(KEY_TEST_METHODS_JSON)) {
-            return prefs.getString("test.methods.json", "[]");
+            return prefs.getString(KEY_TEST_METHODS_JSON, "[]");
         }
 
         String fallbackJson = getFallbackAssetsJson();
