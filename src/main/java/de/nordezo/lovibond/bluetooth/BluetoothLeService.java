@@ -29,6 +29,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import de.nordezo.lovibond.R;
+import de.nordezo.lovibond.constants.Constants;
 import de.nordezo.lovibond.constants.Utility;
 import de.nordezo.lovibond.database.CityDataSource;
 import de.nordezo.lovibond.database.CustomerDataSource;
@@ -150,8 +151,8 @@ public class BluetoothLeService extends Service {
 		this.serviceList = serviceList;
 	}
 	
-	public static final String ACTION_GATT_CONNECTED = "de.nordezo.lovibond.ACTION_GATT_CONNECTED";
-	public static final String ACTION_GATT_DISCONNECTED = "de.nordezo.lovibond.ACTION_GATT_DISCONNECTED";
+	public static final String ACTION_GATT_CONNECTED = Constants.ACTION_GATT_CONNECTED;
+	public static final String ACTION_GATT_DISCONNECTED = Constants.ACTION_GATT_DISCONNECTED;
 	public static final String ACTION_DATA_AVAILABLE_FINISHED = "de.nordezo.lovibond.datareceivedfinished";
 	BluetoothGattCharacteristic characteristicGlobal;
 	private String transferedDataGlobal = "";
@@ -259,9 +260,9 @@ public class BluetoothLeService extends Service {
                  	 for (BluetoothGattCharacteristic characteristic: service.getCharacteristics()) {
                  	
                  		 System.out.println(characteristic.getUuid());
-                 		System.out.println("Mit String from : "+UUID.fromString("e7add780-b042-4876-aae1-112855353cc1"));
+                 		System.out.println("Mit String from : "+UUID.fromString(Constants.UUID_DATA));
                  		
-                 		if (characteristic.getUuid().equals(UUID.fromString("e7add780-b042-4876-aae1-112855353cc1"))){
+                 		if (characteristic.getUuid().equals(UUID.fromString(Constants.UUID_DATA))){
                  			
                  			// The data characteristic is subscribed to only once per connection.
                  			// The flag is cleared again on disconnect.
@@ -318,14 +319,14 @@ public class BluetoothLeService extends Service {
 		    	byte[] bytes = characteristic.getValue();
         		// ISO-8859-1 maps every byte to exactly one char, so a 0x1E byte shows up as char
         		// 30 for the separator check below.
-        		String utf_8 = new String(bytes, "ISO-8859-1");
+        		String chunk = new String(bytes, "ISO-8859-1");
         		
 		    	// Every chunk is kept, also one identical to an earlier chunk of the record: each
 		    	// indication arrives once, so a repeat is the record's own text. The list is reset
 		    	// only after a full record.
-		    	transferedBytes.add(utf_8);
+		    	transferedBytes.add(chunk);
 		    	
-		    	System.out.println("In UTF8: "+utf_8);
+		    	System.out.println("In UTF8: "+chunk);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -553,7 +554,7 @@ public class BluetoothLeService extends Service {
 		String[] transferedValues;
 		String retValAction = null;
 		
-		int hex = 30;
+		int recordSeparator = 30;
 		boolean dtIsSet = true;
 
 
@@ -581,7 +582,7 @@ public class BluetoothLeService extends Service {
 				// Splitting on char 30 (the same separator as above) gives the record text without
 				// its trailing separator. That text, with latitude and longitude appended as
 				// Utility.resortCSVEntries reads them, is stored as the CSV value.
-				String[] splitted = (transferedData.split((char) hex + ""));
+				String[] splitted = (transferedData.split((char) recordSeparator + ""));
 				String csvValue = splitted[splitted.length-1];
 
 				
