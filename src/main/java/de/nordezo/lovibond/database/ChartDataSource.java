@@ -299,7 +299,7 @@ public class ChartDataSource extends AbstractDataSource{
 		datasource.open();
 		
 		for(Chart chart: allCharts){
-			if(((int) (long) datasource.getLocationById(chart.getLocation_id()).getCity_id()) == city){
+			if(datasource.getLocationById(chart.getLocation_id()).getCity_id() == city){
 				charts.add(chart);
 			}
 		}
@@ -316,7 +316,7 @@ public class ChartDataSource extends AbstractDataSource{
 		datasource.open();
 		
 		for(Chart chart: allCharts){
-			int customerId = (int) (long) datasource.getLocationById(chart.getLocation_id()).getCustomer_id();
+			int customerId = datasource.getLocationById(chart.getLocation_id()).getCustomer_id();
 			
 			if(customerId == customer){
 				charts.add(chart);
