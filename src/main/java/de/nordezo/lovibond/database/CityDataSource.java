@@ -73,15 +73,15 @@ public class CityDataSource extends AbstractDataSource{
 	 * A value of -1 returns every city. Any other value restricts the result to the city whose _id
 	 * equals it. Results are sorted by name, ignoring case.
 	 */
-	public List<City> getCitiesWithFilter(long customerId){
+	public List<City> getCitiesWithFilter(long cityId){
 		List<City> cities = new LinkedList<City>();
 		Cursor cursor;
-		if(customerId == -1)
+		if(cityId == -1)
 			cursor = database.query("lovibond_cities",
 					allColumns, null, null, null, null, "name COLLATE NOCASE");
 		else{
 			cursor = database.query("lovibond_cities",
-					allColumns, "_id = "+"'"+customerId+"'", null, null, null, "name COLLATE NOCASE");
+					allColumns, "_id = "+"'"+cityId+"'", null, null, null, "name COLLATE NOCASE");
 		}
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
