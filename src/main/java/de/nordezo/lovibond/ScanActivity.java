@@ -654,7 +654,6 @@ public class ScanActivity extends Activity implements NfcAdapter.ReaderCallback 
 		rowLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 		rowLayout.setPadding(28, 28, 28, 28);
-		// 1 is LinearLayout.VERTICAL.
 		rowLayout.setOrientation(LinearLayout.VERTICAL);
 
 		TextView tv_titleTwo = new TextView(this);

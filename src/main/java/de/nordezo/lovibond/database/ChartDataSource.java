@@ -291,8 +291,7 @@ public class ChartDataSource extends AbstractDataSource{
 	public List<Chart> getChartsByCity(int city, Context cxt){
 		LinkedList<Chart> charts = new LinkedList<Chart>();
 		
-		// Builds on getAllCharts, so charts with a missing method are already excluded. City ids
-		// are compared after narrowing to int.
+		// Builds on getAllCharts, so charts with a missing method are already excluded.
 		List<Chart> allCharts = getAllCharts();
 		
 		LocationDataSource datasource = new LocationDataSource(cxt);
